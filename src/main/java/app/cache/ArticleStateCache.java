@@ -1,0 +1,411 @@
+package app.cache;
+
+import app.analytics.AppServices;
+
+import app.feeds2.LogUtil;
+
+import app.readitem.ReadItem;
+
+import articles.Article;
+
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Keeps in-memory URL lists for read, hidden and bookmarked articles, mirrored in Realm. Hidden is
+ * stored in the starred field and bookmarked in readLater. Every change is passed to the
+ * listeners.
+ */
+public class ArticleStateCache {
+
+    private ArrayList hiddenUrls;
+    private ArrayList bookmarkedUrls;
+    private ArrayList readUrls;
+    private Date minPubDate;
+    private static ArticleStateCache instance;
+
+    public static ArticleStateCache getInstance() {
+        if (instance == null) {
+            instance = new ArticleStateCache();
+        }
+
+        return instance;
+    }
+
+    public interface ArticleStateListener {
+        void onStateChanged(String url);
+    }
+
+    private ArrayList listeners = new ArrayList<ArticleStateListener>();
+
+    public void addListener(ArticleStateListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Unregisters the listener; only the first matching entry is removed.
+     */
+    public void addListenerRemoval(ArticleStateListener listener) {
+        listeners.remove(listener);
+    }
+
+    private void notifyListeners(String url) {
+        if (this.listeners != null) {
+            for (Object o : this.listeners) {
+                ArticleStateListener listener = (ArticleStateListener) o;
+                listener.onStateChanged(url);
+            }
+        }
+    }
+
+
+    /**
+     * Builds a new row from an article. lastViewed falls back to now when the article has no date.
+     */
+    ReadItem toEntity(Article article) {
+        ReadItem dbitem = new ReadItem();
+        dbitem.setMobileUrl(article.mobileUrl != null ? article.mobileUrl.toString() : null);
+        dbitem.setLastViewed(article.date == null ? new Date() : article.date);
+        dbitem.setSummary(article.summary);
+        dbitem.setAuthor(article.author);
+        dbitem.setUrl(article.url);
+        dbitem.setCategory(article.category);
+        return dbitem;
+    }
+
+    public void reload(Date date) {
+        // The lists only widen. With data loaded from day 10, reload(day 12) does nothing, while
+        // reload(day 5) rebuilds from day 5.
+        if (minPubDate == null || minPubDate.after(date)) {
+            minPubDate = date;
+            // The lists are replaced before the query, so if Realm cannot be opened they stay
+            // empty but still count as loaded.
+            readUrls = new ArrayList();
+            hiddenUrls = new ArrayList();
+            bookmarkedUrls = new ArrayList();
+
+            final Realm realmDB = ReadItem.openRealm();
+            if (realmDB != null) {
+
+                List entries = realmDB.S0(ReadItem.class).l("PubDate", minPubDate).h();
+
+                Iterator iterator = entries.iterator();
+
+                while (iterator.hasNext()) {
+                    ReadItem item = (ReadItem) iterator.next();
+                    // Every loaded row counts as read, whatever its flags.
+                    readUrls.add(item.getUrl());
+                    if (item.getStarred() != null && item.getStarred()) {
+                        hiddenUrls.add(item.getUrl());
+                    }
+                    if (item.getReadLater() != null && item.getReadLater()) {
+                        bookmarkedUrls.add(item.getUrl());
+                    }
+                }
+            }
+
+            // A null URL tells listeners that any article may have changed.
+            notifyListeners(null);
+        }
+    }
+
+    public void setHidden(String url, Boolean value) {
+        final Realm realmDB = ReadItem.openRealm();
+
+        if (realmDB != null) {
+
+            // Only an existing row is updated. An unknown URL gets no row, but the in-memory list
+            // below still changes.
+            ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", url).j();
+
+            try {
+                realmDB.beginTransaction();
+                if (articleDB != null) {
+                    articleDB.setStarred(value);
+                    final Date now = new Date();
+                    articleDB.setDate(now);
+                    articleDB.setLastClicked(now);
+                    realmDB.e();
+                } else {
+                    realmDB.a();
+                }
+                realmDB.close();
+            } catch (java.lang.IllegalAccessError e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "error writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return;
+            } catch (java.lang.IllegalStateException e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "exception writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return;
+            }
+        }
+
+        if (hiddenUrls!=null) {
+            // Compares against Boolean.TRUE, so null counts as false and removes the URL.
+            if (Boolean.TRUE == value) {
+                hiddenUrls.add(url);
+            } else
+                hiddenUrls.remove(url);
+        }
+
+        notifyListeners(url);
+    }
+
+    public boolean isRead(String url) {
+        return (readUrls != null && readUrls.contains(url));
+    }
+
+    public boolean isHidden(String url, Date pubDate) {
+        if (!(hiddenUrls != null && hiddenUrls.contains(url))) {
+
+            // A miss in the list is taken as final for articles newer than minPubDate. Only those
+            // on or before it are looked up in Realm. With minPubDate at day 10, pubDate day 12
+            // gives false and day 5 queries. A null pubDate gives false.
+            if (!(minPubDate != null && pubDate != null && minPubDate.compareTo(pubDate) >= 0)) {
+                return false;
+            }
+
+            final Realm realmDB = ReadItem.openRealm();
+
+            if (realmDB != null) {
+                final ReadItem item = realmDB.S0(ReadItem.class).f("url", url).j();
+                realmDB.close();
+                if (item != null && item.getStarred() != null)
+                    return item.getStarred();
+            }
+            return false;
+        }
+        return true;
+    }
+
+
+    public boolean isBookmarked(String url, Date pubDate) {
+        if (!(bookmarkedUrls != null && bookmarkedUrls.contains(url))) {
+            // Same rule as isHidden, reading the readLater field.
+            if (!(minPubDate != null && pubDate != null && minPubDate.compareTo(pubDate) >= 0)) {
+                return false;
+            }
+
+            final Realm realmDB = ReadItem.openRealm();
+
+            if (realmDB != null) {
+                final ReadItem item = realmDB.S0(ReadItem.class).f("url", url).j();
+                realmDB.close();
+                if (item != null && item.getReadLater() != null)
+                    return item.getReadLater();
+            }
+
+            return false;
+
+        }
+
+        return true;
+    }
+
+    public void setBookmarked(String url, Boolean value) {
+        final Realm realmDB = ReadItem.openRealm();
+
+        if (realmDB != null) {
+
+            // Like setHidden, but stamps lastReadLater and leaves unknown URLs without a row.
+            ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", url).j();
+            try {
+                realmDB.beginTransaction();
+                if (articleDB != null) {
+                    articleDB.setReadLater(value);
+                    final Date now = new Date();
+                    articleDB.setDate(now);
+                    articleDB.setLastReadLater(now);
+                    realmDB.e();
+                } else {
+                    realmDB.a();
+                }
+                realmDB.close();
+            } catch (java.lang.IllegalAccessError e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "error writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return;
+            } catch (java.lang.IllegalStateException e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "exception writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return;
+            }
+
+        }
+
+        if (bookmarkedUrls!=null) {
+            if (Boolean.TRUE == value) {
+                bookmarkedUrls.add(url);
+            } else
+                bookmarkedUrls.remove(url);
+        }
+
+        notifyListeners(url);
+    }
+
+    // Returns true if writing to the database failed.
+    public boolean saveHidden(Article article, Boolean value) {
+        boolean needsReload = false;
+
+        final Realm realmDB = ReadItem.openRealm();
+
+        if (realmDB != null) {
+
+            // Unlike setHidden, this creates a row from the article when none exists.
+            ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", article.url).j();
+            try {
+                realmDB.beginTransaction();
+                if (articleDB != null) {
+                    articleDB.setStarred(value);
+                    final Date now = new Date();
+                    articleDB.setDate(now);
+                    articleDB.setLastClicked(now);
+                } else {
+                    final ReadItem dbitem = toEntity(article);
+                    dbitem.setStarred(value);
+                    final Date now = new Date();
+                    dbitem.setDate(now);
+                    dbitem.setLastClicked(now);
+                    realmDB.s0(dbitem);
+                }
+                realmDB.e();
+                realmDB.close();
+
+            } catch (java.lang.IllegalAccessError e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "error writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return true;
+            } catch (java.lang.IllegalStateException e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "exception writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return true;
+            }
+        }
+
+        if (hiddenUrls!=null) {
+            if (Boolean.TRUE == value) {
+                hiddenUrls.add(article.url);
+            } else
+                hiddenUrls.remove(article.url);
+        }
+
+        notifyListeners(article.url);
+
+        // Stays false when the write succeeds or Realm is unavailable.
+        return needsReload;
+    }
+
+    // Returns true if writing to the database failed.
+    public boolean saveBookmarked(Article article, Boolean value) {
+        boolean needsReload = false;
+
+        final Realm realmDB = ReadItem.openRealm();
+        if (realmDB != null) {
+
+            final ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", article.url).j();
+            try {
+                realmDB.beginTransaction();
+                if (articleDB != null) {
+                    articleDB.setReadLater(value);
+                    final Date now = new Date();
+                    articleDB.setDate(now);
+                    articleDB.setLastReadLater(now);
+                } else {
+                    final ReadItem dbitem = toEntity(article);
+                    dbitem.setReadLater(value);
+                    final Date now = new Date();
+                    dbitem.setDate(now);
+                    dbitem.setLastReadLater(now);
+                    realmDB.s0(dbitem);
+                }
+                realmDB.e();
+                realmDB.close();
+
+            } catch (java.lang.IllegalAccessError e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "error writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return true;
+            } catch (java.lang.IllegalStateException e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "exception writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return true;
+            }
+        }
+
+        if (bookmarkedUrls!=null) {
+            if (Boolean.TRUE == value) {
+                bookmarkedUrls.add(article.url);
+            } else
+                bookmarkedUrls.remove(article.url);
+        }
+
+        notifyListeners(article.url);
+
+        return needsReload;
+    }
+
+    /**
+     * Only the read list loses the URL. The hidden and bookmarked lists keep it, and no listener
+     * is notified.
+     */
+    public void removeArticle(ReadItem item) {
+        if (item != null) {
+            if (this.readUrls != null)
+                this.readUrls.remove(item.getUrl());
+
+            item.delete();
+        }
+    }
+
+    public void markRead(Article article) {
+        final Realm realmDB = ReadItem.openRealm();
+        if (realmDB != null) {
+
+            final ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", article.url).j();
+            try {
+                realmDB.beginTransaction();
+                if (articleDB != null) {
+                    // Marking read only refreshes the date; hidden and bookmark flags are left
+                    // alone.
+                    articleDB.setDate(new Date());
+                } else {
+                    final ReadItem dbitem = toEntity(article);
+                    dbitem.setDate(new Date());
+                    realmDB.s0(dbitem);
+                }
+                realmDB.e();
+                realmDB.close();
+
+            } catch (java.lang.IllegalAccessError e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "error writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return;
+            } catch (java.lang.IllegalStateException e) {
+                LogUtil.logDebugThrowable(" DB ERROR", "exception writing to db", e);
+                AppServices.logCrashLog("Realm error catched");
+                AppServices.recordError(e);
+                return;
+            }
+        }
+
+        if (readUrls!=null) {
+            readUrls.add(article.url);
+        }
+
+        notifyListeners(article.url);
+    }
+}

@@ -1,0 +1,296 @@
+package app.feeds;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+import it.lannorio.newsengine.LannorioRssReaderActivity;
+import it.lannorio.newsengine.R;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.analytics.AppServices;
+import app.cache.ArticleStateCache;
+import app.config.NewsItemHolder;
+import app.config.NewsItemRenderer;
+import app.feeds2.AppUtils;
+import app.readitem.ReadItem;
+import app.ui.FeedItemListener;
+import app.model.Article;
+
+/**
+ * Lists read-later items from the local Realm store and keeps them in step with the query through
+ * a change listener. It acts as its own FeedItemListener until setListener replaces it. It
+ * registers with ArticleStateCache so per-link state changes reach the matching rows.
+ */
+public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleStateCache.ArticleStateListener, FeedItemListener {
+
+    private final NewsItemRenderer cardBinder;
+    private RealmResults items;
+    private final int imageWidth;
+    private float lastScale = -1;
+
+    /**
+     * The clear action in ReadLaterPagerAdapter writes this same cutoff, and the read-later query
+     * here reads it, so both must come from this method. 2*60*60*1000 = 7,200,000 ms, well inside
+     * int range, so the product does not overflow before the subtraction.
+     */
+    public static Date twoHoursAgo() {
+        return new Date((new Date()).getTime() - 2*60*60*1000);
+    }
+
+
+    public void reloadItems() {
+        // Old results are dropped first, so getItemCount reports 0 until the listener delivers new
+        // ones.
+        if (items != null) {
+            items = null;
+            p();
+        }
+        Realm realm = ReadItem.openRealm();
+        // When openRealm returns null, items stays null and the list shows as empty.
+        if (realm != null) {
+            Date twoHoursAgo = twoHoursAgo();
+            // Rows must have isReadLater true and are ordered newest PubDate first. lastReadLater
+            // is compared against the cutoff, the same kind of value the clear action writes.
+            realm.S0(ReadItem.class).e("isReadLater", Boolean.valueOf(true)).p()
+                    .l("lastReadLater", twoHoursAgo)
+                    .q("PubDate", Sort.DESCENDING).i()
+                    .h(new OrderedRealmCollectionChangeListener<RealmResults>() {
+                        public void onChange(RealmResults results, OrderedCollectionChangeSet changeSet) {
+                            // In this class, items only ever gets query results from this
+                            // listener; elsewhere it is only set to null.
+                            items = results;
+                            p();
+                        }
+                    });
+        }
+    }
+
+    public ReadLaterAdapter(Activity paramActivity) {
+        this.activity = (LannorioRssReaderActivity)paramActivity;
+        this.cardBinder = new NewsItemRenderer(paramActivity);
+        AppServices.getInstance(paramActivity).logEvent(paramActivity, "readlater_screen", null);
+        reloadItems();
+        this.imageWidth = paramActivity.getResources().getDimensionPixelSize(R.dimen.list_item_image_width);
+        ArticleStateCache.getInstance().addListener(this);
+        // Item clicks go to this adapter's own openArticle and openSavedItem until setListener
+        // supplies another listener.
+        this.listener = this;
+    }
+
+    public void setListener(FeedItemListener parm1) {
+        this.listener = parm1;
+    }
+
+
+    /**
+     * Nothing is bound when items is null or the row is null. The click handler is attached only
+     * to items that have a link.
+     */
+    public void bindItem(final ArticleViewHolder holder, final int position) {
+        if (this.items != null && this.items.size() >= position) {
+            final ReadItem item = (ReadItem)this.items.get(position);
+            if (item != null) {
+                this.cardBinder.bindNewsItem(this.activity, this.cardBinder, holder, item, false);
+                if (item.getLink() != null) {
+                    holder.cardView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View parm1) {
+                            // The row is greyed at once, so it looks visited before the article
+                            // opens.
+                            holder.titleView.setTextColor(0xFFCCCCCC);
+                            holder.categoryView.setTextColor(0xFFCCCCCC);
+                            holder.dateView.setTextColor(0xFFCCCCCC);
+
+                            Article article = new Article();
+                            article.title = item.getTitle();
+                            article.link  = item.getLink();
+                            article.source  = item.getSource();
+                            article.description = item.getDescription();
+                            article.imageUrl = item.getImageUrl();
+
+                            // Opening an item from this list clears its read-later mark first. The
+                            // analytics event records this with unmark true.
+                            ArticleStateCache.getInstance().saveBookmarked(article, false);
+                            ReadLaterAdapter.this.activity.showNewsItem(article, "read_later", position);
+
+                            try {
+                                JSONObject props = new JSONObject();
+                                props.put("article_title", article.title).put("sponsored", false).put("browsed_from", "read_later").put("source", article.source).put("unmark", true);
+                                // browse_depth is added only for non-negative positions.
+                                if (position > -1) {
+                                    props.put("browse_depth", position);
+                                }
+                                AppServices.logRemoteEvent(ReadLaterAdapter.this.activity, "article:saved_to_read_later", props);
+                            } catch (JSONException | NullPointerException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    public NewsItemHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+        return new NewsItemHolder(this, this.cardBinder.inflater.inflate(this.cardBinder.itemLayout, paramViewGroup, false));
+    }
+
+    public int getItemCount() {
+        return this.items != null ? this.items.size() : 0;
+    }
+
+    /**
+     * Ids are the positions, so an item's id changes whenever the list shifts.
+     */
+    public long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int paramInt) {
+        bindItem((ArticleViewHolder)viewHolder, paramInt);
+    }
+
+    /**
+     * A tap shares the article through shareArticle, and a long press opens it.
+     */
+    public void onItemClick(View paramView, int paramInt) {
+        openArticle(paramInt);
+    }
+
+    public void onItemLongClick(View paramView, int paramInt) {
+        openSavedItem(paramInt);
+    }
+
+    /**
+     * Every row is scanned because more than one row can carry the same link, and each matching
+     * index goes to q. Before any results are loaded, p is called instead. Rows or links that are
+     * null never match.
+     */
+    public void onStateChanged(String link) {
+        if (this.items == null) {
+            p();
+        } else {
+            int i = 0;
+            while (i < this.items.size()) {
+                if (this.items.get(i) != null && ((ReadItem)this.items.get(i)).getLink() != null && ((ReadItem)this.items.get(i)).getLink().equals(link)) {
+                    q(i);
+                }
+                i++;
+            }
+        }
+    }
+
+    public void openArticle(int paramInt) {
+        if (this.items != null && this.items.size() > paramInt) {
+            ReadItem item = (ReadItem)this.items.get(paramInt);
+            this.activity.shareArticle(item.getTitle(), item.getLink(), "read_later", paramInt, false);
+        }
+    }
+
+    /**
+     * This repeats the card click's unmark-and-log steps, but opens the article through
+     * openNewsItem after logging.
+     */
+    public void openSavedItem(int i) {
+        if (this.items != null && this.items.size() > i) {
+            Article article = AppUtils.toNewsItem((ReadItem)this.items.get(i));
+
+            Article converted  = AppUtils.toNewsItem((ReadItem)this.items.get(i));
+            ArticleStateCache.getInstance().saveBookmarked(converted, false);
+
+            try {
+                JSONObject props = new JSONObject();
+                props.put("article_title", converted.title).put("sponsored", false).put("browsed_from", "read_later").put("source", converted.source).put("unmark", true);
+                if (i > -1) {
+                    props.put("browse_depth", i);
+                }
+                AppServices.logRemoteEvent(this.activity, "article:saved_to_read_later", props);
+            } catch (JSONException | NullPointerException e) {
+                e.printStackTrace();
+            }
+
+            this.activity.openNewsItem(article);
+        }
+    }
+
+    /**
+     * Indexes at or past the end are ignored. When conversion yields null, nothing is saved and
+     * the activity is told z with state true. In the event, unmark is the opposite of z.
+     */
+    public void setFavorite(int i, boolean z) {
+        if (this.items != null && this.items.size() > i) {
+            ArticleStateCache sh = ArticleStateCache.getInstance();
+            Article converted = AppUtils.toNewsItem((ReadItem) this.items.get(i));
+
+            if (converted != null) {
+                boolean currentState;
+
+                if (z) {
+                    currentState =  sh.saveHidden(converted, true);
+                } else {
+                    currentState = sh.saveHidden(converted, false);
+                }
+
+                this.activity.notifyFavoriteChanged(z, currentState);
+
+                try {
+                    JSONObject props = new JSONObject();
+                    props.put("article_title", converted.title).put("sponsored", false).put("browsed_from", "read_later").put("source", converted.source).put("from_menu", false).put("unmark", !z);
+                    if (i > -1) {
+                        props.put("browse_depth", i);
+                    }
+                    AppServices.logRemoteEvent(this.activity, "article:saved_to_favorites", props);
+                } catch (JSONException | NullPointerException e) {
+                    e.printStackTrace();
+                }
+
+            } else {
+                this.activity.notifyFavoriteChanged(z, true);
+            }
+        }
+    }
+
+    /**
+     * The activity receives both the requested z and the value saveBookmarked returns. In the
+     * event, unmark is !z.
+     */
+    public void setReadLater(int i, boolean z) {
+        if (this.items != null && this.items.size() > i) {
+            ArticleStateCache sh = ArticleStateCache.getInstance();
+            Article article = AppUtils.toNewsItem((ReadItem) this.items.get(i));
+            boolean currenState;
+            if (z) {
+                currenState = sh.saveBookmarked(article, true);
+            } else {
+                currenState = sh.saveBookmarked(article, false);
+            }
+
+            this.activity.notifyReadLaterChanged(z, currenState);
+
+            try {
+                JSONObject props = new JSONObject();
+                props.put("article_title", article.title).put("sponsored", false).put("browsed_from", "read_later").put("source", article.source).put("unmark", !z);
+                if (i > -1) {
+                    props.put("browse_depth", i);
+                }
+                AppServices.logRemoteEvent(this.activity, "article:saved_to_read_later", props);
+            } catch (JSONException | NullPointerException e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+}

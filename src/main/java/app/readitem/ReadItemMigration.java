@@ -1,0 +1,58 @@
+package app.readitem;
+
+import app.feeds2.LogUtil;
+
+import io.realm.DynamicRealm;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
+
+import java.util.Date;
+
+/**
+ * Upgrades ReadItemModel one version per block. Each block bumps oldVersion, so a file at version
+ * 0 runs every later block in order.
+ */
+public class ReadItemMigration
+    implements RealmMigration {
+  @Override
+  public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
+    LogUtil.logDebugTimed("ReadItemModelMigration",
+        "Called for realm "
+            + realm.toString()
+            + " with versions "
+            + oldVersion
+            + " -> "
+            + newVersion);
+
+    // Access the Realm schema in order to create, modify or delete classes
+    // and their fields.
+    RealmSchema schema = realm.getSchema();
+
+    if (oldVersion == 0) {
+      RealmObjectSchema readItemSchema = schema.get("ReadItemModel");
+      readItemSchema.addField("murl", String.class);
+      oldVersion++;
+    }
+    if (oldVersion == 1) {
+      RealmObjectSchema readItemSchema = schema.get("ReadItemModel");
+      readItemSchema.addField("lastClicked", Date.class);
+      readItemSchema.addField("isStarred", Boolean.class);
+      readItemSchema.addField("readLater", Boolean.class);
+      oldVersion++;
+    }
+    if (oldVersion == 2) {
+      RealmObjectSchema readItemSchema = schema.get("ReadItemModel");
+      readItemSchema.removeField("lastClicked");
+      readItemSchema.addField("lastStarred", Date.class);
+      readItemSchema.addField("lastReadLater", Date.class);
+      oldVersion++;
+    }
+    // This is the last step, 3 to 4, so there is no increment. A new schema version needs another
+    // block after this one.
+    if (oldVersion == 3) {
+      schema.get("ReadItemModel")
+          .renameField("readLater", "isReadLater");
+    }
+  }
+}
