@@ -33,8 +33,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import v2.o_2;
-import v2.p_2;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import app.config.AdsConfigManager;
 import app.feeds2.BundleUtil;
@@ -42,9 +44,9 @@ import app.feeds2.LogUtil;
 
 import ads.AdBanner;
 import messaging.FcmTokenCallback;
-import s1.ConsentInformation;
-import s1.b_2;
-import s1.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import startup.AppInitializer;
 
 /**
@@ -59,7 +61,7 @@ public class AppServices {
      */
     private static final AppServices instance = new AppServices();
     FirebaseAnalytics firebaseAnalytics;
-    com.google.firebase.remoteconfig.a_2 remoteConfig;
+    FirebaseRemoteConfig remoteConfig;
     public static boolean enabled = true;
 
     public enum ConsentStatus {
@@ -110,9 +112,9 @@ public class AppServices {
      * back unchanged. The Context argument is not used.
      */
     public static String getRemoteString(Context ctx, String key, String def) {
-        p_2 str = com.google.firebase.remoteconfig.a_2.l().o(key);
-        if (str.a() == 2) {
-            def = str.d();
+        FirebaseRemoteConfigValue str = FirebaseRemoteConfig.getInstance().getValue(key);
+        if (str.getSource() == 2) {
+            def = str.asString();
         }
         LogUtil.logDebugTimed("RemoteConfig", "Get String " + key + "=" + def);
         return def;
@@ -140,13 +142,13 @@ public class AppServices {
         return false;
     }
 
-    public static void loadConsentForm(final LannorioRssReaderActivity activity, final b_2.a_2 formCallback) {
+    public static void loadConsentForm(final LannorioRssReaderActivity activity, final ConsentForm.OnConsentFormDismissedListener formCallback) {
         LogUtil.logDebugTimed("FCM", "Using UMP 2.1.0+ loadAndShowConsentFormIfRequired");
-        f_2.b(activity, formCallback);
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formCallback);
     }
 
-    public static void showPrivacyOptionsForm(Activity activity, b_2.a_2 formCallback) {
-        f_2.d(activity, formCallback);
+    public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener formCallback) {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, formCallback);
     }
 
     public static void setTrackingEnabled(boolean enabled) {}
@@ -179,9 +181,9 @@ public class AppServices {
      */
     public static long getRemoteLong(Context ctx, String key, long def) {
 
-        p_2 lng = com.google.firebase.remoteconfig.a_2.l().o(key);
-        if (lng.a() == 2) {
-            def = lng.b();
+        FirebaseRemoteConfigValue lng = FirebaseRemoteConfig.getInstance().getValue(key);
+        if (lng.getSource() == 2) {
+            def = lng.asLong();
         }
 
         LogUtil.logDebugTimed("RemoteConfig", "Get Long " + key + " = " + def);
@@ -225,12 +227,12 @@ public class AppServices {
      * trace.
      */
     private static void startConfigTrace() {
-        startupTrace = j2.e_2.c().e("remote_config_load");
+        startupTrace = FirebasePerformance.getInstance().newTrace("remote_config_load");
         startupTrace.start();
     }
 
     public static ConsentInformation getConsentInformation(Context context) {
-        return f_2.a(context);
+        return UserMessagingPlatform.getConsentInformation(context);
     }
 
     /**
@@ -238,7 +240,7 @@ public class AppServices {
      */
     public void fetchRemoteConfig() {
         if (remoteConfig != null) {
-            remoteConfig.h();
+            remoteConfig.fetch();
         }
     }
 
@@ -389,7 +391,7 @@ public class AppServices {
         // Use FCM.
         if (isPlayServicesAvailable(context)) {
             LogUtil.logDebugTimed("FCM", "Getting FCM token");
-            FirebaseMessaging.n().q().addOnCompleteListener(
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                     new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(@NonNull Task<String> task) {
@@ -454,14 +456,14 @@ public class AppServices {
      */
     public void initRemoteConfig(CrashWrapperApp crashWrapperApp) {
 
-        remoteConfig = com.google.firebase.remoteconfig.a_2.l();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Define a configuration object with minimum fetch
-        o_2 configSettings =
-                new o_2.b_2()
-                        .d(2)
-                        .e(3600) // 1 hour in seconds.
-                        .c();
+        FirebaseRemoteConfigSettings configSettings =
+                new FirebaseRemoteConfigSettings.Builder()
+                        .setFetchTimeoutInSeconds(2)
+                        .setMinimumFetchIntervalInSeconds(3600) // 1 hour in seconds.
+                        .build();
 
         startConfigTrace();
         final Date startDate = new Date();
@@ -476,7 +478,7 @@ public class AppServices {
                 AdsConfigManager.getInstance().notifyConfigReceived(fetchTime);
             }
         };
-        remoteConfig.r(configSettings).addOnCompleteListener(
+        remoteConfig.setConfigSettingsAsync(configSettings).addOnCompleteListener(
                 new RemoteConfigLoader(this, crashWrapperApp, timeoutTask, startDate));
     }
 

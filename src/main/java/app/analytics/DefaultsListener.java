@@ -29,7 +29,7 @@ class DefaultsListener implements OnCompleteListener {
         LogUtil.logDebugTimed("RemoteConfig", "SetDefaults Done " + task.toString());
         final Handler handler = new Handler(loader.app.getMainLooper());
         handler.postDelayed(loader.timeoutTask, loader.app.getResources().getInteger(R.integer.RemoteConfigLoadingTimeout));
-        loader.appServices.remoteConfig.i()
+        loader.appServices.remoteConfig.fetchAndActivate()
                     .addOnCompleteListener(new FetchListener(this, handler));
     }
 }

@@ -14,7 +14,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.o_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.config.AdsConfigManager;
 import app.feeds2.LogUtil;
@@ -74,7 +74,7 @@ class FetchListener implements OnCompleteListener {
                 crashlytics.log("WARN: RemoteConfigFetchAndActivate completed task not succesful");
                 // On failure, settings are reapplied with builder defaults and fetch-and-activate
                 // runs once more through RetryListener. No further retries follow.
-                defaultsListener.loader.appServices.remoteConfig.r(new o_2.b_2().c())
+                defaultsListener.loader.appServices.remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().build())
                         .addOnCompleteListener(new RetryListener(this, cm));
             }
         } catch (Throwable nsp) {

@@ -34,7 +34,7 @@ class RemoteConfigLoader implements OnCompleteListener {
     public void onComplete(@NonNull Task task) {
         LogUtil.logDebugTimed("RemoteConfig", "SetConfig Done " + task.toString());
         // Set default values from XML
-        appServices.remoteConfig.t(R.xml.remote_config_defaults)
+        appServices.remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
                 .addOnCompleteListener(new DefaultsListener(this));
     }
 }

@@ -23,7 +23,7 @@ class RetryListener implements OnCompleteListener {
      */
     @Override
     public void onComplete(@NonNull Task task) {
-        fetchListener.defaultsListener.loader.appServices.remoteConfig.i()
+        fetchListener.defaultsListener.loader.appServices.remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(new ActivateListener(this));
     }
 }

@@ -1,8 +1,8 @@
 package app.feeds2;
 
-import V3.B_2;
-import V3.w_2;
-import V3.z_2;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.analytics.AppServices;
-import app.analytics.RequestBodyFactory;
+import okhttp3.RequestBody;
 import app.config.AdsConfigManager;
 import news.items.FeedEntry;
 import news.model.Article;
@@ -168,7 +168,7 @@ public abstract class AppUtils {
     /**
      * Media type for the JSON bodies of analytics posts.
      */
-    public static final w_2 jsonMediaType = w_2.f("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     /***
      * Append image size for type of server
@@ -247,19 +247,19 @@ public abstract class AppUtils {
 
                 // The event is posted to the stats server plus "/as". Both callbacks are empty, so
                 // a failed post goes unnoticed.
-                final z_2 request = new z_2.a_2().j(
+                final Request request = new Request.Builder().url(
                         statsUrl + "/as")
-                        .g(RequestBodyFactory.create(jsonObject.toString(), jsonMediaType))
-                        .b();
+                        .post(RequestBody.create(jsonObject.toString(), jsonMediaType))
+                        .build();
 
-                FirebasePerfOkHttpClient.enqueue(AdsConfigManager.getInstance().getHttpClient(context).b(request), new V3.f_2() {
+                FirebasePerfOkHttpClient.enqueue(AdsConfigManager.getInstance().getHttpClient(context).newCall(request), new okhttp3.Callback() {
                     @Override
-                    public void a(V3.e_2 call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
 
                     }
 
                     @Override
-                    public void b(V3.e_2 call, B_2 response) {
+                    public void onResponse(okhttp3.Call call, Response response) {
 
                     }
 
@@ -548,13 +548,17 @@ public abstract class AppUtils {
      * closed even when reading fails.
      */
     public static String downloadText(Context context, String url, long timeOuts) throws IOException {
-        final z_2 request = new z_2.a_2().a("Accept-Encoding","gzip").j(
+        final Request request = new Request.Builder().addHeader("Accept-Encoding","gzip").url(
                 url)
-                .b();
+                .build();
 
-        B_2 response = FirebasePerfOkHttpClient.execute(AdsConfigManager.getInstance().getHttpClientWithTimeout(context, timeOuts).b(request));
-        final String encoding = response.D("Content-Encoding");
-        InputStream in = response.a().a();
+        Response response = FirebasePerfOkHttpClient.execute(AdsConfigManager.getInstance().getHttpClientWithTimeout(context, timeOuts).newCall(request));
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("HTTP " + response.code() + " for " + url);
+        }
+        final String encoding = response.header("Content-Encoding");
+        InputStream in = response.body().byteStream();
 
         if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
             in = new GZIPInputStream(in);
@@ -575,12 +579,12 @@ public abstract class AppUtils {
             } while (bytesRead >= 0);
 
         } finally {
-            response.a().close();
+            response.body().close();
         }
-        LogUtil.logDebugTimed("GetURL", "got " + response.e() + " size " + builder.length() + " for " + url);
-        for (int cnt = 0; cnt < response.U().size(); cnt++) {
-            String h = response.U().h(cnt);
-            LogUtil.logDebugTimed("GetURL", h + ": " + response.U().f(h));
+        LogUtil.logDebugTimed("GetURL", "got " + response.code() + " size " + builder.length() + " for " + url);
+        for (int cnt = 0; cnt < response.headers().size(); cnt++) {
+            String h = response.headers().name(cnt);
+            LogUtil.logDebugTimed("GetURL", h + ": " + response.headers().get(h));
         }
         return builder.toString();
     }

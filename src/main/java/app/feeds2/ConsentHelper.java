@@ -281,13 +281,13 @@ public abstract class ConsentHelper
 
     public static boolean isConsentNotRequired(final Context context)
     {
-        return AdAnalytics.getPrivacyOptionsStatus(s1.f_2.a(context)) == AdAnalytics.ConsentStatus.NOT_REQUIRED;
+        return AdAnalytics.getPrivacyOptionsStatus(com.google.android.ump.UserMessagingPlatform.getConsentInformation(context)) == AdAnalytics.ConsentStatus.NOT_REQUIRED;
     }
 
     public static boolean isConsentObtained(final Context context)
     {
         // consent status 3: consent obtained
-        return s1.f_2.a(context).getConsentStatus() == 3;
+        return com.google.android.ump.UserMessagingPlatform.getConsentInformation(context).getConsentStatus() == 3;
     }
 
 }

@@ -1,10 +1,10 @@
 package app.notification;
 
-import F2.d_2;
-import F2.e_2;
-import F2.g_2;
-import F2.h_2;
-import F2.i_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import app.analytics.AppServices;
 import app.cache.ArticleHistory;
@@ -13,11 +13,11 @@ import app.config.AdsConfigManager;
 import app.alsavio.FeedLocalizations;
 import app.feeds2.LogUtil;
 
-import V3.B_2;
-import V3.C_2;
-import V3.f_2;
-import V3.x_2;
-import V3.z_2;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import push.FcmTokenCallback;
 
@@ -71,37 +71,37 @@ import org.json.JSONObject;
 public abstract class NotificationHelper {
   public static ListenableWorker.Result runJob(
       Context context,
-      x_2 client,
+      OkHttpClient client,
       long baseTime) {
-    e_2 jsonMapperBuilder = new e_2();
+    GsonBuilder jsonMapperBuilder = new GsonBuilder();
     // Date fields arrive as epoch seconds and are multiplied by 1000 for Date's milliseconds. For
     // example, 1700000000 becomes 1700000000000 ms.
-    jsonMapperBuilder.c(Date.class, new h_2() {
+    jsonMapperBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Object>() {
       @Override
-      public Date a(
-          final i_2 json,
+      public Date deserialize(
+          final JsonElement json,
           final Type typeOfT,
-          final g_2 context) {
-        final long seconds = json.i()
-        .o();
+          final JsonDeserializationContext context) {
+        final long seconds = json.getAsJsonPrimitive()
+        .getAsLong();
 
         return new Date(seconds * 1000);
       }
     });
     // Adapter for CharSequence targets, returning the value as read from the JSON element.
-    jsonMapperBuilder.c(CharSequence.class, new h_2() {
+    jsonMapperBuilder.registerTypeAdapter(CharSequence.class, new JsonDeserializer<Object>() {
       @Override
-      public CharSequence a(
-          final i_2 json,
+      public CharSequence deserialize(
+          final JsonElement json,
           final Type typeOfT,
-          final g_2 context) {
-        final CharSequence string = json.i()
-        .q();
+          final JsonDeserializationContext context) {
+        final CharSequence string = json.getAsJsonPrimitive()
+        .getAsString();
 
         return string;
       }
     });
-    d_2 jsonMapper = jsonMapperBuilder.b();
+    Gson jsonMapper = jsonMapperBuilder.create();
     String enabledFeeds =
         PreferenceManager.getDefaultSharedPreferences(context)
             .getString("EnabledFEEDS", null);
@@ -136,7 +136,7 @@ public abstract class NotificationHelper {
           try {
             String link = json.getString("link");
             if (!mgr.isRead(link) && !history.isRecorded(link)) {
-              Article article = (Article) jsonMapper.j(json.toString(), Article.class);
+              Article article = (Article) jsonMapper.fromJson(json.toString(), Article.class);
               LogUtil.forceLogDebugTimed("NotificationJob",
                   "Send Notification score "
                       + searched.get(i).score
@@ -168,7 +168,7 @@ public abstract class NotificationHelper {
    */
   public static ArrayList<ScoredItem> findScoredPlaces(
       Context context,
-      x_2 client,
+      OkHttpClient client,
       FeedLocalizations loc,
       String enabledFeeds,
       long baseTimePlusOneS) {
@@ -228,15 +228,15 @@ public abstract class NotificationHelper {
     LogUtil.logDebugTimed("NotificationJob",
         "getScoredPlaces Url " + urlBuilder.toString());
     try {
-      z_2 request =
-          new z_2.a_2().j(urlBuilder.toString())
-              .b();
-      B_2 response = FirebasePerfOkHttpClient.execute(
-          client.b(request));
-      C_2 body = response.a();
+      Request request =
+          new Request.Builder().url(urlBuilder.toString())
+              .build();
+      Response response = FirebasePerfOkHttpClient.execute(
+          client.newCall(request));
+      ResponseBody body = response.body();
       if (body != null) {
         // The body is read fully into a string and closed before parsing.
-        String str = body.g();
+        String str = body.string();
         body.close();
         JSONArray json = new JSONArray(str);
         for (int i = 0; i < json.length(); i++) {
@@ -411,7 +411,7 @@ public abstract class NotificationHelper {
       return;
     }
 
-    z_2 request = null;
+    Request request = null;
     // Only absolute http or https image URLs are fetched. Anything else is posted at once with the
     // launcher icon and big-text style.
     if (article.imageUrl != null
@@ -420,9 +420,9 @@ public abstract class NotificationHelper {
       // A URL the request builder rejects leaves request null, which falls through to the
       // text-only path.
       try {
-        request = new z_2.a_2()
-            .j(article.imageUrl)
-            .b();
+        request = new Request.Builder()
+            .url(article.imageUrl)
+            .build();
       } catch (Exception e) {
         LogUtil.logErrorThrowable("Notifications", "Img url error ", e);
       }
@@ -430,13 +430,13 @@ public abstract class NotificationHelper {
     if (request != null) {
       FirebasePerfOkHttpClient.enqueue(
           config.getHttpClient(context)
-              .A()
-              .c(3, TimeUnit.SECONDS)
-              .a()
-              .b(request),
-          new f_2() {
+              .newBuilder()
+              .connectTimeout(3, TimeUnit.SECONDS)
+              .build()
+              .newCall(request),
+          new Callback() {
             @Override
-            public void a(V3.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
               try {
                 builder.setLargeIcon(
                     BitmapFactory.decodeResource(context.getResources(),
@@ -462,11 +462,11 @@ public abstract class NotificationHelper {
             }
 
             @Override
-            public void b(V3.e_2 call,
-                B_2 response) {
-              C_2 body = response.a();
+            public void onResponse(okhttp3.Call call,
+                Response response) {
+              ResponseBody body = response.body();
               // A failed response check or a missing body takes the text-only path.
-              if (!response.W() || body == null) {
+              if (!response.isSuccessful() || body == null) {
                 try {
                   builder.setLargeIcon(
                       BitmapFactory.decodeResource(context.getResources(),
@@ -483,7 +483,7 @@ public abstract class NotificationHelper {
                 try {
                   // decodeStream returns null for data it cannot decode. The picture style is then
                   // set without a bitmap.
-                  decodedImg = BitmapFactory.decodeStream(body.a());
+                  decodedImg = BitmapFactory.decodeStream(body.byteStream());
                   builder.setLargeIcon(decodedImg);
                 } catch (Exception ex) {
                   LogUtil.forceLogDebugTimed("Catched excp", ex.toString());

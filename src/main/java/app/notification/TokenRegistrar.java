@@ -4,11 +4,11 @@ import app.config.AdsConfigManager;
 import app.feeds2.AppUtils;
 import app.feeds2.LogUtil;
 
-import V3.A_2;
-import V3.B_2;
-import V3.e_2;
-import V3.f_2;
-import V3.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -61,22 +61,22 @@ public abstract class TokenRegistrar {
         }
         FirebasePerfOkHttpClient.enqueue(
             AdsConfigManager.getInstance().getHttpClient(context)
-            .b(new z_2.a_2().j(pushServer + "/token")
-                .g(A_2.c(
+            .newCall(new Request.Builder().url(pushServer + "/token")
+                .post(RequestBody.create(
                     AppUtils.jsonMediaType,
                     item.toString()))
-                .b()),
-            new f_2() {
+                .build()),
+            new Callback() {
               @Override
-              public void a(e_2 call, IOException e) {
+              public void onFailure(Call call, IOException e) {
                 LogUtil.logErrorThrowable("NotifyToken", "Failed", e);
               }
 
               @Override
-              public void b(e_2 call,
-                  B_2 response) {
+              public void onResponse(Call call,
+                  Response response) {
                 LogUtil.logError("NotifyToken",
-                    "Success:" + response.W());
+                    "Success:" + response.isSuccessful());
               }
             });
       }
@@ -136,23 +136,23 @@ public abstract class TokenRegistrar {
       // added.
       FirebasePerfOkHttpClient.enqueue(
           AdsConfigManager.getInstance().getHttpClient(context)
-          .b(new z_2.a_2().j(pushServer + "/token")
-              .g(A_2.c(
+          .newCall(new Request.Builder().url(pushServer + "/token")
+              .post(RequestBody.create(
                   AppUtils.jsonMediaType,
                   item.toString()))
-              .b()),
-          new f_2() {
+              .build()),
+          new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
               LogUtil.logErrorThrowable("RegisterToken",
                   "Failed " + e.toString(), e);
             }
 
             @Override
-            public void b(e_2 call,
-                B_2 response) {
+            public void onResponse(Call call,
+                Response response) {
               LogUtil.logError("RegisterToken",
-                  "Success:" + response.W());
+                  "Success:" + response.isSuccessful());
               preferences.edit()
                   .putString("PUSH_token",
                       currentToken)

@@ -65,8 +65,8 @@ public class FCMService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.U() != null) {
-            LogUtil.logDebugTimed("FCMService", "Message Notification Body: " + remoteMessage.U().a());
+        if (remoteMessage.getNotification() != null) {
+            LogUtil.logDebugTimed("FCMService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 

@@ -31,6 +31,6 @@ public class CheckAndRegisterTokenWorker extends Worker {
             NotificationHelper.registerToken(getApplicationContext(), token, NotificationHelper.getNotificationSetting(
                     getApplicationContext()));
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

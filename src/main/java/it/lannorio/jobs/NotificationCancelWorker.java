@@ -70,7 +70,7 @@ public class NotificationCancelWorker extends Worker {
 
         LogUtil.logDebugTimed("ACMENEWS", "Notif cancel" + analyticsParams.toString());
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
 }

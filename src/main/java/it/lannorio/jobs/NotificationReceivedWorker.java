@@ -37,6 +37,6 @@ public class NotificationReceivedWorker extends Worker {
                 e.printStackTrace();
             }
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -7,13 +7,15 @@ import app.feeds2.LogUtil;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import s1.e_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Runs when the consent form closes. On error it retries, counting failures in preferences.
  * Otherwise it starts ads that match the consent given.
  */
-class ConsentFormDismissListener implements s1.b_2.a_2 {
+class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedListener {
     final ConsentInfoUpdateSuccessListener updateListener;
 
     ConsentFormDismissListener(ConsentInfoUpdateSuccessListener listener) {
@@ -21,11 +23,11 @@ class ConsentFormDismissListener implements s1.b_2.a_2 {
     }
 
     @Override
-    public void onConsentFormDismissed(e_2 formError) {
+    public void onConsentFormDismissed(FormError formError) {
         SharedPreferences preferences =  updateListener.adsConfigManager.getPreferences(updateListener.activity.getApplicationContext());
         if (formError != null) {
             LogUtil.logWarning("AcmeNewsReader", String.format("checkConsent onConsentFormDismissed %s: %s",
-                    formError.a(), formError.b()));
+                    formError.getErrorCode(), formError.getMessage()));
 
             // The counter survives restarts. From the fourth consecutive error (count above 2) a
             // reset is also requested. Errors are retried up to 15 times; the 16th falls back to
@@ -33,12 +35,12 @@ class ConsentFormDismissListener implements s1.b_2.a_2 {
             int previous_errors = preferences.getInt("UMP_FORM_previous_errors",0);
             if(previous_errors > 2) {
                 LogUtil.logWarning("AcmeNewsReader","Consent try to reset");
-                s1.f_2.c(updateListener.activity, new ConsentFormLoadSuccessListener(ConsentFormDismissListener.this),
+                UserMessagingPlatform.loadConsentForm(updateListener.activity, new ConsentFormLoadSuccessListener(ConsentFormDismissListener.this),
                         new ConsentFormLoadFailureListener(ConsentFormDismissListener.this));
             }
             if(previous_errors < 15) {
                 // Retry later, waiting longer for error code 4
-                long delay = (formError.a() == 4) ? 3000 : 1000;
+                long delay = (formError.getErrorCode() == 4) ? 3000 : 1000;
                 // new Handler() binds to the calling thread's looper, so this callback must run on
                 // a thread that has one.
                 new Handler().postDelayed(new ConsentFormRetryTask(ConsentFormDismissListener.this), delay);

@@ -1,18 +1,18 @@
 package it.lannorio.newsengine;
 
-import s1.e_2;
-import s1.f_2;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Load-failure callback given to the consent reset request. A load error triggers no action.
  */
-class ConsentFormLoadFailureListener implements f_2.a_2 {
+class ConsentFormLoadFailureListener implements UserMessagingPlatform.OnConsentFormLoadFailureListener {
     final ConsentFormDismissListener dismissListener;
     ConsentFormLoadFailureListener(ConsentFormDismissListener dismissListener) {
         this.dismissListener = dismissListener;
     }
 
     @Override
-    public void onConsentFormLoadFailure(e_2 loadError) {
+    public void onConsentFormLoadFailure(FormError loadError) {
     }
 }

@@ -1,11 +1,12 @@
 package it.lannorio.newsengine;
 
-import s1.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Load-success callback given to the consent reset request. Its callback body is empty.
  */
-class ConsentFormLoadSuccessListener implements f_2.b_2 {
+class ConsentFormLoadSuccessListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener {
     final ConsentFormDismissListener dismissListener;
 
     ConsentFormLoadSuccessListener(ConsentFormDismissListener dismissListener) {
@@ -13,6 +14,6 @@ class ConsentFormLoadSuccessListener implements f_2.b_2 {
     }
 
     @Override
-    public void onConsentFormLoadSuccess(s1.b_2 consentForm) {
+    public void onConsentFormLoadSuccess(ConsentForm consentForm) {
     }
 }

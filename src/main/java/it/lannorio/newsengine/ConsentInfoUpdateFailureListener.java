@@ -6,17 +6,17 @@ import app.feeds2.LogUtil;
 
 import android.os.Handler;
 
-import s1.c_2;
-import s1.e_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
 
 /**
  * The constructor takes consentInfo before adsConfigManager, unlike the success listener.
  */
-class ConsentInfoUpdateFailureListener implements c_2.a_2 {
+class ConsentInfoUpdateFailureListener implements ConsentInformation.OnConsentInfoUpdateFailureListener {
     final LannorioRssReaderActivity activity;
     final AdsConfigManager adsConfigManager;
-    final c_2 consentInfo;
-    ConsentInfoUpdateFailureListener(LannorioRssReaderActivity activity, c_2 consentInfo, AdsConfigManager adsConfigManager) {
+    final ConsentInformation consentInfo;
+    ConsentInfoUpdateFailureListener(LannorioRssReaderActivity activity, ConsentInformation consentInfo, AdsConfigManager adsConfigManager) {
         this.activity = activity;
         this.consentInfo = consentInfo;
         this.adsConfigManager = adsConfigManager;
@@ -27,9 +27,9 @@ class ConsentInfoUpdateFailureListener implements c_2.a_2 {
      * as long as updates fail.
      */
     @Override
-    public void onConsentInfoUpdateFailure(e_2 formError) {
+    public void onConsentInfoUpdateFailure(FormError formError) {
         LogUtil.logWarning("AcmeNewsReader", String.format("checkConsent onConsentInfoUpdateFailure %s: %s",
-                formError.a(), formError.b()));
+                formError.getErrorCode(), formError.getMessage()));
         activity.waitingForConsent = !AppServices.canRequestAds(consentInfo);
 
         // Retry the consent check after one second

@@ -3,18 +3,18 @@ package it.lannorio.newsengine;
 import app.analytics.AppServices;
 import app.config.AdsConfigManager;
 
-import s1.c_2;
+import com.google.android.ump.ConsentInformation;
 
 /**
  * Loads the consent form after the info update. The dismiss listener reaches the activity and
  * config through this object's fields.
  */
-class ConsentInfoUpdateSuccessListener implements  c_2.b_2 {
+class ConsentInfoUpdateSuccessListener implements  ConsentInformation.OnConsentInfoUpdateSuccessListener {
     final LannorioRssReaderActivity activity;
     final AdsConfigManager adsConfigManager;
-    final c_2 consentInfo;
+    final ConsentInformation consentInfo;
 
-    ConsentInfoUpdateSuccessListener(LannorioRssReaderActivity activity, AdsConfigManager adsConfigManager, c_2 consentInfo) {
+    ConsentInfoUpdateSuccessListener(LannorioRssReaderActivity activity, AdsConfigManager adsConfigManager, ConsentInformation consentInfo) {
         this.activity = activity;
         this.adsConfigManager = adsConfigManager;
         this.consentInfo = consentInfo;

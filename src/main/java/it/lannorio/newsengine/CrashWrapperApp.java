@@ -6,7 +6,7 @@ import app.config.AdsConfigManager;
 import app.feeds2.AppUtils;
 import app.feeds2.LogUtil;
 
-import W2.f_2;
+import io.github.inflationx.viewpump.ViewPump;
 
 import android.app.Application;
 import android.content.Context;
@@ -133,10 +133,10 @@ public class CrashWrapperApp extends Application {
             } else {
                 configBuilder.setDefaultFontPath("fonts/NotoSansUI-Regular.ttf");
             }
-            f_2.e(f_2.c()
-                    .a(
+            ViewPump.init(ViewPump.builder()
+                    .addInterceptor(
                             new CalligraphyInterceptor(configBuilder.setFontAttrId(R.attr.fontPath).build()))
-                    .b());
+                    .build());
         }
 
         // The referrer is fetched once. After that the stored value is reused, and an empty stored
