@@ -39,7 +39,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import app.config.AdsConfigManager;
-import app.feeds2.BundleUtil;
+import app.feeds2.AppUtils;
 import app.feeds2.LogUtil;
 
 import ads.AdBanner;
@@ -311,18 +311,18 @@ public class AppServices {
     }
 
     public static void logJsonEvent(Context context, String event, JSONObject eventParams) {
-        getInstance(context).logEvent(context, event, BundleUtil.fromJson(eventParams));
+        getInstance(context).logEvent(context, event, AppUtils.jsonToBundle(eventParams));
     }
 
     public static void logRemoteEvent(Context context, String event, JSONObject eventParams) {
-        logAnalyticsEvent(context, event, BundleUtil.fromJson(eventParams));
+        logAnalyticsEvent(context, event, AppUtils.jsonToBundle(eventParams));
     }
 
     /**
      * fromEventsOnly is ignored, so this behaves like the three-argument overload.
      */
     public static void logRemoteEvent(Context context, String event, JSONObject eventParams, boolean fromEventsOnly) {
-        getInstance(context).logEvent(context, event, BundleUtil.fromJson(eventParams));
+        getInstance(context).logEvent(context, event, AppUtils.jsonToBundle(eventParams));
     }
 
     public static void onConsentReady(LannorioRssReaderActivity activity, AdsConfigManager adsConfigManager) {}

@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.features.FeatureFlags;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Process-wide singleton that holds ad limits, server addresses, theme state, HTTP clients and
@@ -483,7 +483,7 @@ public class AdsConfigManager {
 
     public boolean isDarkModeAlways(Context context) {
         return context.getResources().getBoolean(R.bool.darkModeAlwaysEnabled) ||
-                FeatureFlags.isEnabled("FORCE_DARK");
+                WebViewFeature.isFeatureSupported("FORCE_DARK");
     }
 
     public OkHttpClient getHttpClient(Context context) {

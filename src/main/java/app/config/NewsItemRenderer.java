@@ -56,7 +56,7 @@ public class NewsItemRenderer {
         AdsConfigManager adsConfigManager = AdsConfigManager.getInstance();
         // The remote value from AdsConfigManager wins. Otherwise the cached preference is used,
         // falling back to the string resource.
-        String firebaseImagePosition = adsConfigManager.defaultImagePosition ;
+        String firebaseImagePosition = adsConfigManager.imagePosition ;
         if (firebaseImagePosition != null) {
             imagePosition =  firebaseImagePosition;
         } else {
@@ -200,9 +200,9 @@ public class NewsItemRenderer {
 
         // Colors are resolved once from the activity's current theme. A later theme change needs a
         // new renderer.
-        textColor = androidx.core.content.ContextCompat.getColor(activity, AppUtils.resolveThemeAttribute(activity, R.attr.mytheme_textColor));
+        textColor = androidx.core.content.ContextCompat.getColor(activity, AppUtils.getThemeResourceId(activity, R.attr.mytheme_textColor));
         textColorSecondary =
-            androidx.core.content.ContextCompat.getColor(activity, AppUtils.resolveThemeAttribute(activity, R.attr.mytheme_textColorSecondary));
+            androidx.core.content.ContextCompat.getColor(activity, AppUtils.getThemeResourceId(activity, R.attr.mytheme_textColorSecondary));
     }
 
     /**
@@ -309,7 +309,7 @@ public class NewsItemRenderer {
         loadImage(activity, renderer, viewHolder, val.imageUrl);
 
         if ((viewHolder.starEmptyButton != null) && (viewHolder.starFullButton != null)) {
-            if (readState.isStarred(val.link, val.date)) {
+            if (readState.isHidden(val.link, val.date)) {
                 viewHolder.starEmptyButton.setVisibility(View.GONE);
                 viewHolder.starFullButton.setVisibility(View.VISIBLE);
             } else {
@@ -319,7 +319,7 @@ public class NewsItemRenderer {
         }
 
         if ((viewHolder.readLaterEmptyButton != null) && (viewHolder.readLaterFullButton != null)) {
-            if (readState.isReadLater(val.link, val.date)) {
+            if (readState.isBookmarked(val.link, val.date)) {
                 viewHolder.readLaterEmptyButton.setVisibility(View.GONE);
                 viewHolder.readLaterFullButton.setVisibility(View.VISIBLE);
             } else {
@@ -361,7 +361,7 @@ public class NewsItemRenderer {
                         // 120,000 bytes rather than 240,000. A height of 0 scales to imageWidth
                         // while keeping the aspect ratio.
                         Picasso.get()
-                            .load(AppUtils.buildImageUrl(imageUrl, activity.feedState.imageSetting))
+                            .load(AppUtils.appendImageSize(imageUrl, activity.feedState.imageSetting))
                             .config(Bitmap.Config.RGB_565)
                             .d(R.mipmap.ic_launcher)
                             .resize(renderer.imageWidth, 0)
@@ -376,14 +376,14 @@ public class NewsItemRenderer {
                                 public void onError(Exception e) {
                                     // A failed load hides the image so the row shows text only.
                                     imageView.setVisibility(View.GONE);
-                                    LogUtil.error("Picasso", "Image onError", e);
+                                    LogUtil.logErrorThrowable("Picasso", "Image onError", e);
                                 }
                             });
 
                     } else {
 
                         Picasso.get()
-                            .load(AppUtils.buildImageUrl(imageUrl, activity.feedState.imageSetting))
+                            .load(AppUtils.appendImageSize(imageUrl, activity.feedState.imageSetting))
                             .config(Bitmap.Config.RGB_565)
                             .d(R.mipmap.ic_launcher)
                             .resize(renderer.imageWidth, 0)
@@ -396,7 +396,7 @@ public class NewsItemRenderer {
                                 @Override
                                 public void onError(Exception e) {
                                     imageView.setVisibility(View.GONE);
-                                    LogUtil.error("Picasso", "Image onError", e);
+                                    LogUtil.logErrorThrowable("Picasso", "Image onError", e);
                                 }
                             });
                     }

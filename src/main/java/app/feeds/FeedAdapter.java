@@ -147,7 +147,7 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
      * This pairs with addListener in the constructor.
      */
     public void unregisterListener() {
-        ArticleStateCache.getInstance().removeListener(this);
+        ArticleStateCache.getInstance().addListenerRemoval(this);
     }
 
     public boolean createMenu(LannorioRssReaderActivity paramActivity, int paramInt, Menu paramMenu) {

@@ -103,7 +103,7 @@ public class FeedPagerAdapter extends PagerAdapter implements app.listeners.Feed
         }
 
 
-        menu.add(0, 14, 0, R.string.MenuJumpTo).setIcon(AppUtils.getThemedDrawable(activity, R.attr.mytheme_drawable_icon_jump_to)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 14, 0, R.string.MenuJumpTo).setIcon(AppUtils.getThemeResourceId(activity, R.attr.mytheme_drawable_icon_jump_to)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return false;
     }

@@ -122,7 +122,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements FeedPageAdapter
     public void release() {
         // This does nothing before the first page is built.
         if (this.historyAdapter != null) {
-            ArticleStateCache.getInstance().removeListener(this.historyAdapter);
+            ArticleStateCache.getInstance().addListenerRemoval(this.historyAdapter);
         }
     }
 
@@ -140,7 +140,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements FeedPageAdapter
         if (position != 0) {
             return false;
         }
-        menu.add(0, 24, 0, R.string.MenuClearHistory).setIcon(AppUtils.getThemedDrawable(activity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(0, 24, 0, R.string.MenuClearHistory).setIcon(AppUtils.getThemeResourceId(activity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return false;
     }
 

@@ -52,7 +52,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
      */
     public void unregisterListener() {
         if (this.adapter != null) {
-            ArticleStateCache.getInstance().removeListener(this.adapter);
+            ArticleStateCache.getInstance().addListenerRemoval(this.adapter);
         }
     }
 

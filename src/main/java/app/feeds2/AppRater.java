@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import analytics.AdAnalytics;
+import app.analytics.AppServices;
 import it.lannorio.newsengine.R;
 
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public abstract class AppRater
                         try
                         {
                             jsonEventParameters.put("choice", "no");
-                            AdAnalytics.logRemoteEvent(context, "pop_up:rate:responded_no",
+                            AppServices.logRemoteEvent(context, "pop_up:rate:responded_no",
                                     jsonEventParameters);
                         }
                         catch (NullPointerException | JSONException e)
@@ -93,7 +93,7 @@ public abstract class AppRater
                         try
                         {
                             jsonEventParameters.put("choice", "later");
-                            AdAnalytics.logRemoteEvent(context, "pop_up:rate:responded_later",
+                            AppServices.logRemoteEvent(context, "pop_up:rate:responded_later",
                                     jsonEventParameters);
                         }
                         catch (NullPointerException | JSONException e)
@@ -154,7 +154,7 @@ public abstract class AppRater
                         try
                         {
                             jsonEventParameters.put("choice", "yes");
-                            AdAnalytics.logRemoteEvent(context, "pop_up:rate:responded_yes",
+                            AppServices.logRemoteEvent(context, "pop_up:rate:responded_yes",
                                     jsonEventParameters);
                         }
                         catch (NullPointerException | JSONException e)
@@ -168,7 +168,7 @@ public abstract class AppRater
         final JSONObject jsonEventParameters = new JSONObject();
         try
         {
-            AdAnalytics.logRemoteEvent(context, "pop_up:rate:shown", jsonEventParameters);
+            AppServices.logRemoteEvent(context, "pop_up:rate:shown", jsonEventParameters);
         }
         catch (final NullPointerException e)
         {
@@ -211,11 +211,11 @@ public abstract class AppRater
             date_firstLaunch = System.currentTimeMillis();
             editor.putLong("date_firstlaunch", date_firstLaunch);
         }
-        AdAnalytics.getInstance(context);
+        AppServices.getInstance(context);
         // Check threshold to show the dialog
-        final long remote_launches_until_prompt = AdAnalytics.getRemoteLong(context,
+        final long remote_launches_until_prompt = AppServices.getRemoteLong(context,
                 "APPRATER_LAUNCHES_UNTIL_PROMPT", 10); // default:10
-        final long remote_days_until_prompt = AdAnalytics.getRemoteLong(context,
+        final long remote_days_until_prompt = AppServices.getRemoteLong(context,
                 "APPRATER_DAYS_UNTIL_PROMPT", 10); // default:10
 
         // Both limits must hold. With the default of 10 days, 10 * 86,400,000 = 864,000,000 ms

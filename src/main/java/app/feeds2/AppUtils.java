@@ -146,7 +146,7 @@ public abstract class AppUtils {
         // Only an empty remote value triggers the fallback, and a null comes back as null.
         // Example: key "x" reads the string resource "RemoteConfigDefault_x", and a missing
         // resource gives "".
-        String value = AppServices.getRemoteConfigValue(context, key);
+        String value = AppServices.getRemoteString(context, key);
         if ("".equals(value)) {
             LogUtil.logDebugTimed("RemoteConfig", "Get String " + key + " getting from appconfig xml");
             Resources resources = context.getResources();

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import androidx.preference.PreferenceManager;
 
-import analytics.AdAnalytics;
+import app.analytics.AppServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -281,7 +281,7 @@ public abstract class ConsentHelper
 
     public static boolean isConsentNotRequired(final Context context)
     {
-        return AdAnalytics.getPrivacyOptionsStatus(com.google.android.ump.UserMessagingPlatform.getConsentInformation(context)) == AdAnalytics.ConsentStatus.NOT_REQUIRED;
+        return AppServices.getPrivacyOptionsStatus(com.google.android.ump.UserMessagingPlatform.getConsentInformation(context)) == AppServices.ConsentStatus.NOT_REQUIRED;
     }
 
     public static boolean isConsentObtained(final Context context)

@@ -3,7 +3,7 @@ package app.feeds2;
 import android.content.Context;
 import android.content.res.Resources;
 
-import analytics.AdAnalytics;
+import app.analytics.AppServices;
 
 import java.util.Locale;
 
@@ -115,7 +115,7 @@ public abstract class FeedLocaleResolver
         final String country = Locale.getDefault().getCountry().toLowerCase(Locale.US);
 
         LogUtil.forceLogDebugTimed("LocaleDetect", "autodetect " + lang + '-' + country);
-        AdAnalytics.getInstance(context).setUserProperty(context, "LocaleAutodetect", lang + '-' + country);
+        AppServices.getInstance(context).setUserProperty(context, "LocaleAutodetect", lang + '-' + country);
 
         String langLocalization = lang;
         // The override wins only on an exact match. null, "" or an unknown tag falls through to

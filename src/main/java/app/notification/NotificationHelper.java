@@ -19,7 +19,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import push.FcmTokenCallback;
+import messaging.FcmTokenCallback;
 
 import model.Article;
 
@@ -452,7 +452,7 @@ public abstract class NotificationHelper {
               JSONObject item = new JSONObject();
               try {
                 item.put("notification", article.title);
-                AppServices.logEventWithJson(context,
+                AppServices.logRemoteEvent(context,
                     "pn_notif_shown",
                     item,
                     true);
@@ -502,7 +502,7 @@ public abstract class NotificationHelper {
               JSONObject item = new JSONObject();
               try {
                 item.put("notification", article.title);
-                AppServices.logEventWithJson(context,
+                AppServices.logRemoteEvent(context,
                     "pn_notif_shown",
                     item,
                     true);
@@ -522,7 +522,7 @@ public abstract class NotificationHelper {
       JSONObject item = new JSONObject();
       try {
         item.put("notification", article.title);
-        AppServices.logEventWithJson(context,
+        AppServices.logRemoteEvent(context,
             "pn_notif_shown",
             item,
             true);
@@ -606,14 +606,14 @@ public abstract class NotificationHelper {
       service.fetchFcmToken(context,
           new FcmTokenCallback() {
             @Override
-            public void onFailure() {
+            public void onTokenFailed() {
               LogUtil.logDebugTimed("Token", "GetTokenCallback onFailure");
               scheduleNotificationJob(context,
                   notificationSetting);
             }
 
             @Override
-            public void onSuccess(String token) {
+            public void onTokenReceived(String token) {
               LogUtil.logDebugTimed("Token",
                   "GetTokenCallback onSuccess " + token);
               // An empty token leads to neither registration nor a local job.

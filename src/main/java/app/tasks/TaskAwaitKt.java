@@ -4,24 +4,24 @@ import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import core.Result;
-import core.ResultFactory;
-import core.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import coroutines.CancellableContinuation;
-import coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import intrinsics.Intrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.concurrent.CancellationException;
 
-import lambda.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import probes.DebugProbes;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
 /**
  * Suspends a coroutine until a Play services Task finishes, returning its result or throwing its
@@ -47,7 +47,7 @@ public abstract class TaskAwaitKt {
                 }
                 return $this$awaitInternal.getResult();
             }
-            CancellableContinuationImpl cancellableContinuationImpl = new CancellableContinuationImpl(Intrinsics.intercepted($completion), 1);
+            CancellableContinuationImpl cancellableContinuationImpl = new CancellableContinuationImpl(IntrinsicsKt.intercepted($completion), 1);
             CancellableContinuation cur = cancellableContinuationImpl;
             // Cancellability must be set up before the listener can resume the continuation.
             cancellableContinuationImpl.initCancellability();
@@ -58,13 +58,13 @@ public abstract class TaskAwaitKt {
                     if (e != null) {
                         Continuation failed = cur;
                         Result.Companion companion = Result.Companion;
-                        failed.resumeWith(Result.create(ResultFactory.createFailure(e)));
+                        failed.resumeWith(ResultKt.createFailure(e));
                     } else if (task.isCanceled()) {
-                        CancellableContinuation.Defaults.cancel(cur, null, 1, null);
+                        cur.cancel(null);
                     } else {
                         Continuation succeeded = cur;
                         Result.Companion companion = Result.Companion;
-                        succeeded.resumeWith(Result.create(task.getResult()));
+                        succeeded.resumeWith(task.getResult());
                     }
                 }
             });
@@ -92,8 +92,8 @@ public abstract class TaskAwaitKt {
             // Yields the suspension marker if the listener has not resumed yet; otherwise the
             // value comes back, or the failure is thrown, directly.
             Object object = cancellableContinuationImpl.getResult();
-            if (object == Intrinsics.getCoroutineSuspended()) {
-                DebugProbes.probeCoroutineSuspended($completion);
+            if (object == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                DebugProbesKt.probeCoroutineSuspended($completion);
             }
             return object;
         } catch (Throwable thrown) {

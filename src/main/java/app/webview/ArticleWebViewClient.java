@@ -37,7 +37,7 @@ public class ArticleWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
-        LogUtil.logForceInfo("ARTICLEWEBVIEW", "onReceivedError " + failingUrl + " " + errorCode + " " + description);
+        LogUtil.forceLogInfo("ARTICLEWEBVIEW", "onReceivedError " + failingUrl + " " + errorCode + " " + description);
         // Every main-frame error from the legacy callback shows a short toast with the
         // description.
         Toast toast = Toast.makeText(activity, activity.getString(R.string.errorMessage) + ": " + description, Toast.LENGTH_SHORT);
@@ -46,20 +46,20 @@ public class ArticleWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView wv, WebResourceRequest wrr, WebResourceError wre) {
-        LogUtil.logForceInfo("ARTICLEWEBVIEW", "onReceivedError " + wrr.getUrl().toString() + " " + wre.toString());
+        LogUtil.forceLogInfo("ARTICLEWEBVIEW", "onReceivedError " + wrr.getUrl().toString() + " " + wre.toString());
         super.onReceivedError(wv, wrr, wre);
     }
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        LogUtil.logForceInfo("ARTICLEWEBVIEW", "onReceivedSslError " + error.toString());
+        LogUtil.forceLogInfo("ARTICLEWEBVIEW", "onReceivedSslError " + error.toString());
         // Any SSL error cancels the load. No error is ever allowed to proceed.
         handler.cancel();
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        LogUtil.logForceDebugTimed("ARTICLEWEBVIEW", "shouldInterceptRequest " + request.getUrl());
+        LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW", "shouldInterceptRequest " + request.getUrl());
         return super.shouldInterceptRequest(view, request);
     }
 
@@ -72,15 +72,15 @@ public class ArticleWebViewClient extends WebViewClient {
             LogUtil.logDebugTimed("ARTICLEWEBVIEW", "url null");
             return false;
         } else {
-            LogUtil.logForceDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading2 " + url);
+            LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading2 " + url);
             final Uri uri = Uri.parse(url);
             // The literal "LANNORIO" skips the blocklist. Returning true cancels a blocked
             // navigation without any message.
             if (!"LANNORIO".equals(url) && BlacklistChecker.isBlacklisted(((CrashWrapperApp) activity.getApplication()), uri)) {
-                LogUtil.logForceDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading2 url blacklisted " + url);
+                LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading2 url blacklisted " + url);
                 return true;
             }
-            LogUtil.logForceDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading2 " + url);
+            LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading2 " + url);
 
             // Redirects and script navigations without a gesture skip the app handoffs. They only
             // go through the scheme filter below.
@@ -129,7 +129,7 @@ public class ArticleWebViewClient extends WebViewClient {
             // Schemes other than http and https, for example tel: or intent:, are swallowed, so
             // the page does not navigate.
             if (!url.startsWith("https://") && !url.startsWith("http://")) {
-                LogUtil.logForceDebugTimed("ARTICLEWEBVIEW", "Unrecognized scheme " + url);
+                LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW", "Unrecognized scheme " + url);
                 return true;
             }
             return false;
@@ -145,11 +145,11 @@ public class ArticleWebViewClient extends WebViewClient {
         } else {
             final Uri uri = Uri.parse(url);
             if (!"LANNORIO".equals(url) && BlacklistChecker.isBlacklisted(((CrashWrapperApp) activity.getApplication()), uri)) {
-                LogUtil.logForceDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading url blacklisted " + url);
+                LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading url blacklisted " + url);
                 return true;
             }
 
-            LogUtil.logForceDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading " + url);
+            LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW", "shouldOverrideUrlLoading " + url);
             if (url.startsWith("file:///")) {
                 return true;
             }
@@ -180,7 +180,7 @@ public class ArticleWebViewClient extends WebViewClient {
                 return true;
             } else if (url.startsWith("https://") || url.startsWith("http://")) {
             } else {
-                LogUtil.logForceDebugTimed("ARTICLEWEBVIEW", "Unrecognized scheme " + url);
+                LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW", "Unrecognized scheme " + url);
                 return true;
             }
 
@@ -195,7 +195,7 @@ public class ArticleWebViewClient extends WebViewClient {
 
     @Override
     public void onLoadResource(WebView view, String url) {
-        LogUtil.logForceDebugTimed("ARTICLEWEBVIEW", "onLoadResource : " + url);
+        LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW", "onLoadResource : " + url);
         super.onLoadResource(view, url);
     }
 
@@ -203,7 +203,7 @@ public class ArticleWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         BaseWebView pv = (BaseWebView) view;
-        LogUtil.logForceInfo("ARTICLEWEBVIEW", "Page Finished");
+        LogUtil.forceLogInfo("ARTICLEWEBVIEW", "Page Finished");
         // The viewport is checked again once the page has finished loading.
         pv.checkViewport();
         activity.loadingBar.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class ArticleWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         BaseWebView pv = (BaseWebView) view;
-        LogUtil.logForceInfo("ARTICLEWEBVIEW", "Page Started: " + url);
+        LogUtil.forceLogInfo("ARTICLEWEBVIEW", "Page Started: " + url);
         activity.loadingBar.setVisibility(View.VISIBLE);
         // The activity is notified after the bar is shown, for every page start including
         // redirects.
@@ -234,13 +234,13 @@ public class ArticleWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        LogUtil.logForceInfo("ARTICLEWEBVIEW", "onReceivedHttpError " + request.getUrl().toString());
+        LogUtil.forceLogInfo("ARTICLEWEBVIEW", "onReceivedHttpError " + request.getUrl().toString());
         super.onReceivedHttpError(view, request, errorResponse);
     }
 
     @Override
     public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback) {
-        LogUtil.logForceDebugTimed("ARTICLEWEBVIEW",
+        LogUtil.forceLogDebugTimed("ARTICLEWEBVIEW",
                 "onSafeBrowsingHit url:" + request.getUrl().toString() + " threatType:" + threatType);
         super.onSafeBrowsingHit(view, request, threatType, callback);
     }

@@ -15,9 +15,9 @@ import androidx.core.view.NestedScrollingChildHelper;
 
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 
-import webcompat.FeatureFlags;
-import webcompat.WebSettingsHelper;
-import webcompat.WebViewHelper;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewCompat;
 
 /**
  * WebView that reports vertical drags to a nested scrolling parent through
@@ -62,12 +62,12 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
 		ws.setGeolocationEnabled(false);
 		// Both safe browsing calls are guarded by feature checks, because the underlying WebView
 		// may not support them.
-		if (FeatureFlags.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
-			WebSettingsHelper.setSafeBrowsingEnabled(ws, true);
+		if (WebViewFeature.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
+			WebSettingsCompat.setSafeBrowsingEnabled(ws, true);
 			LogUtil.logDebugTimed("WV", "SafeBrowsing setSafeBrowsingEnabled");
 		}
-		if (FeatureFlags.isFeatureSupported("START_SAFE_BROWSING")) {
-			WebViewHelper.startSafeBrowsing(
+		if (WebViewFeature.isFeatureSupported("START_SAFE_BROWSING")) {
+			WebViewCompat.startSafeBrowsing(
 					getContext().getApplicationContext(),
 					new ValueCallback<Boolean>() {
 						@Override

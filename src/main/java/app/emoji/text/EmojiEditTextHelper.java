@@ -9,7 +9,7 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.util.Preconditions;
+import androidx.core.util.Preconditions;
 
 /**
  * Adds emoji handling to one EditText. The constructor registers the watcher and editable factory

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.util.Preconditions;
+import androidx.core.util.Preconditions;
 
 /**
  * The delegate is chosen once. With expectInitializedEmoji false, emoji availability is rechecked
@@ -63,7 +63,7 @@ public final class EmojiTextViewHelper {
         }
 
         private boolean isEmojiUnavailable() {
-            return !androidx.emoji2.text.f_2.i();
+            return !androidx.emoji2.text.EmojiCompat.isConfigured();
         }
 
         @Override

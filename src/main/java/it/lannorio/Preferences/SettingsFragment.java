@@ -1,6 +1,6 @@
 package it.lannorio.Preferences;
 
-import analytics.AdAnalytics;
+import app.analytics.AppServices;
 import app.config.AdsConfigManager;
 import app.feeds2.AppUtils;
 import app.feeds2.LogUtil;
@@ -123,7 +123,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // A status that is already known is applied at once. UNKNOWN starts an asynchronous
             // consent update, and until it completes the privacy entry stays visible with no click
             // action.
-            switch (AdAnalytics.getPrivacyOptionsStatus(consentInformation)) {
+            switch (AppServices.getPrivacyOptionsStatus(consentInformation)) {
                 case UNKNOWN:
                     LogUtil.logDebugTimed("Consent","Settings privacy requirements unknown");
                     // On failure no listener is ever set, so the privacy entry remains shown but
@@ -136,7 +136,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     // The status is read again after the update. REQUIRED and
                                     // NOT_REQUIRED are handled the same way as in the outer
                                     // switch.
-                                    switch (AdAnalytics.getPrivacyOptionsStatus(consentInformation)) {
+                                    switch (AppServices.getPrivacyOptionsStatus(consentInformation)) {
                                         case UNKNOWN:
                                             LogUtil.logError("Consent","Unknown state after update shouldn't be possible");
                                             break;
@@ -144,7 +144,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                             privacyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                                 @Override
                                                 public boolean onPreferenceClick(Preference preference) {
-                                                    AdAnalytics.showConsentForm(getActivity(), new ConsentForm.OnConsentFormDismissedListener() {
+                                                    AppServices.showPrivacyOptionsForm(getActivity(), new ConsentForm.OnConsentFormDismissedListener() {
                                                         @Override
                                                         public void onConsentFormDismissed( FormError error) {
                                                             // The toast is shown whether or not the form
@@ -180,7 +180,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     privacyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            AdAnalytics.showConsentForm(getActivity(), new ConsentForm.OnConsentFormDismissedListener() {
+                            AppServices.showPrivacyOptionsForm(getActivity(), new ConsentForm.OnConsentFormDismissedListener() {
                                 @Override
                                 public void onConsentFormDismissed( FormError error) {
                                     Toast.makeText(getActivity(),
@@ -217,7 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             // true after the browser has been opened.
                             try {
                                 params.put("destination", "app_web_site");
-                                AdAnalytics.logRemoteEvent(
+                                AppServices.logRemoteEvent(
                                         getContext(), "settings:about_link_clicked", params);
                             }
                             catch (JSONException | NullPointerException e) {
@@ -240,7 +240,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         final JSONObject params = new JSONObject();
                         try {
                             params.put("destination", "contact_us");
-                            AdAnalytics.logRemoteEvent(
+                            AppServices.logRemoteEvent(
                                     getContext(), "settings:about_link_clicked", params);
                         }
                         catch (JSONException | NullPointerException e) {
@@ -316,7 +316,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     final JSONObject params = new JSONObject();
                     try {
                         params.put("feature", "add_site");
-                        AdAnalytics.logRemoteEvent(getContext(), "settings:edit", params);
+                        AppServices.logRemoteEvent(getContext(), "settings:edit", params);
                     }
                     catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
@@ -335,7 +335,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     final JSONObject params = new JSONObject();
                     try {
                         params.put("feature", "change_language_or_region");
-                        AdAnalytics.logRemoteEvent(getContext(), "settings:edit", params);
+                        AppServices.logRemoteEvent(getContext(), "settings:edit", params);
                     }
                     catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
@@ -388,7 +388,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     final JSONObject params = new JSONObject();
                                     try {
                                         params.put("feature", "change_language_or_region");
-                                        AdAnalytics.logRemoteEvent(getContext(), "settings:edit",
+                                        AppServices.logRemoteEvent(getContext(), "settings:edit",
                                                 params);
                                     }
                                     catch (JSONException | NullPointerException e) {
@@ -528,7 +528,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         final JSONObject params = new JSONObject();
                                         try {
                                             params.put("feature", "clear_cache_cookies");
-                                            AdAnalytics.logRemoteEvent(getContext(),
+                                            AppServices.logRemoteEvent(getContext(),
                                                     "settings:edit", params);
                                         }
                                         catch (JSONException | NullPointerException e) {

@@ -39,7 +39,7 @@ public class NotificationJob extends Worker {
         long lastPublished = getInputData().getLong("TS",0);
         if(lastPublished <= 0 )
             lastPublished = new Date().getTime();
-        return NotificationHelper.runJob(getApplicationContext(),AdsConfigManager.getInstance().getNotificationSettings(getApplicationContext()),lastPublished);
+        return NotificationHelper.runJob(getApplicationContext(),AdsConfigManager.getInstance().getHttpClient(getApplicationContext()),lastPublished);
     }
 
     /**
