@@ -10,7 +10,8 @@ import java.util.List;
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private final RealmQuery<E> query;
     private final Looper looper = Looper.myLooper();
-    private final List<OrderedRealmCollectionChangeListener<RealmResults<E>>> listeners = new ArrayList<>();
+    @SuppressWarnings("rawtypes")
+    private final List<OrderedRealmCollectionChangeListener> listeners = new ArrayList<>();
     private List<E> items = new ArrayList<>();
     private boolean loaded;
 
@@ -23,11 +24,12 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         loaded = true;
     }
 
+    @SuppressWarnings("unchecked")
     void post() {
         RealmStore.post(looper, () -> {
             reload();
             OrderedCollectionChangeSet changes = new OrderedCollectionChangeSet() {};
-            for (OrderedRealmCollectionChangeListener<RealmResults<E>> l : new ArrayList<>(listeners)) {
+            for (OrderedRealmCollectionChangeListener l : new ArrayList<>(listeners)) {
                 l.onChange(this, changes);
             }
         });
@@ -37,14 +39,16 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return loaded;
     }
 
-    public void addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> l) {
+    @SuppressWarnings("rawtypes")
+    public void addChangeListener(OrderedRealmCollectionChangeListener l) {
         listeners.add(l);
         synchronized (query.store) {
             if (!query.store.results.contains(this)) query.store.results.add(this);
         }
     }
 
-    public void removeChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> l) {
+    @SuppressWarnings("rawtypes")
+    public void removeChangeListener(OrderedRealmCollectionChangeListener l) {
         listeners.remove(l);
         if (listeners.isEmpty()) {
             synchronized (query.store) {

@@ -42,7 +42,7 @@ import app.config.AdsConfigManager;
 import app.feeds2.AppUtils;
 import app.feeds2.LogUtil;
 
-import ads.AdBanner;
+import app.ads.AdBanner;
 import messaging.FcmTokenCallback;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;

@@ -31,7 +31,7 @@ import app.feeds2.LogUtil;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 
-import app.feed.FeedItem;
+import app.model.FeedItem;
 import app.ads.AdBanner;
 
 import java.util.ArrayList;
@@ -140,12 +140,12 @@ public class NativeAdManager {
                     if (adProvider instanceof NewsAdManager && adsConfig.canShowNative(context)) {
                         AdRequest.Builder requestBuilder = null;
 
-                        // Uses buildAdRequest(false) only when position is inside cachedItems and
-                        // slot is in 1..entries.size(). Any other case falls back to
+                        // Uses buildAdRequest(false) only when position is inside feedState.items and
+                        // slot is in 1..items.size(). Any other case falls back to
                         // buildAdRequest(true).
-                        if (activity != null && activity.feedState != null && activity.feedState.cachedItems != null && activity.feedState.cachedItems.size() > position) {
-                            FeedItem feedItem = (FeedItem)activity.feedState.cachedItems.get(position);
-                            if (feedItem != null && feedItem.feedResult != null && feedItem.feedResult.entries != null && feedItem.feedResult.entries.size() >= slot && slot > 0) {
+                        if (activity != null && activity.feedState != null && activity.feedState.items != null && activity.feedState.items.size() > position) {
+                            FeedItem feedItem = (FeedItem)activity.feedState.items.get(position);
+                            if (feedItem != null && feedItem.result != null && feedItem.result.items != null && feedItem.result.items.size() >= slot && slot > 0) {
                                 requestBuilder = ((NewsAdManager)adProvider).buildAdRequest(false);
                             }
                         }

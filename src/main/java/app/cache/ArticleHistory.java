@@ -3,7 +3,7 @@ package app.cache;
 import app.readitem.LegacyReadItem;
 import app.readitem.ReadItem;
 
-import articles.Article;
+import app.model.Article;
 
 import io.realm.Realm;
 
@@ -33,17 +33,17 @@ public class ArticleHistory {
             LegacyReadItem newelement = new LegacyReadItem();
             // Stores the article's own date, falling back to now when it has none.
             newelement.setLastStarred(article.date==null? new Date() : article.date);
-            newelement.setUrl(article.url);
+            newelement.setUrl(article.link);
             newelement.setLastClicked(new Date());
             realmDB.beginTransaction();
-            realmDB.s0(newelement);
-            realmDB.e();
+            realmDB.copyToRealm(newelement);
+            realmDB.commitTransaction();
             realmDB.close();
         }
 
         // The in-memory list is updated only when it exists.
         if (recordedUrls != null)
-            recordedUrls.add(article.url);
+            recordedUrls.add(article.link);
 
     }
 
@@ -51,8 +51,8 @@ public class ArticleHistory {
         final Realm realmDB = ReadItem.openRealm();
 
         if (realmDB != null) {
-            LegacyReadItem articleDB = realmDB.S0(LegacyReadItem.class).f("url", url)
-                    .j();
+            LegacyReadItem articleDB = realmDB.where(LegacyReadItem.class).equalTo("url", url)
+                    .findFirst();
             return articleDB != null;
         }
 

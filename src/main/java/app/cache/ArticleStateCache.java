@@ -6,7 +6,7 @@ import app.feeds2.LogUtil;
 
 import app.readitem.ReadItem;
 
-import articles.Article;
+import app.model.Article;
 
 import io.realm.Realm;
 
@@ -68,12 +68,15 @@ public class ArticleStateCache {
      */
     ReadItem toEntity(Article article) {
         ReadItem dbitem = new ReadItem();
-        dbitem.setMobileUrl(article.mobileUrl != null ? article.mobileUrl.toString() : null);
+        dbitem.setMobileUrl(article.mirrorLink != null ? article.mirrorLink.toString() : null);
         dbitem.setLastViewed(article.date == null ? new Date() : article.date);
-        dbitem.setSummary(article.summary);
+        dbitem.setSummary(article.description);
         dbitem.setAuthor(article.author);
-        dbitem.setUrl(article.url);
+        dbitem.setUrl(article.link);
         dbitem.setCategory(article.category);
+        dbitem.setTitle(article.title);
+        dbitem.setImageUrl(article.imageUrl);
+        dbitem.setFeedName(article.source);
         return dbitem;
     }
 
@@ -91,19 +94,19 @@ public class ArticleStateCache {
             final Realm realmDB = ReadItem.openRealm();
             if (realmDB != null) {
 
-                List entries = realmDB.S0(ReadItem.class).l("PubDate", minPubDate).h();
+                List entries = realmDB.where(ReadItem.class).greaterThan("PubDate", minPubDate).findAll();
 
                 Iterator iterator = entries.iterator();
 
                 while (iterator.hasNext()) {
                     ReadItem item = (ReadItem) iterator.next();
                     // Every loaded row counts as read, whatever its flags.
-                    readUrls.add(item.getUrl());
+                    readUrls.add(item.getLink());
                     if (item.getStarred() != null && item.getStarred()) {
-                        hiddenUrls.add(item.getUrl());
+                        hiddenUrls.add(item.getLink());
                     }
                     if (item.getReadLater() != null && item.getReadLater()) {
-                        bookmarkedUrls.add(item.getUrl());
+                        bookmarkedUrls.add(item.getLink());
                     }
                 }
             }
@@ -120,7 +123,7 @@ public class ArticleStateCache {
 
             // Only an existing row is updated. An unknown URL gets no row, but the in-memory list
             // below still changes.
-            ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", url).j();
+            ReadItem articleDB = realmDB.where(ReadItem.class).equalTo("url", url).findFirst();
 
             try {
                 realmDB.beginTransaction();
@@ -129,9 +132,9 @@ public class ArticleStateCache {
                     final Date now = new Date();
                     articleDB.setDate(now);
                     articleDB.setLastClicked(now);
-                    realmDB.e();
+                    realmDB.commitTransaction();
                 } else {
-                    realmDB.a();
+                    realmDB.cancelTransaction();
                 }
                 realmDB.close();
             } catch (java.lang.IllegalAccessError e) {
@@ -175,7 +178,7 @@ public class ArticleStateCache {
             final Realm realmDB = ReadItem.openRealm();
 
             if (realmDB != null) {
-                final ReadItem item = realmDB.S0(ReadItem.class).f("url", url).j();
+                final ReadItem item = realmDB.where(ReadItem.class).equalTo("url", url).findFirst();
                 realmDB.close();
                 if (item != null && item.getStarred() != null)
                     return item.getStarred();
@@ -196,7 +199,7 @@ public class ArticleStateCache {
             final Realm realmDB = ReadItem.openRealm();
 
             if (realmDB != null) {
-                final ReadItem item = realmDB.S0(ReadItem.class).f("url", url).j();
+                final ReadItem item = realmDB.where(ReadItem.class).equalTo("url", url).findFirst();
                 realmDB.close();
                 if (item != null && item.getReadLater() != null)
                     return item.getReadLater();
@@ -215,7 +218,7 @@ public class ArticleStateCache {
         if (realmDB != null) {
 
             // Like setHidden, but stamps lastReadLater and leaves unknown URLs without a row.
-            ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", url).j();
+            ReadItem articleDB = realmDB.where(ReadItem.class).equalTo("url", url).findFirst();
             try {
                 realmDB.beginTransaction();
                 if (articleDB != null) {
@@ -223,9 +226,9 @@ public class ArticleStateCache {
                     final Date now = new Date();
                     articleDB.setDate(now);
                     articleDB.setLastReadLater(now);
-                    realmDB.e();
+                    realmDB.commitTransaction();
                 } else {
-                    realmDB.a();
+                    realmDB.cancelTransaction();
                 }
                 realmDB.close();
             } catch (java.lang.IllegalAccessError e) {
@@ -261,7 +264,7 @@ public class ArticleStateCache {
         if (realmDB != null) {
 
             // Unlike setHidden, this creates a row from the article when none exists.
-            ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", article.url).j();
+            ReadItem articleDB = realmDB.where(ReadItem.class).equalTo("url", article.link).findFirst();
             try {
                 realmDB.beginTransaction();
                 if (articleDB != null) {
@@ -275,9 +278,9 @@ public class ArticleStateCache {
                     final Date now = new Date();
                     dbitem.setDate(now);
                     dbitem.setLastClicked(now);
-                    realmDB.s0(dbitem);
+                    realmDB.copyToRealm(dbitem);
                 }
-                realmDB.e();
+                realmDB.commitTransaction();
                 realmDB.close();
 
             } catch (java.lang.IllegalAccessError e) {
@@ -295,12 +298,12 @@ public class ArticleStateCache {
 
         if (hiddenUrls!=null) {
             if (Boolean.TRUE == value) {
-                hiddenUrls.add(article.url);
+                hiddenUrls.add(article.link);
             } else
-                hiddenUrls.remove(article.url);
+                hiddenUrls.remove(article.link);
         }
 
-        notifyListeners(article.url);
+        notifyListeners(article.link);
 
         // Stays false when the write succeeds or Realm is unavailable.
         return needsReload;
@@ -313,7 +316,7 @@ public class ArticleStateCache {
         final Realm realmDB = ReadItem.openRealm();
         if (realmDB != null) {
 
-            final ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", article.url).j();
+            final ReadItem articleDB = realmDB.where(ReadItem.class).equalTo("url", article.link).findFirst();
             try {
                 realmDB.beginTransaction();
                 if (articleDB != null) {
@@ -327,9 +330,9 @@ public class ArticleStateCache {
                     final Date now = new Date();
                     dbitem.setDate(now);
                     dbitem.setLastReadLater(now);
-                    realmDB.s0(dbitem);
+                    realmDB.copyToRealm(dbitem);
                 }
-                realmDB.e();
+                realmDB.commitTransaction();
                 realmDB.close();
 
             } catch (java.lang.IllegalAccessError e) {
@@ -347,12 +350,12 @@ public class ArticleStateCache {
 
         if (bookmarkedUrls!=null) {
             if (Boolean.TRUE == value) {
-                bookmarkedUrls.add(article.url);
+                bookmarkedUrls.add(article.link);
             } else
-                bookmarkedUrls.remove(article.url);
+                bookmarkedUrls.remove(article.link);
         }
 
-        notifyListeners(article.url);
+        notifyListeners(article.link);
 
         return needsReload;
     }
@@ -364,9 +367,9 @@ public class ArticleStateCache {
     public void removeArticle(ReadItem item) {
         if (item != null) {
             if (this.readUrls != null)
-                this.readUrls.remove(item.getUrl());
+                this.readUrls.remove(item.getLink());
 
-            item.delete();
+            item.deleteFromRealm();
         }
     }
 
@@ -374,7 +377,7 @@ public class ArticleStateCache {
         final Realm realmDB = ReadItem.openRealm();
         if (realmDB != null) {
 
-            final ReadItem articleDB = realmDB.S0(ReadItem.class).f("url", article.url).j();
+            final ReadItem articleDB = realmDB.where(ReadItem.class).equalTo("url", article.link).findFirst();
             try {
                 realmDB.beginTransaction();
                 if (articleDB != null) {
@@ -384,9 +387,9 @@ public class ArticleStateCache {
                 } else {
                     final ReadItem dbitem = toEntity(article);
                     dbitem.setDate(new Date());
-                    realmDB.s0(dbitem);
+                    realmDB.copyToRealm(dbitem);
                 }
-                realmDB.e();
+                realmDB.commitTransaction();
                 realmDB.close();
 
             } catch (java.lang.IllegalAccessError e) {
@@ -403,9 +406,9 @@ public class ArticleStateCache {
         }
 
         if (readUrls!=null) {
-            readUrls.add(article.url);
+            readUrls.add(article.link);
         }
 
-        notifyListeners(article.url);
+        notifyListeners(article.link);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import listeners.FeedItemListener;
+import app.listeners.FeedItemListener;
 
 import app.feeds.ArticleViewHolder;
 import app.feeds.BaseArticleAdapter;
@@ -86,7 +86,7 @@ public class NewsItemHolder extends ArticleViewHolder implements View.OnClickLis
 
             FeedItemListener listener = adapter.listener;
             if (listener != null) {
-                listener.onShareClicked(view, k());
+                listener.onItemClick(view, getBindingAdapterPosition());
             }
 
         } else if (view.getId() == R.id.starView) {
@@ -95,14 +95,14 @@ public class NewsItemHolder extends ArticleViewHolder implements View.OnClickLis
             // full buttons.
             FeedItemListener listener = adapter.listener;
             if (listener != null) {
-                listener.setStarred(k(), true);
+                listener.onFavoriteChanged(getBindingAdapterPosition(), true);
             }
 
         } else if (view.getId() == R.id.readLaterView) {
 
             FeedItemListener listener = adapter.listener;
             if (listener != null) {
-                listener.setReadLater(k(), true);
+                listener.onReadLaterChanged(getBindingAdapterPosition(), true);
             }
 
         } else if (view.getId() == R.id.starButtonEmpty) {
@@ -111,7 +111,7 @@ public class NewsItemHolder extends ArticleViewHolder implements View.OnClickLis
             if (listener != null) {
                 // The icons swap only after the listener is told, and only when one exists, so
                 // they never show a state that was not sent.
-                listener.setStarred(k(), true);
+                listener.onFavoriteChanged(getBindingAdapterPosition(), true);
                 starEmptyButton.setVisibility(View.GONE);
                 starFullButton.setVisibility(View.VISIBLE);
             }
@@ -120,7 +120,7 @@ public class NewsItemHolder extends ArticleViewHolder implements View.OnClickLis
 
             FeedItemListener listener = adapter.listener;
             if (listener != null) {
-                listener.setStarred(k(), false);
+                listener.onFavoriteChanged(getBindingAdapterPosition(), false);
                 starFullButton.setVisibility(View.GONE);
                 starEmptyButton.setVisibility(View.VISIBLE);
             }
@@ -129,7 +129,7 @@ public class NewsItemHolder extends ArticleViewHolder implements View.OnClickLis
 
             FeedItemListener listener = adapter.listener;
             if (listener != null) {
-                listener.setReadLater(k(), true);
+                listener.onReadLaterChanged(getBindingAdapterPosition(), true);
                 readLaterEmptyButton.setVisibility(View.GONE);
                 readLaterFullButton.setVisibility(View.VISIBLE);
             }
@@ -138,7 +138,7 @@ public class NewsItemHolder extends ArticleViewHolder implements View.OnClickLis
 
             FeedItemListener listener = adapter.listener;
             if (listener != null) {
-                listener.setReadLater(k(), false);
+                listener.onReadLaterChanged(getBindingAdapterPosition(), false);
                 readLaterFullButton.setVisibility(View.GONE);
                 readLaterEmptyButton.setVisibility(View.VISIBLE);
             }
@@ -147,8 +147,8 @@ public class NewsItemHolder extends ArticleViewHolder implements View.OnClickLis
             // Every id not matched above lands here, including the row itself. The item is marked
             // read before the listener is told, and neither happens without a listener.
             if (adapter.listener != null) {
-                adapter.markAsRead(k());
-                adapter.listener.onItemClicked(view, k());
+                adapter.markAsRead(getBindingAdapterPosition());
+                adapter.listener.onItemLongClick(view, getBindingAdapterPosition());
             }
         }
     }
@@ -160,27 +160,27 @@ public class NewsItemHolder extends ArticleViewHolder implements View.OnClickLis
 
         if (id == R.id.item_news_action_read) {
             if (adapter.listener != null) {
-                adapter.markAsRead(k());
-                adapter.listener.openItem(k());
+                adapter.markAsRead(getBindingAdapterPosition());
+                adapter.listener.onOpenClick(getBindingAdapterPosition());
             }
             // Returns true even without a listener, so the click still counts as consumed.
             return true;
         } else if (id == R.id.item_news_action_share) {
             FeedItemListener listener = adapter.listener;
             if (listener != null) {
-                listener.shareItem(k());
+                listener.onItemOpen(getBindingAdapterPosition());
             }
             return true;
         } else if (id == R.id.item_news_action_star) {
             FeedItemListener listener = adapter.listener;
             if (listener != null) {
-                listener.setStarred(k(), true);
+                listener.onFavoriteChanged(getBindingAdapterPosition(), true);
             }
             return true;
         } else if (id == R.id.item_news_action_read_later) {
             FeedItemListener listener = adapter.listener;
             if (listener != null) {
-                listener.setReadLater(k(), true);
+                listener.onReadLaterChanged(getBindingAdapterPosition(), true);
             }
             return true;
         }

@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso;
 
 import transforms.RoundedCornersTransform;
 
-import articles.FeedItem2;
+import app.model.FeedItem2;
 
 import callbacks.ImageLoadCallback;
 
@@ -238,8 +238,8 @@ public class NewsItemRenderer {
         // Category is preferred, with the source name as fallback.
         if (val.getCategory() != null) {
             viewHolder.categoryView.setText(val.getCategory());
-        } else if (val.getSourceName() != null) {
-            viewHolder.categoryView.setText(val.getSourceName());
+        } else if (val.getSource() != null) {
+            viewHolder.categoryView.setText(val.getSource());
         }
 
         loadImage(activity, renderer, viewHolder, val.getImageUrl());
@@ -291,7 +291,7 @@ public class NewsItemRenderer {
         }
 
         // Only date is null-checked, yet the precomputed dateText is what gets shown.
-        if (val.date != null) {
+        if (val.pubDate != null) {
             viewHolder.dateView.setText(val.dateText);
         }
 
@@ -309,7 +309,7 @@ public class NewsItemRenderer {
         loadImage(activity, renderer, viewHolder, val.imageUrl);
 
         if ((viewHolder.starEmptyButton != null) && (viewHolder.starFullButton != null)) {
-            if (readState.isHidden(val.link, val.date)) {
+            if (readState.isHidden(val.link, val.pubDate)) {
                 viewHolder.starEmptyButton.setVisibility(View.GONE);
                 viewHolder.starFullButton.setVisibility(View.VISIBLE);
             } else {
@@ -319,7 +319,7 @@ public class NewsItemRenderer {
         }
 
         if ((viewHolder.readLaterEmptyButton != null) && (viewHolder.readLaterFullButton != null)) {
-            if (readState.isBookmarked(val.link, val.date)) {
+            if (readState.isBookmarked(val.link, val.pubDate)) {
                 viewHolder.readLaterEmptyButton.setVisibility(View.GONE);
                 viewHolder.readLaterFullButton.setVisibility(View.VISIBLE);
             } else {
@@ -363,9 +363,9 @@ public class NewsItemRenderer {
                         Picasso.get()
                             .load(AppUtils.appendImageSize(imageUrl, activity.feedState.imageSetting))
                             .config(Bitmap.Config.RGB_565)
-                            .d(R.mipmap.ic_launcher)
+                            .placeholder(R.mipmap.ic_launcher)
                             .resize(renderer.imageWidth, 0)
-                            .g()
+                            .onlyScaleDown()
                             .transform(renderer.roundedCorners)
                             .into(viewHolder.imageView, new ImageLoadCallback() {
                                 @Override
@@ -385,9 +385,9 @@ public class NewsItemRenderer {
                         Picasso.get()
                             .load(AppUtils.appendImageSize(imageUrl, activity.feedState.imageSetting))
                             .config(Bitmap.Config.RGB_565)
-                            .d(R.mipmap.ic_launcher)
+                            .placeholder(R.mipmap.ic_launcher)
                             .resize(renderer.imageWidth, 0)
-                            .g()
+                            .onlyScaleDown()
                             .into(viewHolder.imageView, new ImageLoadCallback() {
                                 @Override
                                 public void onSuccess() {

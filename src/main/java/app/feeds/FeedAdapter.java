@@ -18,10 +18,10 @@ import app.cache.ArticleStateCache;
 import app.config.AdsConfigManager;
 import app.config.NewsItemHolder;
 import app.config.NewsItemRenderer;
-import app.ui.FeedPageAdapter;
-import app.ui.FeedItemListener;
+import app.listeners.FeedPageAdapter;
+import app.listeners.FeedItemListener;
 import app.model.FeedItem;
-import app.model.FeedEntry;
+import app.model.FeedItem2;
 import app.feeds2.LogUtil;
 
 /**
@@ -62,9 +62,9 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
      */
     public void bindItem(ArticleViewHolder paramArticleViewHolder, int paramInt) {
         if (this.activity.feedState != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)) != null &&
-                ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).feed != null &&
-                ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).feed.entries != null) {
-            FeedEntry entry = (FeedEntry) ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).feed.entries.get(paramInt);
+                ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result != null &&
+                ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items != null) {
+            FeedItem2 entry = (FeedItem2) ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items.get(paramInt);
             this.cardBinder.bindFeedItem(this.activity, this.cardBinder, paramArticleViewHolder, entry, true);
             // The ad layout is hidden first, so a recycled holder never shows an ad left from
             // another position.
@@ -97,7 +97,7 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
         return holder;
     }
 
-    public String getTabId() {
+    public String getScreenName() {
         return "single_feed";
     }
 
@@ -105,7 +105,7 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
      * This is 0 until feedState, the feed item, its feed and its entries are all present.
      */
     public int getItemCount() {
-        return (this.activity.feedState != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)) != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).feed != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).feed.entries != null) ? ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).feed.entries.size() : 0;
+        return (this.activity.feedState != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)) != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items != null) ? ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items.size() : 0;
     }
 
     public long getItemId(int paramInt) {
@@ -129,28 +129,28 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
      * matches goes to q.
      */
     public void onStateChanged(String link) {
-        if (this.activity != null && this.activity.feedState != null && this.activity.feedState.items != null && this.feedIndex < this.activity.feedState.items.size() && this.activity.feedState.items.get(this.feedIndex) != null && ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).feed != null && ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).feed.entries != null) {
+        if (this.activity != null && this.activity.feedState != null && this.activity.feedState.items != null && this.feedIndex < this.activity.feedState.items.size() && this.activity.feedState.items.get(this.feedIndex) != null && ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result != null && ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result.items != null) {
             int i = 0;
-            while (i < ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).feed.entries.size()) {
-                if (((FeedEntry) ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).feed.entries.get(i)).link.equals(link))
-                    q(i);
+            while (i < ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result.items.size()) {
+                if (((FeedItem2) ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result.items.get(i)).link.equals(link))
+                    notifyItemChanged(i);
                 i++;
             }
         }
     }
 
-    public void setListener(FeedItemListener parm1) {
+    public void setItemListener(FeedItemListener parm1) {
         this.listener = parm1;
     }
 
     /**
      * This pairs with addListener in the constructor.
      */
-    public void unregisterListener() {
+    public void release() {
         ArticleStateCache.getInstance().addListenerRemoval(this);
     }
 
-    public boolean createMenu(LannorioRssReaderActivity paramActivity, int paramInt, Menu paramMenu) {
+    public boolean onCreateMenu(LannorioRssReaderActivity paramActivity, int paramInt, Menu paramMenu) {
         return false;
     }
 

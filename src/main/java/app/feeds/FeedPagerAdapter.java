@@ -45,7 +45,7 @@ public class FeedPagerAdapter extends PagerAdapter implements app.listeners.Feed
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
 
     }
@@ -133,7 +133,7 @@ public class FeedPagerAdapter extends PagerAdapter implements app.listeners.Feed
         // feed title, and the value only grows. For example, a cached 7 followed by a stop at row
         // 5 keeps 7. Feeds with equal titles share one entry. A -1 from the layout manager is
         // stored only when nothing is cached yet.
-        list.n(new RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // remember the furthest fully visible item of this feed

@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.realm.C_2;
-import io.realm.T_2;
-import io.realm.W_2;
-import io.realm.v_2;
-import io.realm.w_2;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
@@ -34,7 +34,7 @@ import app.readitem.ReadItem;
 public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCache.ArticleStateListener, FeedItemListener {
     private final int imageWidth;
     private final NewsItemRenderer rowBinder;
-    private T_2<ReadItem> history;
+    private RealmResults<ReadItem> history;
     private float touchOffset = -1;
 
     @Override
@@ -49,11 +49,12 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
 
             ReadItem item = this.history.get(i);
 
-            if (item == null || item.getDate() == null) {
+            if (item == null || item.getLink() == null) {
                 continue;
             }
 
-            if (item.getDate().equals(date)) {
+            if (item.getLink().equals(date)) {
+                notifyItemChanged(i);
             }
 
         }
@@ -71,7 +72,7 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
         if (history != null && history.size() > position) {
             ReadItem item = history.get(position);
             if(item!= null)
-            activity.shareArticle(item.getAuthor(), item.getDate(), "history", position, false);
+            activity.shareArticle(item.getTitle(), item.getLink(), "history", position, false);
         }
     }
     @Override
@@ -177,18 +178,18 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
             notifyDataSetChanged();
         }
 
-        C_2 realm = ReadItem.openRealm();
+        Realm realm = ReadItem.openRealm();
         if (realm != null) {
 
-            T_2<ReadItem> all = realm.S0(ReadItem.class).q("ts", W_2.DESCENDING).i();
+            RealmResults<ReadItem> all = realm.where(ReadItem.class).sort("ts", Sort.DESCENDING).findAllAsync();
 
-            all.h(new w_2<T_2<ReadItem>>() {
+            all.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItem>>() {
                 @Override
-                public void a(T_2<ReadItem> readItems, v_2 changes) {
+                public void onChange(RealmResults<ReadItem> readItems, OrderedCollectionChangeSet changes) {
                     onHistoryChanged(readItems, changes);
                 }
 
-                public void onHistoryChanged(T_2<ReadItem> items, v_2 changes) {
+                public void onHistoryChanged(RealmResults<ReadItem> items, OrderedCollectionChangeSet changes) {
 
                     // Updates that keep the same row count are ignored. For example, editing one
                     // of 10 entries leaves the list as is, while an 11th entry reloads it.
@@ -219,19 +220,12 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
         }
 
         this.rowBinder.bindNewsItem(activity, this.rowBinder, holder, item, false);
-                // Rows without a date get no click handler from this method.
-                if (item.getDate() != null) {
+                // Rows without a link get no click handler from this method.
+                if (item.getLink() != null) {
                 holder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Article article = new Article();
-                        // The title is filled from getAuthor(), in line with the history entries
-                        // used elsewhere in this class.
-                        article.title = item.getAuthor();
-                        article.date = item.getDate();
-                        article.source = item.getMobileUrl();
-                        article.lastViewed = item.getLastViewed();
-                        article.realmConfig = item.getRealmConfig();
+                        Article article = AppUtils.toArticle(item);
                         activity.showNewsItem(article, "history", position);
                     }
 

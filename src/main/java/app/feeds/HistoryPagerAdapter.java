@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
-import io.realm.C_2;
-import io.realm.T_2;
-import io.realm.v_2;
-import io.realm.w_2;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
@@ -47,7 +47,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements FeedPageAdapter
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
@@ -62,22 +62,22 @@ public class HistoryPagerAdapter extends PagerAdapter implements FeedPageAdapter
     public boolean onMenuItemSelected(LannorioRssReaderActivity activity, MenuItem item) {
         switch (item.getItemId()) {
             case 24:
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity).e(android.R.drawable.ic_dialog_alert).q(R.string.MenuClearHistoryDialogTitle).h(activity.getString(R.string.MenuClearHistoryMessage)).m(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.MenuClearHistoryDialogTitle).setMessage(activity.getString(R.string.MenuClearHistoryMessage)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                C_2 realm = ReadItem.openRealm();
+                                Realm realm = ReadItem.openRealm();
                                 if (realm != null) {
                                     // This covers every ReadItem, with no sort order.
-                                    final T_2<ReadItem> results = realm.S0(ReadItem.class).i();
+                                    final RealmResults<ReadItem> results = realm.where(ReadItem.class).findAllAsync();
                                     final ArticleStateCache cache = ArticleStateCache.getInstance();
-                                    results.h(new w_2<T_2<ReadItem>>() {
+                                    results.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItem>>() {
                                         @Override
-                                        public void a(T_2<ReadItem> articles, v_2 changes) {
+                                        public void onChange(RealmResults<ReadItem> articles, OrderedCollectionChangeSet changes) {
                                             onResults(articles, changes);
                                         }
 
-                                        public void onResults(T_2<ReadItem> items, v_2 changes) {
+                                        public void onResults(RealmResults<ReadItem> items, OrderedCollectionChangeSet changes) {
 
 
                                             realm.beginTransaction();
@@ -95,23 +95,23 @@ public class HistoryPagerAdapter extends PagerAdapter implements FeedPageAdapter
                                             // The branch depends on whether at least one entry was
                                             // removed.
                                             if (action) {
-                                                realm.e();
+                                                realm.commitTransaction();
                                             } else {
-                                                realm.a();
+                                                realm.cancelTransaction();
                                             }
                                             Toast.makeText(activity, R.string.MenuClearHistoryToastDone, Toast.LENGTH_LONG).show();
                                             // This needs historyAdapter, so a page must have been
                                             // built before the menu is used.
                                             historyAdapter.reloadHistory();
-                                            results.l(this);
+                                            results.removeChangeListener(this);
                                         }
                                     });
 
                                 }
 
                             }
-                        }).j(android.R.string.no, null);
-                builder.t();
+                        }).setNegativeButton(android.R.string.no, null);
+                builder.show();
 
                 return true;
         }
@@ -159,7 +159,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements FeedPageAdapter
         final ImageView emptyIcon = view.findViewById(R.id.iconLabel);
         recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 // remember the furthest fully visible history item
@@ -177,7 +177,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements FeedPageAdapter
         // A new adapter is made for every page build. Its constructor logs the history event and
         // registers with the cache.
         this.historyAdapter = new HistoryAdapter(activity);
-        historyAdapter.D(new RecyclerView.AdapterDataObserver() {
+        historyAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 // The adapter's constructor runs before this observer exists, so only later data

@@ -36,7 +36,7 @@ public class LoadingPagerAdapter extends PagerAdapter implements FeedPageAdapter
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 

@@ -26,7 +26,7 @@ import app.config.NewsItemHolder;
 import app.config.NewsItemRenderer;
 import app.feeds2.AppUtils;
 import app.readitem.ReadItem;
-import app.ui.FeedItemListener;
+import app.listeners.FeedItemListener;
 import app.model.Article;
 
 /**
@@ -56,7 +56,7 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
         // ones.
         if (items != null) {
             items = null;
-            p();
+            notifyDataSetChanged();
         }
         Realm realm = ReadItem.openRealm();
         // When openRealm returns null, items stays null and the list shows as empty.
@@ -64,15 +64,15 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
             Date twoHoursAgo = twoHoursAgo();
             // Rows must have isReadLater true and are ordered newest PubDate first. lastReadLater
             // is compared against the cutoff, the same kind of value the clear action writes.
-            realm.S0(ReadItem.class).e("isReadLater", Boolean.valueOf(true)).p()
-                    .l("lastReadLater", twoHoursAgo)
-                    .q("PubDate", Sort.DESCENDING).i()
-                    .h(new OrderedRealmCollectionChangeListener<RealmResults>() {
+            realm.where(ReadItem.class).equalTo("isReadLater", Boolean.valueOf(true)).or()
+                    .greaterThan("lastReadLater", twoHoursAgo)
+                    .sort("PubDate", Sort.DESCENDING).findAllAsync()
+                    .addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults>() {
                         public void onChange(RealmResults results, OrderedCollectionChangeSet changeSet) {
                             // In this class, items only ever gets query results from this
                             // listener; elsewhere it is only set to null.
                             items = results;
-                            p();
+                            notifyDataSetChanged();
                         }
                     });
         }
@@ -90,7 +90,7 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
         this.listener = this;
     }
 
-    public void setListener(FeedItemListener parm1) {
+    public void setItemListener(FeedItemListener parm1) {
         this.listener = parm1;
     }
 
@@ -167,11 +167,11 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
      * A tap shares the article through shareArticle, and a long press opens it.
      */
     public void onItemClick(View paramView, int paramInt) {
-        openArticle(paramInt);
+        onItemOpen(paramInt);
     }
 
     public void onItemLongClick(View paramView, int paramInt) {
-        openSavedItem(paramInt);
+        onOpenClick(paramInt);
     }
 
     /**
@@ -181,19 +181,19 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
      */
     public void onStateChanged(String link) {
         if (this.items == null) {
-            p();
+            notifyDataSetChanged();
         } else {
             int i = 0;
             while (i < this.items.size()) {
                 if (this.items.get(i) != null && ((ReadItem)this.items.get(i)).getLink() != null && ((ReadItem)this.items.get(i)).getLink().equals(link)) {
-                    q(i);
+                    notifyItemChanged(i);
                 }
                 i++;
             }
         }
     }
 
-    public void openArticle(int paramInt) {
+    public void onItemOpen(int paramInt) {
         if (this.items != null && this.items.size() > paramInt) {
             ReadItem item = (ReadItem)this.items.get(paramInt);
             this.activity.shareArticle(item.getTitle(), item.getLink(), "read_later", paramInt, false);
@@ -204,11 +204,11 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
      * This repeats the card click's unmark-and-log steps, but opens the article through
      * openNewsItem after logging.
      */
-    public void openSavedItem(int i) {
+    public void onOpenClick(int i) {
         if (this.items != null && this.items.size() > i) {
-            Article article = AppUtils.toNewsItem((ReadItem)this.items.get(i));
+            Article article = AppUtils.toArticle((ReadItem)this.items.get(i));
 
-            Article converted  = AppUtils.toNewsItem((ReadItem)this.items.get(i));
+            Article converted  = AppUtils.toArticle((ReadItem)this.items.get(i));
             ArticleStateCache.getInstance().saveBookmarked(converted, false);
 
             try {
@@ -230,10 +230,10 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
      * Indexes at or past the end are ignored. When conversion yields null, nothing is saved and
      * the activity is told z with state true. In the event, unmark is the opposite of z.
      */
-    public void setFavorite(int i, boolean z) {
+    public void onFavoriteChanged(int i, boolean z) {
         if (this.items != null && this.items.size() > i) {
             ArticleStateCache sh = ArticleStateCache.getInstance();
-            Article converted = AppUtils.toNewsItem((ReadItem) this.items.get(i));
+            Article converted = AppUtils.toArticle((ReadItem) this.items.get(i));
 
             if (converted != null) {
                 boolean currentState;
@@ -267,10 +267,10 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
      * The activity receives both the requested z and the value saveBookmarked returns. In the
      * event, unmark is !z.
      */
-    public void setReadLater(int i, boolean z) {
+    public void onReadLaterChanged(int i, boolean z) {
         if (this.items != null && this.items.size() > i) {
             ArticleStateCache sh = ArticleStateCache.getInstance();
-            Article article = AppUtils.toNewsItem((ReadItem) this.items.get(i));
+            Article article = AppUtils.toArticle((ReadItem) this.items.get(i));
             boolean currenState;
             if (z) {
                 currenState = sh.saveBookmarked(article, true);

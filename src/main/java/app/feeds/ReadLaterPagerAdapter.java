@@ -30,7 +30,7 @@ import java.util.Date;
 import app.cache.ArticleStateCache;
 import app.feeds2.AppUtils;
 import app.readitem.ReadItem;
-import app.ui.FeedPageAdapter;
+import app.listeners.FeedPageAdapter;
 
 /**
  * A single-page pager that hosts the read-later list, its empty-state label and the clear-all menu
@@ -50,13 +50,13 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
      * This pairs with the addListener call in the ReadLaterAdapter constructor. A page that was
      * never instantiated has no adapter to remove.
      */
-    public void unregisterListener() {
+    public void release() {
         if (this.adapter != null) {
             ArticleStateCache.getInstance().addListenerRemoval(this.adapter);
         }
     }
 
-    public void a(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
+    public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
         paramViewGroup.removeView((View)paramObject);
     }
 
@@ -68,7 +68,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         return this.activity.getString(R.string.navigation_read_later);
     }
 
-    public String getTabId() {
+    public String getScreenName() {
         return "read_later";
     }
 
@@ -83,7 +83,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         // When the reported scroll state is 0, this stores the furthest fully visible position in
         // cachedItems under "readlater_screen". The stored value only grows: with 5 cached,
         // reaching 3 keeps 5, and reaching 8 stores 8.
-        this.recyclerView.n(new RecyclerView.OnScrollListener()  {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()  {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == 0 && ReadLaterPagerAdapter.this.recyclerView != null && ReadLaterPagerAdapter.this.recyclerView.getLayoutManager() != null) {
                     Integer cachedValue = (Integer)ReadLaterPagerAdapter.this.activity.cachedItems.get("readlater_screen");
@@ -98,7 +98,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         this.adapter = new ReadLaterAdapter(this.activity);
         // An empty result shows the notebook icon and the No_Articles_ReadLater text instead of
         // the list. In both branches the progress bar is hidden once the adapter reports data.
-        this.adapter.D(new RecyclerView.AdapterDataObserver() {
+        this.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             public void onChanged() {
                 if (ReadLaterPagerAdapter.this.adapter.getItemCount() == 0) {
                     textLabel.setText(R.string.No_Articles_ReadLater);
@@ -130,17 +130,17 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         }
 
         // Asks for confirmation before clearing the read-later list
-        new AlertDialog.Builder(paramActivity).e(17301543).q(R.string.MenuClearReadLaterDialogTitle).h(paramActivity.getString(R.string.MenuClearReadLaterMessage))
-                .m(17039379, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(paramActivity).setIcon(17301543).setTitle(R.string.MenuClearReadLaterDialogTitle).setMessage(paramActivity.getString(R.string.MenuClearReadLaterMessage))
+                .setPositiveButton(17039379, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Clearing deletes no rows. Starred items are removed from ArticleStateCache.
-                // Unstarred items whose lastReadLater is after the cutoff have it moved back to
-                // the cutoff. Items with no lastReadLater are left alone.
+                // Clearing deletes no rows. Read-later items lose their mark, and items whose
+                // lastReadLater is after the cutoff have it moved back to the cutoff. Items with
+                // no lastReadLater keep it unset.
                 final Realm realm = ReadItem.openRealm();
                 if (realm != null) {
-                    final RealmResults items = realm.S0(ReadItem.class).i();
+                    final RealmResults items = realm.where(ReadItem.class).findAllAsync();
                     final ArticleStateCache cache = ArticleStateCache.getInstance();
-                    items.h(new OrderedRealmCollectionChangeListener<RealmResults>() {
+                    items.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults>() {
                         public void onChange(RealmResults results, OrderedCollectionChangeSet changeSet) {
                             Date cutoff = ReadLaterAdapter.twoHoursAgo();
                             boolean changed = false;
@@ -149,33 +149,33 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
                             // removal happened, and it selects the call that follows the loop.
                             realm.beginTransaction();
                             for (ReadItem cur : (Iterable<ReadItem>) results) {
-                                boolean isStarred = (cur.getStarred() == null) ? false : cur.getStarred();
                                 if (cur.getReadLater() != null) {
                                     boolean readLater = cur.getReadLater().booleanValue();
+                                    if (readLater) {
+                                        cur.setReadLater(false);
+                                        changed = true;
+                                    }
                                 }
-                                if (isStarred) {
-                                    cache.removeArticle(cur);
-                                    changed = true;
-                                } else if (cur.getLastReadLater() != null && cur.getLastReadLater().after(cutoff)) {
+                                if (cur.getLastReadLater() != null && cur.getLastReadLater().after(cutoff)) {
                                     cur.setLastReadLater(cutoff);
                                     changed = true;
                                 }
                             }
                             if (changed) {
-                                realm.e();
+                                realm.commitTransaction();
                             } else {
-                                realm.a();
+                                realm.cancelTransaction();
                             }
                             Toast.makeText(paramActivity, R.string.MenuClearReadLaterToastDone, 1).show();
                             // The reload comes after the writes, so the read-later query sees the
                             // updated lastReadLater values.
                             ReadLaterPagerAdapter.this.adapter.reloadItems();
-                            items.l(this);
+                            items.removeChangeListener(this);
                         }
                     });
                 }
             }
-        }).j(17039369, (DialogInterface.OnClickListener)null).t();
+        }).setNegativeButton(17039369, (DialogInterface.OnClickListener)null).show();
         return true;
     }
 
@@ -183,7 +183,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
      * The clear item is added only when paramInt is 0, under the id that onMenuItemSelected
      * checks.
      */
-    public boolean createMenu(LannorioRssReaderActivity paramActivity, int paramInt, Menu paramMenu) {
+    public boolean onCreateMenu(LannorioRssReaderActivity paramActivity, int paramInt, Menu paramMenu) {
         if (paramInt != 0) {
             return false;
         }

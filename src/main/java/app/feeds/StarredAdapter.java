@@ -26,7 +26,7 @@ import app.config.NewsItemHolder;
 import app.config.NewsItemRenderer;
 import app.feeds2.AppUtils;
 import app.readitem.ReadItem;
-import app.ui.FeedItemListener;
+import app.listeners.FeedItemListener;
 import app.model.Article;
 
 /**
@@ -54,7 +54,7 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
         // ones.
         if (items != null) {
             items = null;
-            p();
+            notifyDataSetChanged();
         }
         // When openRealm returns null, items stays null and the list shows as empty.
         Realm realm = ReadItem.openRealm();
@@ -62,15 +62,15 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
             Date twoHoursAgo = twoHoursAgo();
             // Rows must have isStarred true and are ordered newest PubDate first. lastStarred is
             // compared against the cutoff.
-            realm.S0(ReadItem.class).e("isStarred", Boolean.valueOf(true)).p()
-                    .l("lastStarred", twoHoursAgo)
-                    .q("PubDate", Sort.DESCENDING).i()
-                    .h(new OrderedRealmCollectionChangeListener<RealmResults>() {
+            realm.where(ReadItem.class).equalTo("isStarred", Boolean.valueOf(true)).or()
+                    .greaterThan("lastStarred", twoHoursAgo)
+                    .sort("PubDate", Sort.DESCENDING).findAllAsync()
+                    .addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults>() {
                         public void onChange(RealmResults results, OrderedCollectionChangeSet changeSet) {
                             // In this class, items only ever gets query results from this
                             // listener; elsewhere it is only set to null.
                             items = results;
-                            p();
+                            notifyDataSetChanged();
                         }
                     });
         }
@@ -89,7 +89,7 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
         this.listener = this;
     }
 
-    public void setListener(FeedItemListener parm1) {
+    public void setItemListener(FeedItemListener parm1) {
         this.listener = parm1;
     }
 
@@ -147,11 +147,11 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
      * showNewsItem.
      */
     public void onItemClick(View paramView, int paramInt) {
-        openArticle(paramInt);
+        onItemOpen(paramInt);
     }
 
     public void onItemLongClick(View paramView, int paramInt) {
-        openSavedItem(paramInt);
+        onOpenClick(paramInt);
     }
 
     /**
@@ -160,12 +160,12 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
      */
     public void onStateChanged(String paramString) {
         if (this.items == null) {
-            p();
+            notifyDataSetChanged();
         } else {
             int i = 0;
             while (i < this.items.size()) {
                 if (this.items.get(i) != null && ((ReadItem)this.items.get(i)).getLink() != null && ((ReadItem)this.items.get(i)).getLink().equals(paramString)) {
-                    q(i);
+                    notifyItemChanged(i);
                 }
                 i++;
             }
@@ -175,7 +175,7 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
     /**
      * Null rows are skipped here, so nothing is shared for them.
      */
-    public void openArticle(int paramInt) {
+    public void onItemOpen(int paramInt) {
         if (this.items != null && this.items.size() > paramInt) {
             ReadItem item = (ReadItem)this.items.get(paramInt);
             if (item != null) {
@@ -184,9 +184,9 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
         }
     }
 
-    public void openSavedItem(int i) {
+    public void onOpenClick(int i) {
         if (this.items != null && this.items.size() > i)  {
-            this.activity.showNewsItem(AppUtils.toNewsItem((ReadItem)this.items.get(i)), "starred_item", i);
+            this.activity.showNewsItem(AppUtils.toArticle((ReadItem)this.items.get(i)), "starred_item", i);
         }
     }
 
@@ -194,10 +194,10 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
      * Indexes at or past the end are ignored. A null conversion saves nothing and reports z with
      * state true. In the event, unmark is !z.
      */
-    public void setFavorite(int i, boolean z) {
+    public void onFavoriteChanged(int i, boolean z) {
         if (this.items != null && this.items.size() > i) {
             ArticleStateCache sh = ArticleStateCache.getInstance();
-            Article converted = AppUtils.toNewsItem((ReadItem) this.items.get(i));
+            Article converted = AppUtils.toArticle((ReadItem) this.items.get(i));
 
             if (converted != null) {
                 boolean currentState;
@@ -231,10 +231,10 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
      * The activity receives both the requested z and the value saveBookmarked returns. In the
      * event, unmark is !z.
      */
-    public void setReadLater(int i, boolean z) {
+    public void onReadLaterChanged(int i, boolean z) {
         if (this.items != null && this.items.size() > i) {
             ArticleStateCache sh = ArticleStateCache.getInstance();
-            Article article = AppUtils.toNewsItem((ReadItem) this.items.get(i));
+            Article article = AppUtils.toArticle((ReadItem) this.items.get(i));
             boolean currenState;
             if (z) {
                 currenState = sh.saveBookmarked(article, true);

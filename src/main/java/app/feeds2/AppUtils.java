@@ -50,8 +50,9 @@ import org.json.JSONObject;
 import app.analytics.AppServices;
 import okhttp3.RequestBody;
 import app.config.AdsConfigManager;
-import news.items.FeedEntry;
-import news.model.Article;
+import app.model.Article;
+import app.model.FeedItem2;
+import app.readitem.ReadItem;
 
 /**
  * Static helpers for themes, remote config, analytics, downloads, the web view cache and intents.
@@ -124,17 +125,36 @@ public abstract class AppUtils {
     /**
      * A null entry gives null.
      */
-    public static Article toArticle(FeedEntry entry) {
+    public static Article toArticle(FeedItem2 entry) {
         if (entry == null) {
             return null;
         }
         Article article = new Article();
-        article.newsfeed = entry.getNewsfeed();
-        article.mirrorLink = entry.getMirrorLink();
-        article.date = entry.getDate();
-        article.imageUrl = entry.getImageUrl();
-        article.link = entry.getLink();
-        article.title = entry.getTitle();
+        article.source = entry.category;
+        article.mirrorLink = entry.mobileLink;
+        article.date = entry.pubDate;
+        article.imageUrl = entry.imageUrl;
+        article.link = entry.link;
+        article.title = entry.title;
+        return article;
+    }
+
+    /**
+     * The same for an article saved in Realm. A null item gives null.
+     */
+    public static Article toArticle(ReadItem item) {
+        if (item == null) {
+            return null;
+        }
+        Article article = new Article();
+        article.title = item.getTitle();
+        article.link = item.getLink();
+        article.date = item.getLastViewed();
+        article.source = item.getSource();
+        article.mirrorLink = item.getMobileUrl();
+        article.imageUrl = item.getImageUrl();
+        article.description = item.getDescription();
+        article.category = item.getCategory();
         return article;
     }
 
@@ -202,7 +222,7 @@ public abstract class AppUtils {
 
     public static void shareItem(Context context, String TAG, Article item) {
         sendAnalyticsEventWithDate(context, TAG, item.link, item.imageUrl,
-                item.mirrorLink, item.newsfeed, item.newsfeedName, item.title, item.date);
+                item.mirrorLink, item.newsfeed, item.source, item.title, item.date);
     }
 
     /**

@@ -21,7 +21,7 @@ import okhttp3.ResponseBody;
 
 import messaging.FcmTokenCallback;
 
-import model.Article;
+import app.model.Article;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -323,13 +323,13 @@ public abstract class NotificationHelper {
     intent.setAction(article.link);
     intent.putExtra("link", article.link);
     intent.putExtra("title", article.title);
-    intent.putExtra("newsfeed", article.newsFeed);
+    intent.putExtra("newsfeed", article.newsfeed);
     intent.putExtra("ts", timest);
-    if (article.feedName != null && !article.feedName.isEmpty()) {
-      intent.putExtra("nfname", article.feedName);
+    if (article.source != null && !article.source.isEmpty()) {
+      intent.putExtra("nfname", article.source);
     }
-    if (article.mobileLink != null) {
-      intent.putExtra("mlink", article.mobileLink);
+    if (article.mirrorLink != null) {
+      intent.putExtra("mlink", article.mirrorLink);
     }
     intent.putExtra("SOURCE", "notification");
 
@@ -350,9 +350,9 @@ public abstract class NotificationHelper {
     deleteIntent.setAction("Cancel: " + timest);
     deleteIntent.putExtra("title", article.title);
     deleteIntent.putExtra("link", article.link);
-    deleteIntent.putExtra("newsfeed", article.newsFeed);
-    if (article.feedName != null && !article.feedName.isEmpty()) {
-      deleteIntent.putExtra("nfname", article.feedName);
+    deleteIntent.putExtra("newsfeed", article.newsfeed);
+    if (article.source != null && !article.source.isEmpty()) {
+      deleteIntent.putExtra("nfname", article.source);
     }
     PendingIntent actionPendingIntent =
         PendingIntent.getService(context,
@@ -383,8 +383,8 @@ public abstract class NotificationHelper {
     }
 
     final String titleText;
-    if (article.feedName != null && !article.feedName.isEmpty()) {
-      titleText = article.feedName;
+    if (article.source != null && !article.source.isEmpty()) {
+      titleText = article.source;
     } else {
       titleText = article.title.toString();
     }

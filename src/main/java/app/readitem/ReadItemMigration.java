@@ -48,11 +48,16 @@ public class ReadItemMigration
       readItemSchema.addField("lastReadLater", Date.class);
       oldVersion++;
     }
-    // This is the last step, 3 to 4, so there is no increment. A new schema version needs another
-    // block after this one.
     if (oldVersion == 3) {
       schema.get("ReadItemModel")
           .renameField("readLater", "isReadLater");
+      oldVersion++;
+    }
+    // 4 to 5 adds the article's title and image, which the saved lists show.
+    if (oldVersion == 4) {
+      RealmObjectSchema readItemSchema = schema.get("ReadItemModel");
+      readItemSchema.addField("title", String.class);
+      readItemSchema.addField("imageUrl", String.class);
     }
   }
 }

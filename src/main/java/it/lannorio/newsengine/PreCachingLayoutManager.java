@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import layout.LayoutCompletedListener;
+import app.listeners.LayoutCompletedListener;
 
 public class PreCachingLayoutManager extends LinearLayoutManager {
     private int extraLayoutSpace = -1;

@@ -6,15 +6,20 @@ import app.feeds2.LogUtil;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.RealmObject;
-import io.realm.e0_2;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 import io.realm.exceptions.RealmError;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 
-public class ReadItemModel
-    extends RealmObject
-    implements e0_2 {
+/**
+ * A saved article: read, starred or read later. Stored as "ReadItemModel"; ts is when it was last
+ * touched and PubDate the article's own date.
+ */
+@RealmClass(name = "ReadItemModel")
+public class ReadItem
+    extends RealmObject {
   /**
    * Built lazily on the first openRealm call and reused for every later open.
    */
@@ -29,18 +34,18 @@ public class ReadItemModel
       AdsConfigManager.getInstance()
           .waitRealmInit();
       if (realmConfig == null) {
-        // Schema version 4 must match the final step of ReadItemMigration, which upgrades files at
-        // 0 through 3. Raising the version needs a matching migration block.
+        // Schema version 5 must match the final step of ReadItemMigration, which upgrades files at
+        // 0 through 4. Raising the version needs a matching migration block.
         realmConfig =
             new RealmConfiguration.Builder()
-            .schemaVersion(4)
+            .schemaVersion(5)
             .migration(new ReadItemMigration())
             .name("ReadItem.realm")
             .build();
       }
       return Realm.getInstance(realmConfig);
     } catch (Exception | RealmError e) {
-      LogUtil.logDebugTimed("ReadItemModel", e.getMessage());
+      LogUtil.logDebugTimed("ReadItem", e.getMessage());
       return null;
     }
   }
@@ -57,64 +62,64 @@ public class ReadItemModel
     this.category = category;
   }
 
-  @Override
-  public Date a() {
+  public Date getDate() {
     return date;
   }
 
-  @Override
-  public String b() {
+  public String getLink() {
     return url;
   }
 
-  @Override
-  public Date c() {
+  public Date getLastViewed() {
     return lastViewed;
   }
 
-  @Override
-  public String d() {
-    return author;
-  }
-
-  @Override
-  public String e() {
+  public String getDescription() {
     return summary;
   }
 
-  @Override
-  public Boolean f() {
+  public Boolean getReadLater() {
     return readLater;
   }
 
-  @Override
-  public String g() {
+  public String getMobileUrl() {
     return mobileUrl;
   }
 
-  @Override
-  public Boolean h() {
+  public Boolean getStarred() {
     return starred;
   }
 
-  @Override
-  public String i() {
+  public String getSource() {
     return feedName;
   }
 
-  @Override
-  public Date l() {
-    return lastClicked;
-  }
-
-  @Override
-  public String m() {
+  public String getCategory() {
     return category;
   }
 
-  @Override
-  public Date n() {
+  public Date getLastReadLater() {
     return lastReadLater;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public String getImageUrl() {
+    return imageUrl;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public void setImageUrl(String imageUrl) {
+    this.imageUrl = imageUrl;
+  }
+
+  public void setFeedName(String feedName) {
+    this.feedName = feedName;
   }
 
   public void setStarred(Boolean starred) {
@@ -149,34 +154,44 @@ public class ReadItemModel
     this.author = author;
   }
 
+  @RealmField(name = "ts")
   public Date date;
 
   public String url;
 
+  @RealmField(name = "PubDate")
   public Date lastViewed;
 
   public String author;
 
   public String summary;
 
+  @RealmField(name = "isReadLater")
   public Boolean readLater;
 
+  @RealmField(name = "murl")
   public String mobileUrl;
 
+  @RealmField(name = "isStarred")
   public Boolean starred;
 
   public String feedName;
 
+  @RealmField(name = "lastStarred")
   public Date lastClicked;
 
   public String category;
 
   public Date lastReadLater;
 
+  public String title;
+
+  public String imageUrl;
+
   /**
    * Proxy instances get their object context injected here. Plain instances are left as they are.
    */
-  public ReadItemModel() {
+  public ReadItem() {
     if (this instanceof RealmObjectProxy) ((RealmObjectProxy) this)
         .realm$injectObjectContext();
   }
