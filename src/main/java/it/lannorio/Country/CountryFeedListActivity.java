@@ -46,12 +46,12 @@ public class CountryFeedListActivity extends AppCompatActivity {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     // Only the text passed here reaches the adapter filter. The other callback
                     // returns false and does nothing.
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         CountryFeedListActivity.this.adapter.filter(query);
                         return true;
                     }
 
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 });

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import locale.CountrySelectFragment;
+import app.ui.locale.CountrySelectFragment;
 
 import app.config.AdsConfigManager;
 
@@ -38,17 +38,17 @@ public class CountrySelectActivity extends AppCompatActivity {
         // First-time mode needs the extra to be present and true. Missing or null extras give the
         // normal screen.
         if (extras != null && extras.containsKey("firstTime") && extras.getBoolean("firstTime")) {
-            this.getSupportActionBar().r(false);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             this.firstTimeSetup = true;
         } else {
-            this.getSupportActionBar().r(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.firstTimeSetup = false;
         }
 
         Fragment mFlipCardFragment = new CountrySelectFragment();
         // The same extras, possibly null, become the fragment's arguments.
         mFlipCardFragment.setArguments(extras);
-        this.getSupportFragmentManager().r().b(R.id.fragment_container, mFlipCardFragment).h();
+        this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFlipCardFragment).commit();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

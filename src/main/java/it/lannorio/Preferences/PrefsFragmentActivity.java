@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.k_2;
+import androidx.core.app.NavUtils;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
@@ -76,8 +76,8 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 
         toolbar =(Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().u(R.drawable.abc_ic_ab_back_material);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
     }
 
     // The preferences fragment is added here rather than in onCreate.
@@ -120,7 +120,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
             return;
         }
         SettingsFragment sf = new SettingsFragment();
-        getSupportFragmentManager().r().p(R.id.content_frame, sf, "PrefFrag").h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, sf, "PrefFrag").commit();
     }
 
     public void onResume() {
@@ -158,12 +158,12 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 
         // Trigger the listener immediately with the preference's
         // current value.
-        SharedPreferences _sp = AdsConfigManager.getInstance().getPreferences(preference.i());
+        SharedPreferences _sp = AdsConfigManager.getInstance().getPreferences(preference.getContext());
 
         // Fired once with the stored string so the summary shows at once. "default" is used when
         // the key is unset.
         preferenceChangeListener.onPreferenceChange(preference,
-                _sp.getString(preference.o(), "default"));
+                _sp.getString(preference.getKey(), "default"));
 
     }
 
@@ -186,7 +186,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
                 Toast.makeText(this, R.string.noActiveFeedsError, Toast.LENGTH_SHORT).show();
             }else{
                 setResult(prefsChangedFlags);
-                k_2.e(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
             return true;
         }
@@ -302,7 +302,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
                 // the check.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
                     // Check for permission to post notifications
-                    if (androidx.core.content.a_2.checkSelfPermission(this,
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         showNotificationPermissionDialog();
                     }
@@ -337,17 +337,17 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 
     private void showNotificationPermissionDialog() {
         new AlertDialog.Builder(this)
-                .q(R.string.post_notification_dialog_title)
-                .g(R.string.post_notification_dialog_message_denied)
-                .m(R.string.post_notification_dialog_go_to_settings,
+                .setTitle(R.string.post_notification_dialog_title)
+                .setMessage(R.string.post_notification_dialog_message_denied)
+                .setPositiveButton(R.string.post_notification_dialog_go_to_settings,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 openAppSettings();
                             }
                         })
-                .j(R.string.cancelButton, null)
-                .a().show();
+                .setNegativeButton(R.string.cancelButton, null)
+                .create().show();
     }
 
     /**
@@ -365,10 +365,10 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
                 int index = listPreference.findIndexOfValue(sValue);
 
                 // Set the summary to reflect the new value.
-                preference.D0(index >= 0 && listPreference.T0().length > index ? listPreference.T0()[index] : null);
+                preference.setSummary(index >= 0 && listPreference.getEntries().length > index ? listPreference.getEntries()[index] : null);
 
             } else {
-                preference.D0(sValue);
+                preference.setSummary(sValue);
             }
             return true;
         }
