@@ -114,7 +114,7 @@ public class NativeAdManager {
      * non-personalized one.
      */
     public String getAdUnitId(LannorioRssReaderActivity activity) {
-        if (adProvider.personalization == 2) {
+        if (adProvider.adPersonalization == 2) {
             return activity.getString(R.string.AdMobNativeAdsPersID);
         }
         return activity.getString(R.string.AdMobNativeAdsNonPersID);
@@ -373,7 +373,7 @@ public class NativeAdManager {
         }
 
         if (useTaboola) {
-            NativeAdHelper.setPersonalized(activity, provider.personalization == 2);
+            NativeAdHelper.setPersonalized(activity, provider.adPersonalization == 2);
         }
 
         if (useAdmob) {
