@@ -20,17 +20,17 @@ import java.util.HashMap;
 public class FeedLocalizations {
     private Context context;
     public ArrayList feedIds;
-    public HashMap feedInfo;
-    public ArrayList languages;
+    public HashMap<String, String[]> feedInfo;
+    public ArrayList<String> languages;
 	public boolean multiLanguage;
 	
     public FeedLocalizations(Context c) {
 
         context = c;
 		feedIds = new ArrayList();
-        feedInfo = new HashMap();
+        feedInfo = new HashMap<>();
 		Resources res = context.getResources();
-        languages = new ArrayList(Arrays.asList(res.getStringArray(R.array.supportedLanguages)));
+        languages = new ArrayList<>(Arrays.asList(res.getStringArray(R.array.supportedLanguages)));
         ArrayList<String> list =  new ArrayList(Arrays.asList(res.getStringArray(R.array.supportedLocalizationsFeeds)));
 		// multiLanguage is decided by the feeds list before its default entry is dropped, not by
 		// the languages list.

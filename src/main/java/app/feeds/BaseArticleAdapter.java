@@ -17,4 +17,11 @@ public abstract class BaseArticleAdapter extends RecyclerView.Adapter implements
         ArticleStateCache.ArticleStateListener {
     public LannorioRssReaderActivity activity;
     public FeedItemListener listener;
+
+    /**
+     * Saved lists hold articles that are already read, so only a feed marks its row.
+     */
+    @Override
+    public void markAsRead(int position) {
+    }
 }

@@ -22,6 +22,7 @@ import app.listeners.FeedPageAdapter;
 import app.listeners.FeedItemListener;
 import app.model.FeedItem;
 import app.model.FeedItem2;
+import app.feeds2.AppUtils;
 import app.feeds2.LogUtil;
 
 /**
@@ -95,6 +96,11 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
             holder.itemLayout.addView((View) holder.nativeAdLayout, 0);
         }
         return holder;
+    }
+
+    @Override
+    public void markAsRead(int position) {
+        ArticleStateCache.getInstance().markRead(AppUtils.toArticle((FeedItem2) ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items.get(position)));
     }
 
     public String getScreenName() {

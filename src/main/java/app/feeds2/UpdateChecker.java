@@ -115,7 +115,7 @@ public class UpdateChecker
             // new checks for the full 48 hours.
             lastCheckTime = System.currentTimeMillis();
 
-            SharedPreferences.Editor editor = activity.getPreferences(0).edit();
+            SharedPreferences.Editor editor = settings.edit();
             editor.putLong("lastUpdateTime", lastCheckTime);
             editor.commit();
             updateThread = new FetchVersionThread();
@@ -153,7 +153,7 @@ public class UpdateChecker
                 }
                 // On success the time is refreshed to the end of the fetch.
                 lastCheckTime = System.currentTimeMillis();
-                SharedPreferences.Editor editor = activity.getPreferences(0).edit();
+                SharedPreferences.Editor editor = AdsConfigManager.getInstance().getPreferences(activity).edit();
                 editor.putLong("lastUpdateTime", lastCheckTime);
                 editor.commit();
             }

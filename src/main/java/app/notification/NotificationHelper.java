@@ -110,8 +110,6 @@ public abstract class NotificationHelper {
     // notification timestamp and id.
     long baseTimePlusOneS = ((new Date()).getTime() / 1000);
 
-    // The long is passed by value, so any lowering of it inside findScoredPlaces leaves this copy
-    // unchanged.
     ArrayList<ScoredItem> searched = NotificationHelper.findScoredPlaces(
         context,
         client,
@@ -121,9 +119,12 @@ public abstract class NotificationHelper {
 
     if (searched.size() > 0) {
       final ArticleStateCache mgr = ArticleStateCache.getInstance();
-      // Read state is reloaded as of now, converted back to milliseconds, before isRead is
-      // checked.
-      mgr.reload(new Date(baseTimePlusOneS * 1000));
+      // Read state is reloaded from just before the oldest scored article's date, converted back
+      // to milliseconds, so that every candidate read since is known before isRead is checked.
+      for (ScoredItem item : searched) {
+        baseTimePlusOneS = Math.min(baseTimePlusOneS, item.json.optLong("date", baseTimePlusOneS));
+      }
+      mgr.reload(new Date((baseTimePlusOneS - 1) * 1000));
 
       final ArticleHistory history = ArticleHistory.getInstance();
       // Sorts by highest score first, through ScoredItem's reversed comparison.
@@ -590,13 +591,13 @@ public abstract class NotificationHelper {
     LogUtil.logDebugTimed("Token", "EnsureNotificationJob");
     try {
       WorkManager.getInstance(context)
-          .cancelUniqueWork("NotificationJob");
+          .cancelAllWorkByTag("NotificationJob");
     } catch (IllegalStateException is) {
       // getInstance throws IllegalStateException when WorkManager was not initialized. Initialize
       // with defaults and retry.
       WorkManager.initialize(context, new Configuration.Builder().build());
       WorkManager.getInstance(context)
-          .cancelUniqueWork("NotificationJob");
+          .cancelAllWorkByTag("NotificationJob");
     }
     AppServices service =
         AppServices.getInstance(context);

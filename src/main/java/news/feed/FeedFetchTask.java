@@ -120,12 +120,12 @@ public class FeedFetchTask implements Runnable {
             FeedItem2 newFeedItem = new FeedItem2(this.title, "", null, this.activity.sessionTimer);
             feedResult.items.add(newFeedItem);
         }
-        // Keeps the earliest pubDate. Undated items seen before any dated one leave it null.
+        // Keeps the earliest pubDate; undated items are skipped.
         Date lastDate = null;
         for (Object entry :
                 feedResult.items) {
             FeedItem2 item = (FeedItem2) entry;
-            if (lastDate == null || lastDate.after(item.pubDate)) {
+            if (item.pubDate != null && (lastDate == null || lastDate.after(item.pubDate))) {
                 lastDate = item.pubDate;
             }
         }

@@ -8,7 +8,7 @@ import android.text.Editable;
 final class EmojiEditableFactory extends Editable.Factory {
     private static final EmojiEditableFactory INSTANCE = new EmojiEditableFactory();
 
-    static Editable.Factory getInstance() {
+    public static Editable.Factory getInstance() {
         return INSTANCE;
     }
 }
