@@ -54,6 +54,8 @@ import app.model.Article;
 import app.model.FeedItem2;
 import app.readitem.ReadItem;
 
+import it.lannorio.share.ShareActionReceiver;
+
 /**
  * Static helpers for themes, remote config, analytics, downloads, the web view cache and intents.
  */
@@ -499,6 +501,8 @@ public abstract class AppUtils {
         }
 
         Intent receiver = new Intent("it.lannorio.share.SHARE_ACTION");
+        // Named explicitly: a manifest receiver gets no implicit broadcast.
+        receiver.setClass(context, ShareActionReceiver.class);
         receiver.putExtra("eventName", "feedback:sent");
         // The chooser reports the picked target through this intent, so the "feedback:sent"
         // broadcast fires when the user chooses an app.

@@ -581,8 +581,8 @@ public abstract class NotificationHelper {
   }
 
   /**
-   * Cancels the unique NotificationJob work. With a push server it registers the token; otherwise,
-   * or when the token fetch fails, it schedules the periodic local job.
+   * Cancels the NotificationJob work scheduled before. With a push server it registers the token;
+   * otherwise, or when the token fetch fails, it schedules the periodic local job.
    */
   public static void ensureNotificationJob(
       final Context context,
