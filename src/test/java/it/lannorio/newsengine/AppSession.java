@@ -1,0 +1,63 @@
+package it.lannorio.newsengine;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.alsavio.FeedLocalizations;
+import stubserver.NewsServer;
+
+/**
+ * Test support: the server stand-in, started once a JVM and reached through the JVM's HTTP proxy
+ * setting, as the README's run does; and a wait that runs the main looper meanwhile.
+ */
+final class AppSession {
+    static NewsServer server;
+
+    private AppSession() {
+    }
+
+    /** Starts the server; call from @BeforeClass, before the Application starts. */
+    static NewsServer startServer(boolean remoteConfig) throws Exception {
+        server = new NewsServer(new File("stubs/server-data"), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("stub.ump.required", "false");
+        if (remoteConfig) {
+            System.setProperty("stub.remoteconfig.url", "http://config.lannorio.example/remote-config");
+        } else {
+            System.clearProperty("stub.remoteconfig.url");
+        }
+        return server;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the main screen for a user who chose English, and waits for its first feed. */
+    static LannorioRssReaderActivity startMain() {
+        new FeedLocalizations(RuntimeEnvironment.getApplication()).resetToDefaults("English");
+        ActivityController<LannorioRssReaderActivity> c = Robolectric.buildActivity(LannorioRssReaderActivity.class).setup();
+        LannorioRssReaderActivity a = c.get();
+        waitFor("the first feed", () -> !a.feedState.items.isEmpty() && a.feedState.items.get(0).result != null);
+        return a;
+    }
+}

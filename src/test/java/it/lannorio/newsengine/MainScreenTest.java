@@ -1,0 +1,85 @@
+package it.lannorio.newsengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.model.FeedItem2;
+
+/**
+ * The README's start command: the app against the server stand-in, with its first mirror down.
+ * Prints what the main screen shows and writes target/main-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        AppSession.startServer(true).settings.setProperty("down.hosts", "feeds.lannorio.example");
+    }
+
+    @Test
+    public void showsTheFeedTabsWithTheirRows() throws Exception {
+        LannorioRssReaderActivity a = AppSession.startMain();
+        AppSession.waitFor("the second feed", () -> a.feedState.items.get(1).result != null);
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        RecyclerView list = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag(0).findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1700);
+        System.out.println("Title: " + a.getTitle());
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            shown.append(i == 0 ? "Tabs: " : ", ").append(tabs.getTabAt(i).getText());
+        }
+        System.out.println(shown);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            System.out.println("  " + ((TextView) row.findViewById(R.id.itemTitle)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.itemCategory)).getText() + " | " + ((TextView) row.findViewById(R.id.itemDate)).getText());
+        }
+
+        assertEquals("World", tabs.getTabAt(0).getText().toString());
+        assertEquals(a.feedState.items.size(), tabs.getTabCount());
+        assertEquals("Summit agrees on river clean-up plan", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+        assertEquals("World", ((TextView) list.getChildAt(0).findViewById(R.id.itemCategory)).getText().toString());
+        // The Tech feed has an undated entry after a dated one, and still loads.
+        FeedItem2 undated = (FeedItem2) a.feedState.items.get(1).result.items.get(1);
+        assertEquals("Open map project reaches ten million edits", undated.title);
+        // The first mirror answered 503, so the feeds came from the next one.
+        boolean fromMirror = false;
+        for (JSONObject r : AppSession.server.records) {
+            fromMirror |= r.optString("path").equals("/f/world") && r.optString("host").equals("mirror.lannorio.example");
+        }
+        assertTrue(fromMirror);
+
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap shot = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/main-screen.png");
+    }
+}
