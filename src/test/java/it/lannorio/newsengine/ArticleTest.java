@@ -1,0 +1,85 @@
+package it.lannorio.newsengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.cache.ArticleStateCache;
+
+/**
+ * A feed row opens its article in the article view and marks it read; its share button shares it
+ * and reports it to the stats server; a blocklisted link is not loaded; a notification's intent
+ * opens its article.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        AppSession.startServer(true);
+    }
+
+    static RecyclerView rows(LannorioRssReaderActivity a) {
+        RecyclerView list = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag(((ViewPager) a.findViewById(R.id.pager)).getCurrentItem()).findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1700);
+        return list;
+    }
+
+    @Test
+    public void rowsOpenAndShareTheirArticles() throws Exception {
+        LannorioRssReaderActivity a = AppSession.startMain();
+        AppSession.waitFor("the stats server", () -> app.config.AdsConfigManager.getInstance().getStatsServer() != null);
+        String link = "http://world.news.example/2026/12/summit-river-plan";
+
+        rows(a).getChildAt(0).performClick();
+        assertEquals(link, shadowOf(a.webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.article_view).getVisibility());
+        assertTrue(ArticleStateCache.getInstance().isRead(link));
+
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pager).getVisibility());
+        rows(a).getChildAt(0).findViewById(R.id.shareButton).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+        AppSession.waitFor("the share event", () -> {
+            try {
+                for (JSONObject e : AppSession.server.bodies("/as")) {
+                    if ("share".equals(e.optString("action")) && link.equals(e.optString("link"))) {
+                        return true;
+                    }
+                }
+                return false;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        a.onBackPressed();
+        AppSession.waitFor("the blocklist", () -> !app.config.AdsConfigManager.getInstance().getBlacklist().isEmpty());
+        rows(a).getChildAt(2).performClick();
+        assertEquals("Harbour festival draws record crowds", a.getTitle().toString());
+        assertEquals(link, shadowOf(a.webView).getLastLoadedUrl());
+
+        Intent notification = new Intent(a, LannorioRssReaderActivity.class).putExtra("link", "http://tech.news.example/2026/12/solar-tiles")
+                .putExtra("title", "Solar roof tiles pass winter test").putExtra("SOURCE", "notification");
+        LannorioRssReaderActivity opened = Robolectric.buildActivity(LannorioRssReaderActivity.class, notification).setup().get();
+        assertEquals("http://tech.news.example/2026/12/solar-tiles", shadowOf(opened.webView).getLastLoadedUrl());
+        assertEquals("Solar roof tiles pass winter test", opened.getTitle().toString());
+    }
+}
