@@ -29,7 +29,7 @@ import app.cache.ArticleStateCache;
 public class ArticleTest {
     @BeforeClass
     public static void server() throws Exception {
-        AppSession.startServer(true);
+        TestServer.start(true);
     }
 
     static RecyclerView rows(LannorioRssReaderActivity a) {
@@ -41,8 +41,8 @@ public class ArticleTest {
 
     @Test
     public void rowsOpenAndShareTheirArticles() throws Exception {
-        LannorioRssReaderActivity a = AppSession.startMain();
-        AppSession.waitFor("the stats server", () -> app.config.AdsConfigManager.getInstance().getStatsServer() != null);
+        LannorioRssReaderActivity a = TestServer.startMain();
+        TestServer.waitFor("the stats server", () -> app.config.AdsConfigManager.getInstance().getStatsServer() != null);
         String link = "http://world.news.example/2026/12/summit-river-plan";
 
         rows(a).getChildAt(0).performClick();
@@ -57,9 +57,9 @@ public class ArticleTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
-        AppSession.waitFor("the share event", () -> {
+        TestServer.waitFor("the share event", () -> {
             try {
-                for (JSONObject e : AppSession.server.bodies("/as")) {
+                for (JSONObject e : TestServer.server.bodies("/as")) {
                     if ("share".equals(e.optString("action")) && link.equals(e.optString("link"))) {
                         return true;
                     }
@@ -71,7 +71,7 @@ public class ArticleTest {
         });
 
         a.onBackPressed();
-        AppSession.waitFor("the blocklist", () -> !app.config.AdsConfigManager.getInstance().getBlacklist().isEmpty());
+        TestServer.waitFor("the blocklist", () -> !app.config.AdsConfigManager.getInstance().getBlacklist().isEmpty());
         rows(a).getChildAt(2).performClick();
         assertEquals("Harbour festival draws record crowds", a.getTitle().toString());
         assertEquals(link, shadowOf(a.webView).getLastLoadedUrl());

@@ -34,13 +34,13 @@ import app.model.FeedItem2;
 public class MainScreenTest {
     @BeforeClass
     public static void server() throws Exception {
-        AppSession.startServer(true).settings.setProperty("down.hosts", "feeds.lannorio.example");
+        TestServer.start(true).settings.setProperty("down.hosts", "feeds.lannorio.example");
     }
 
     @Test
     public void showsTheFeedTabsWithTheirRows() throws Exception {
-        LannorioRssReaderActivity a = AppSession.startMain();
-        AppSession.waitFor("the second feed", () -> a.feedState.items.get(1).result != null);
+        LannorioRssReaderActivity a = TestServer.startMain();
+        TestServer.waitFor("the second feed", () -> a.feedState.items.get(1).result != null);
         TabLayout tabs = a.findViewById(R.id.tabs);
         RecyclerView list = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag(0).findViewById(R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY));
@@ -66,7 +66,7 @@ public class MainScreenTest {
         assertEquals("Open map project reaches ten million edits", undated.title);
         // The first mirror answered 503, so the feeds came from the next one.
         boolean fromMirror = false;
-        for (JSONObject r : AppSession.server.records) {
+        for (JSONObject r : TestServer.server.records) {
             fromMirror |= r.optString("path").equals("/f/world") && r.optString("host").equals("mirror.lannorio.example");
         }
         assertTrue(fromMirror);

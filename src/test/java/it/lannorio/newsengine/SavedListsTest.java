@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SavedListsTest {
     @BeforeClass
     public static void server() throws Exception {
-        AppSession.startServer(false);
+        TestServer.start(false);
     }
 
     static RecyclerView list(LannorioRssReaderActivity a) {
@@ -33,7 +33,7 @@ public class SavedListsTest {
         View page = pager.getVisibility() != View.VISIBLE ? null
                 : pager.findViewWithTag(pager.getCurrentItem()) != null ? pager.findViewWithTag(pager.getCurrentItem()) : pager.getChildAt(0);
         RecyclerView list = page == null ? a.findViewById(R.id.starred_list) : page.findViewById(R.id.list);
-        AppSession.waitFor("the list", () -> true);
+        TestServer.waitFor("the list", () -> true);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1700);
         return list;
@@ -45,18 +45,18 @@ public class SavedListsTest {
 
     static void show(LannorioRssReaderActivity a, int menuItem) {
         shadowOf(a).clickMenuItem(menuItem);
-        AppSession.waitFor("the list", () -> true);
+        TestServer.waitFor("the list", () -> true);
     }
 
     static void confirm(LannorioRssReaderActivity a, int menuItem) {
         shadowOf(a).clickMenuItem(menuItem);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppSession.waitFor("the clearing", () -> true);
+        TestServer.waitFor("the clearing", () -> true);
     }
 
     @Test
     public void savedArticlesShowInTheirLists() {
-        LannorioRssReaderActivity a = AppSession.startMain();
+        LannorioRssReaderActivity a = TestServer.startMain();
         list(a).getChildAt(0).findViewById(R.id.starButtonEmpty).performClick();
         list(a).getChildAt(1).findViewById(R.id.readLaterButtonEmpty).performClick();
         list(a).getChildAt(2).performClick();

@@ -18,14 +18,14 @@ import stubserver.NewsServer;
  * Test support: the server stand-in, started once a JVM and reached through the JVM's HTTP proxy
  * setting, as the README's run does; and a wait that runs the main looper meanwhile.
  */
-final class AppSession {
-    static NewsServer server;
+public final class TestServer {
+    public static NewsServer server;
 
-    private AppSession() {
+    private TestServer() {
     }
 
     /** Starts the server; call from @BeforeClass, before the Application starts. */
-    static NewsServer startServer(boolean remoteConfig) throws Exception {
+    public static NewsServer start(boolean remoteConfig) throws Exception {
         server = new NewsServer(new File("stubs/server-data"), 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -38,7 +38,7 @@ final class AppSession {
         return server;
     }
 
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -53,7 +53,7 @@ final class AppSession {
     }
 
     /** Starts the main screen for a user who chose English, and waits for its first feed. */
-    static LannorioRssReaderActivity startMain() {
+    public static LannorioRssReaderActivity startMain() {
         new FeedLocalizations(RuntimeEnvironment.getApplication()).resetToDefaults("English");
         ActivityController<LannorioRssReaderActivity> c = Robolectric.buildActivity(LannorioRssReaderActivity.class).setup();
         LannorioRssReaderActivity a = c.get();
