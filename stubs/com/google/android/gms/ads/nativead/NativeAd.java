@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' NativeAd: a placeholder ad whose texts name its response; an
-// impression (reported when it is bound to a NativeAdView) fires the paid event.
+// impression (reported the first time it is bound to a NativeAdView) fires the paid event.
 package com.google.android.gms.ads.nativead;
 
 import com.google.android.gms.ads.AdListener;
@@ -14,6 +14,7 @@ public class NativeAd {
     private final AdListener adListener;
     private OnPaidEventListener paidListener;
     private boolean destroyed;
+    private boolean impressionRecorded;
 
     public NativeAd(ResponseInfo info, float aspectRatio, AdListener adListener) {
         this.responseInfo = info;
@@ -48,6 +49,10 @@ public class NativeAd {
     public void destroy() { destroyed = true; }
 
     void recordImpression() {
+        if (impressionRecorded) {
+            return;
+        }
+        impressionRecorded = true;
         if (adListener != null) adListener.onAdImpression();
         if (paidListener != null) paidListener.onPaidEvent(StubAdServer.paidValue());
     }

@@ -25,9 +25,7 @@ public class NativeAdView extends FrameLayout {
     public NativeAd getNativeAd() { return ad; }
 
     public void setNativeAd(NativeAd nativeAd) {
-        if (ad != nativeAd) {
-            ad = nativeAd;
-            nativeAd.recordImpression();
-        }
+        ad = nativeAd;
+        nativeAd.recordImpression();
     }
 }
