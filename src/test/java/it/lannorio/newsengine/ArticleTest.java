@@ -9,7 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -22,7 +25,7 @@ import app.cache.ArticleStateCache;
 
 /**
  * A feed row opens its article in the article view and marks it read; its share button shares it
- * and reports it to the stats server; a blocklisted link is not loaded; a notification's intent
+ * and reports it to the stats server; pulling the list down reloads the feed; a blocklisted link is not loaded; a notification's intent
  * opens its article.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,14 @@ public class ArticleTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1700);
         return list;
+    }
+
+    static int worldFetches() {
+        int n = 0;
+        for (JSONObject r : TestServer.server.records) {
+            n += r.optString("path").equals("/f/world") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -71,6 +82,15 @@ public class ArticleTest {
         });
 
         a.onBackPressed();
+        int fetches = worldFetches();
+        SwipeRefreshLayout swipe = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag(0).findViewById(R.id.swipe_up_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestServer.waitFor("the reload", () -> !swipe.isRefreshing());
+        assertEquals(fetches + 1, worldFetches());
+
         TestServer.waitFor("the blocklist", () -> !app.config.AdsConfigManager.getInstance().getBlacklist().isEmpty());
         rows(a).getChildAt(2).performClick();
         assertEquals("Harbour festival draws record crowds", a.getTitle().toString());
