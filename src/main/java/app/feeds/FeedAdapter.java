@@ -132,7 +132,7 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
 
     /**
      * Unlike bindItem, this checks feedIndex against the list size first. Every entry whose link
-     * matches goes to q.
+     * matches goes to notifyItemChanged.
      */
     public void onStateChanged(String link) {
         if (this.activity != null && this.activity.feedState != null && this.activity.feedState.items != null && this.feedIndex < this.activity.feedState.items.size() && this.activity.feedState.items.get(this.feedIndex) != null && ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result != null && ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result.items != null) {

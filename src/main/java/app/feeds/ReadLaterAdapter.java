@@ -31,7 +31,7 @@ import app.model.Article;
 
 /**
  * Lists read-later items from the local Realm store and keeps them in step with the query through
- * a change listener. It acts as its own FeedItemListener until setListener replaces it. It
+ * a change listener. It acts as its own FeedItemListener until setItemListener replaces it. It
  * registers with ArticleStateCache so per-link state changes reach the matching rows.
  */
 public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleStateCache.ArticleStateListener, FeedItemListener {
@@ -85,7 +85,7 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
         reloadItems();
         this.imageWidth = paramActivity.getResources().getDimensionPixelSize(R.dimen.list_item_image_width);
         ArticleStateCache.getInstance().addListener(this);
-        // Item clicks go to this adapter's own openArticle and openSavedItem until setListener
+        // Item clicks go to this adapter's own onItemOpen and onOpenClick until setItemListener
         // supplies another listener.
         this.listener = this;
     }
@@ -176,7 +176,7 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
 
     /**
      * Every row is scanned because more than one row can carry the same link, and each matching
-     * index goes to q. Before any results are loaded, p is called instead. Rows or links that are
+     * index goes to notifyItemChanged. Before any results are loaded, notifyDataSetChanged is called instead. Rows or links that are
      * null never match.
      */
     public void onStateChanged(String link) {

@@ -94,7 +94,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
             }
         });
         // Constructing the adapter starts its query and registers it with ArticleStateCache.
-        // unregisterListener undoes that registration.
+        // release undoes that registration.
         this.adapter = new ReadLaterAdapter(this.activity);
         // An empty result shows the notebook icon and the No_Articles_ReadLater text instead of
         // the list. In both branches the progress bar is hidden once the adapter reports data.
@@ -124,7 +124,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
     }
 
     public boolean onMenuItemSelected(final LannorioRssReaderActivity paramActivity, MenuItem paramMenuItem) {
-        // 26 must match the item id added in createMenu.
+        // 26 must match the item id added in onCreateMenu.
         if (paramMenuItem.getItemId() != 26) {
             return false;
         }

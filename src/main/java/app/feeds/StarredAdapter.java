@@ -84,7 +84,7 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
         reloadItems();
         this.imageWidth = activity.getResources().getDimensionPixelSize(R.dimen.list_item_image_width);
         ArticleStateCache.getInstance().addListener(this);
-        // Item clicks go to this adapter's own openArticle and openSavedItem until setListener
+        // Item clicks go to this adapter's own onItemOpen and onOpenClick until setItemListener
         // supplies another listener.
         this.listener = this;
     }
@@ -156,7 +156,7 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
 
     /**
      * Every row is scanned because more than one row can carry the same link, and each match goes
-     * to q. Before any results are loaded, p is called instead.
+     * to notifyItemChanged. Before any results are loaded, notifyDataSetChanged is called instead.
      */
     public void onStateChanged(String paramString) {
         if (this.items == null) {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.alsavio.FeedLocalizations;
 import app.config.AdsConfigManager;
@@ -66,6 +67,8 @@ public class ConsentAdsTest {
         assertNull(banner.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class));
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
         assertEquals(0, prefs.getInt("curdayBanners", -1));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event pn_ad_revenue")
+                && l.msg.contains("ad_format=Banner")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
         assertEquals(View.GONE, a.findViewById(R.id.admob_article).getVisibility());
 
