@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
@@ -73,9 +72,7 @@ public class ConsentAdsTest {
         assertEquals(View.GONE, a.findViewById(R.id.admob_article).getVisibility());
 
         TestServer.waitFor("the first feed", () -> a.feedState.items.get(0).result != null);
-        RecyclerView list = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag(0).findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 3000);
+        RecyclerView list = TestServer.list(a, 3000);
         TestServer.waitFor("the native ad", () -> {
             LinearLayout ad = (LinearLayout) ((LinearLayout) list.getChildAt(2)).getChildAt(0);
             return ad.getVisibility() == View.VISIBLE;

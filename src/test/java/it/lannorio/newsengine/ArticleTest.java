@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,13 +34,6 @@ public class ArticleTest {
         TestServer.start(true);
     }
 
-    static RecyclerView rows(LannorioRssReaderActivity a) {
-        RecyclerView list = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag(((ViewPager) a.findViewById(R.id.pager)).getCurrentItem()).findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1700);
-        return list;
-    }
-
     static int worldFetches() {
         int n = 0;
         for (JSONObject r : TestServer.server.records) {
@@ -56,14 +48,14 @@ public class ArticleTest {
         TestServer.waitFor("the stats server", () -> app.config.AdsConfigManager.getInstance().getStatsServer() != null);
         String link = "http://world.news.example/2026/12/summit-river-plan";
 
-        rows(a).getChildAt(0).performClick();
+        TestServer.list(a, 1700).getChildAt(0).performClick();
         assertEquals(link, shadowOf(a.webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, a.findViewById(R.id.article_view).getVisibility());
         assertTrue(ArticleStateCache.getInstance().isRead(link));
 
         a.onBackPressed();
         assertEquals(View.VISIBLE, a.findViewById(R.id.pager).getVisibility());
-        rows(a).getChildAt(0).findViewById(R.id.shareButton).performClick();
+        TestServer.list(a, 1700).getChildAt(0).findViewById(R.id.shareButton).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -92,7 +84,7 @@ public class ArticleTest {
         assertEquals(fetches + 1, worldFetches());
 
         TestServer.waitFor("the blocklist", () -> !app.config.AdsConfigManager.getInstance().getBlacklist().isEmpty());
-        rows(a).getChildAt(2).performClick();
+        TestServer.list(a, 1700).getChildAt(2).performClick();
         assertEquals("Harbour festival draws record crowds", a.getTitle().toString());
         assertEquals(link, shadowOf(a.webView).getLastLoadedUrl());
 

@@ -59,8 +59,7 @@ public class FeedChoiceTest {
 
         ActivityController<FeedsOrderActivity> order = Robolectric.buildActivity(FeedsOrderActivity.class).setup();
         ListView list = order.get().findViewById(R.id.dslv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1500);
+        TestServer.layout(list, 1500);
         float rowHeight = list.getChildAt(0).getHeight();
         touch(list, MotionEvent.ACTION_DOWN, rowHeight / 2);
         touch(list, MotionEvent.ACTION_MOVE, rowHeight * 1.5f);
@@ -83,8 +82,7 @@ public class FeedChoiceTest {
 
         ActivityController<CountrySelectActivity> reset = Robolectric.buildActivity(CountrySelectActivity.class).setup();
         ListView languages = reset.get().findViewById(R.id.countryListView);
-        languages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-        languages.layout(0, 0, 1080, 1500);
+        TestServer.layout(languages, 1500);
         languages.performItemClick(languages.getChildAt(1), 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.waitFor("the reset", () -> true);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -42,9 +41,7 @@ public class MainScreenTest {
         LannorioRssReaderActivity a = TestServer.startMain();
         TestServer.waitFor("the second feed", () -> a.feedState.items.get(1).result != null);
         TabLayout tabs = a.findViewById(R.id.tabs);
-        RecyclerView list = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag(0).findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1700);
+        RecyclerView list = TestServer.list(a, 1700);
         System.out.println("Title: " + a.getTitle());
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -72,8 +69,7 @@ public class MainScreenTest {
         assertTrue(fromMirror);
 
         View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        TestServer.layout(root, 1920);
         Bitmap shot = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         new File("target").mkdirs();

@@ -3,6 +3,10 @@ package it.lannorio.newsengine;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -50,6 +54,22 @@ public final class TestServer {
             }
         }
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays a view out at the width of a phone and the given height, as a screen would. */
+    public static <V extends View> V layout(V v, int height) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, height);
+        return v;
+    }
+
+    /** The list on screen: the current feed page's, a History or Read later page's, or Starred. */
+    public static RecyclerView list(LannorioRssReaderActivity a, int height) {
+        waitFor("the list", () -> true);
+        ViewPager pager = a.findViewById(R.id.pager);
+        View page = pager.getVisibility() != View.VISIBLE ? null
+                : pager.findViewWithTag(pager.getCurrentItem()) != null ? pager.findViewWithTag(pager.getCurrentItem()) : pager.getChildAt(0);
+        return layout(page == null ? a.findViewById(R.id.starred_list) : page.findViewById(R.id.list), height);
     }
 
     /** Starts the main screen for a user who chose English, and waits for its first feed. */
