@@ -16,6 +16,15 @@ public class RealmObjectSchema {
         return this;
     }
 
+    public interface Function {
+        void apply(DynamicRealmObject obj);
+    }
+
+    public RealmObjectSchema transform(Function function) {
+        for (int i = 0; i < rows.length(); i++) function.apply(new DynamicRealmObject(rows.optJSONObject(i)));
+        return this;
+    }
+
     public RealmObjectSchema removeField(String name) {
         for (int i = 0; i < rows.length(); i++) rows.optJSONObject(i).remove(name);
         return this;

@@ -373,6 +373,16 @@ public class ArticleStateCache {
         }
     }
 
+    /**
+     * Read later was cleared in Realm: no article is bookmarked any more.
+     */
+    public void clearBookmarked() {
+        if (bookmarkedUrls != null) {
+            bookmarkedUrls.clear();
+        }
+        notifyListeners(null);
+    }
+
     public void markRead(Article article) {
         final Realm realmDB = ReadItem.openRealm();
         if (realmDB != null) {
@@ -405,7 +415,8 @@ public class ArticleStateCache {
             }
         }
 
-        if (readUrls!=null) {
+        // Listed once, so that removeArticle takes it off the list.
+        if (readUrls!=null && !readUrls.contains(article.link)) {
             readUrls.add(article.link);
         }
 

@@ -163,6 +163,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
                             }
                             if (changed) {
                                 realm.commitTransaction();
+                                cache.clearBookmarked();
                             } else {
                                 realm.cancelTransaction();
                             }

@@ -53,11 +53,13 @@ public class ReadItemMigration
           .renameField("readLater", "isReadLater");
       oldVersion++;
     }
-    // 4 to 5 adds the article's title and image, which the saved lists show.
+    // 4 to 5 adds the article's title and image, which the saved lists show; a row saved before
+    // has no title, so its url stands in.
     if (oldVersion == 4) {
       RealmObjectSchema readItemSchema = schema.get("ReadItemModel");
       readItemSchema.addField("title", String.class);
       readItemSchema.addField("imageUrl", String.class);
+      readItemSchema.transform(obj -> obj.setString("title", obj.getString("url")));
     }
   }
 }

@@ -39,7 +39,8 @@ import it.lannorio.newsengine.TestServer;
 
 /**
  * With consent required, the form shows at the first start; consenting starts personalised ads:
- * a banner whose impressions use up the day's banners, and a native ad at the configured row.
+ * a banner whose impressions use up the day's banners, a native ad at the configured row, and an
+ * interstitial on each article opened while the day's count allows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAdsTest {
@@ -53,7 +54,7 @@ public class ConsentAdsTest {
     public void consentingStartsPersonalisedAds() {
         SharedPreferences prefs = AdsConfigManager.getInstance().getPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("ADSDayOfYear", Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).putInt("curdayBanners", 1)
-                .putInt("curdayNatives", 5).commit();
+                .putInt("curdayNatives", 5).putInt("curdayInterstitials", 5).commit();
         new FeedLocalizations(RuntimeEnvironment.getApplication()).resetToDefaults("English");
         LannorioRssReaderActivity a = Robolectric.buildActivity(LannorioRssReaderActivity.class).setup().get();
         TestServer.waitFor("the consent form", () -> ShadowDialog.getLatestDialog() != null);
@@ -80,5 +81,12 @@ public class ConsentAdsTest {
         TextView headline = list.getChildAt(2).findViewById(R.id.ad_headline);
         assertTrue(headline.getText().toString().startsWith("Ad ca-app-pub-native-pers"));
         assertTrue(prefs.getInt("curdayNatives", 5) < 5);
+
+        for (int open = 1; open <= 2; open++) {
+            TestServer.waitFor("an interstitial", () -> a.adManager.isInterstitialReady());
+            list.getChildAt(0).performClick();
+            assertEquals(5 - open, prefs.getInt("curdayInterstitials", -1));
+            a.onBackPressed();
+        }
     }
 }

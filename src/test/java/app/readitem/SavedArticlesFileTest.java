@@ -2,12 +2,18 @@ package app.readitem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,35 +22,67 @@ import org.robolectric.RuntimeEnvironment;
 import app.cache.ArticleStateCache;
 import app.model.Article;
 import io.realm.Realm;
+import it.lannorio.newsengine.LannorioRssReaderActivity;
+import it.lannorio.newsengine.R;
+import it.lannorio.newsengine.TestServer;
 
 /**
  * Saved articles live in files/ReadItem.realm under their stored field names: a file an older
- * version wrote is migrated when opened, and what the state cache saves is written there.
+ * version wrote is migrated when opened, its rows show in the saved lists, and what the state
+ * cache saves is written there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedArticlesFileTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        TestServer.start(false);
+    }
+
+    static RecyclerView show(LannorioRssReaderActivity a, int menuItem) {
+        shadowOf(a).clickMenuItem(menuItem);
+        return TestServer.list(a, 1700);
+    }
+
+    static String title(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.itemTitle)).getText().toString();
+    }
+
     @Test
-    public void anOlderFileIsMigratedAndSavesAreWritten() throws Exception {
+    public void anOlderFileIsMigratedShownAndSavesAreWritten() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ReadItem.realm");
-        // Version 3: read later was still stored as "readLater".
-        Files.write(file.toPath(), ("{\"version\":3,\"classes\":{\"ReadItemModel\":[{\"url\":\"http://a.example/1\","
-                + "\"readLater\":true,\"ts\":1000,\"PubDate\":500}]}}").getBytes(StandardCharsets.UTF_8));
+        // Version 2: read later was still stored as "readLater", and rows had no title.
+        Files.write(file.toPath(), ("{\"version\":2,\"classes\":{\"ReadItemModel\":["
+                + "{\"url\":\"http://a.example/1\",\"isStarred\":true,\"ts\":3000,\"PubDate\":500},"
+                + "{\"url\":\"http://a.example/2\",\"readLater\":true,\"ts\":2000,\"PubDate\":500},"
+                + "{\"url\":\"http://a.example/3\",\"ts\":1000,\"PubDate\":500}],"
+                + "\"LegacyReadItem\":[{\"url\":\"http://a.example/0\"}]}}").getBytes(StandardCharsets.UTF_8));
 
         Realm realm = ReadItem.openRealm();
-        ReadItem old = realm.where(ReadItem.class).equalTo("url", "http://a.example/1").findFirst();
+        ReadItem old = realm.where(ReadItem.class).equalTo("url", "http://a.example/2").findFirst();
         assertTrue(old.getReadLater());
         assertEquals(new Date(500), old.getLastViewed());
 
+        LannorioRssReaderActivity a = TestServer.startMain();
+        RecyclerView starred = show(a, R.id.action_starred);
+        assertEquals(1, starred.getChildCount());
+        assertEquals("http://a.example/1", title(starred, 0));
+        RecyclerView readLater = show(a, R.id.action_read_later);
+        assertEquals(1, readLater.getChildCount());
+        assertEquals("http://a.example/2", title(readLater, 0));
+        RecyclerView history = show(a, R.id.action_history);
+        assertEquals(3, history.getChildCount());
+        assertEquals("http://a.example/3", title(history, 2));
+
         Article article = new Article();
-        article.link = "http://a.example/2";
-        article.title = "Second";
+        article.link = "http://a.example/4";
+        article.title = "Fourth";
         article.date = new Date(2000);
         ArticleStateCache.getInstance().saveHidden(article, true);
         String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(stored, stored.contains("\"version\":5"));
         assertTrue(stored, stored.contains("\"isReadLater\":true"));
         assertTrue(stored, stored.contains("\"isStarred\":true"));
-        assertTrue(stored, stored.contains("\"title\":\"Second\""));
+        assertTrue(stored, stored.contains("\"title\":\"Fourth\""));
         assertTrue(stored, stored.contains("\"PubDate\":2000"));
     }
 }

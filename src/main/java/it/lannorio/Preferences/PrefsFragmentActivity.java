@@ -64,6 +64,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
         mAppManager.applyTheme(this, null);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pref_with_actionbar);
+        feedRegistry = new AlsaVioAdapter(this);
 
         // Restored so flags gathered before a recreate, such as the one after an appColorTheme
         // change, still reach setResult.
@@ -361,11 +362,12 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 // The summary shows the display entry at the value's index. An unmatched value
-                // (index -1) or an index past the end gives a null summary.
+                // (index -1) or an index past the end gives a null summary. A ListPreference runs
+                // its summary through String.format, so a "%" in the entry is doubled.
                 int index = listPreference.findIndexOfValue(sValue);
 
                 // Set the summary to reflect the new value.
-                preference.setSummary(index >= 0 && listPreference.getEntries().length > index ? listPreference.getEntries()[index] : null);
+                preference.setSummary(index >= 0 && listPreference.getEntries().length > index ? listPreference.getEntries()[index].toString().replace("%", "%%") : null);
 
             } else {
                 preference.setSummary(sValue);

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import androidx.preference.PreferenceManager;
+
 import com.android.installreferrer.api.InstallReferrerClient;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
@@ -96,6 +98,7 @@ public class CrashWrapperApp extends Application {
         }
 
         SharedPreferences preferences = config.getPreferences(getApplicationContext());
+        PreferenceManager.setDefaultValues(context, R.xml.pref_general, false);
         config.updateDarkMode(context, preferences);
         AppServices analytics = AppServices.getInstance(this);
         analytics.initEngine(context);

@@ -24,8 +24,8 @@ import app.cache.ArticleStateCache;
 
 /**
  * A feed row opens its article in the article view and marks it read; its share button shares it
- * and reports it to the stats server; pulling the list down reloads the feed; a blocklisted link is not loaded; a notification's intent
- * opens its article.
+ * and reports it to the stats server; pulling the list down reloads the feed; a blocklisted link is not
+ * loaded, nor is the page before it shown; a notification's intent opens its article.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
@@ -86,7 +86,7 @@ public class ArticleTest {
         TestServer.waitFor("the blocklist", () -> !app.config.AdsConfigManager.getInstance().getBlacklist().isEmpty());
         TestServer.list(a, 1700).getChildAt(2).performClick();
         assertEquals("Harbour festival draws record crowds", a.getTitle().toString());
-        assertEquals(link, shadowOf(a.webView).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(a.webView).getLastLoadedUrl());
 
         Intent notification = new Intent(a, LannorioRssReaderActivity.class).putExtra("link", "http://tech.news.example/2026/12/solar-tiles")
                 .putExtra("title", "Solar roof tiles pass winter test").putExtra("SOURCE", "notification");

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -22,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.model.FeedItem;
 import app.model.FeedItem2;
 
 /**
  * The README's start command: the app against the server stand-in, with its first mirror down.
- * Prints what the main screen shows and writes target/main-screen.png.
+ * Prints what the main screen shows and writes target/main-screen.png. A feed with no items is
+ * fetched once when its page shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,5 +80,19 @@ public class MainScreenTest {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/main-screen.png");
+
+        a.feedState.items.set(2, new FeedItem("Empty", "empty"));
+        ViewPager pager = a.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        TestServer.layout(pager, 1700);
+        TestServer.waitFor("the empty feed", () -> a.feedState.items.get(2).result != null);
+        Thread.sleep(500);
+        TestServer.waitFor("the requests", () -> true);
+        int fetches = 0;
+        for (JSONObject r : TestServer.server.records) {
+            fetches += r.optString("path").equals("/f/empty") && r.optString("host").equals("mirror.lannorio.example") ? 1 : 0;
+        }
+        assertEquals(1, fetches);
+        assertEquals(View.GONE, pager.findViewWithTag(2).findViewById(R.id.progressBar).getVisibility());
     }
 }

@@ -1,9 +1,11 @@
 package it.lannorio.newsengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,9 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.cache.ArticleStateCache;
+
 /**
  * Starring and saving for later from a feed row show up in Starred and Read later, an opened
- * article in History; clearing History and Read later empties them but keeps Starred.
+ * article in History; clearing History and Read later empties them but keeps Starred, and the
+ * feed rows lose the read and read-later marks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedListsTest {
@@ -63,11 +68,15 @@ public class SavedListsTest {
         assertEquals("Harbour festival draws record crowds", title(TestServer.list(a, 1700), 0));
         confirm(a, 24);
         assertEquals(2, TestServer.list(a, 1700).getChildCount());
+        assertFalse(ArticleStateCache.getInstance().isRead("http://blocked.example/2026/12/harbour-festival"));
 
         show(a, R.id.action_read_later);
         confirm(a, 26);
         assertEquals(0, TestServer.list(a, 1700).getChildCount());
         show(a, R.id.action_starred);
         assertEquals(1, TestServer.list(a, 1700).getChildCount());
+        show(a, R.id.action_feeds);
+        TestServer.waitFor("the first feed", () -> a.feedState.items.get(0).result != null);
+        assertEquals(View.VISIBLE, TestServer.list(a, 1700).getChildAt(1).findViewById(R.id.readLaterButtonEmpty).getVisibility());
     }
 }
