@@ -2,9 +2,6 @@ package app.readitem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,15 +35,6 @@ public class SavedArticlesFileTest {
         TestServer.start(false);
     }
 
-    static RecyclerView show(LannorioRssReaderActivity a, int menuItem) {
-        shadowOf(a).clickMenuItem(menuItem);
-        return TestServer.list(a, 1700);
-    }
-
-    static String title(RecyclerView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.itemTitle)).getText().toString();
-    }
-
     @Test
     public void anOlderFileIsMigratedShownAndSavesAreWritten() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ReadItem.realm");
@@ -63,15 +51,15 @@ public class SavedArticlesFileTest {
         assertEquals(new Date(500), old.getLastViewed());
 
         LannorioRssReaderActivity a = TestServer.startMain();
-        RecyclerView starred = show(a, R.id.action_starred);
+        RecyclerView starred = TestServer.show(a, R.id.action_starred);
         assertEquals(1, starred.getChildCount());
-        assertEquals("http://a.example/1", title(starred, 0));
-        RecyclerView readLater = show(a, R.id.action_read_later);
+        assertEquals("http://a.example/1", TestServer.title(starred, 0));
+        RecyclerView readLater = TestServer.show(a, R.id.action_read_later);
         assertEquals(1, readLater.getChildCount());
-        assertEquals("http://a.example/2", title(readLater, 0));
-        RecyclerView history = show(a, R.id.action_history);
+        assertEquals("http://a.example/2", TestServer.title(readLater, 0));
+        RecyclerView history = TestServer.show(a, R.id.action_history);
         assertEquals(3, history.getChildCount());
-        assertEquals("http://a.example/3", title(history, 2));
+        assertEquals("http://a.example/3", TestServer.title(history, 2));
 
         Article article = new Article();
         article.link = "http://a.example/4";

@@ -34,14 +34,6 @@ public class ArticleTest {
         TestServer.start(true);
     }
 
-    static int worldFetches() {
-        int n = 0;
-        for (JSONObject r : TestServer.server.records) {
-            n += r.optString("path").equals("/f/world") ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void rowsOpenAndShareTheirArticles() throws Exception {
         LannorioRssReaderActivity a = TestServer.startMain();
@@ -74,14 +66,14 @@ public class ArticleTest {
         });
 
         a.onBackPressed();
-        int fetches = worldFetches();
+        int fetches = TestServer.requests("/f/world");
         SwipeRefreshLayout swipe = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag(0).findViewById(R.id.swipe_up_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         TestServer.waitFor("the reload", () -> !swipe.isRefreshing());
-        assertEquals(fetches + 1, worldFetches());
+        assertEquals(fetches + 1, TestServer.requests("/f/world"));
 
         TestServer.waitFor("the blocklist", () -> !app.config.AdsConfigManager.getInstance().getBlacklist().isEmpty());
         TestServer.list(a, 1700).getChildAt(2).performClick();

@@ -88,11 +88,8 @@ public class MainScreenTest {
         TestServer.waitFor("the empty feed", () -> a.feedState.items.get(2).result != null);
         Thread.sleep(500);
         TestServer.waitFor("the requests", () -> true);
-        int fetches = 0;
-        for (JSONObject r : TestServer.server.records) {
-            fetches += r.optString("path").equals("/f/empty") && r.optString("host").equals("mirror.lannorio.example") ? 1 : 0;
-        }
-        assertEquals(1, fetches);
+        // One fetch: the first mirror's 503 and the next mirror's answer.
+        assertEquals(2, TestServer.requests("/f/empty"));
         assertEquals(View.GONE, pager.findViewWithTag(2).findViewById(R.id.progressBar).getVisibility());
     }
 }

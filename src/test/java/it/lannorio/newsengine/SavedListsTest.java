@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,15 +30,6 @@ public class SavedListsTest {
         TestServer.start(false);
     }
 
-    static String title(RecyclerView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.itemTitle)).getText().toString();
-    }
-
-    static void show(LannorioRssReaderActivity a, int menuItem) {
-        shadowOf(a).clickMenuItem(menuItem);
-        TestServer.waitFor("the list", () -> true);
-    }
-
     static void confirm(LannorioRssReaderActivity a, int menuItem) {
         shadowOf(a).clickMenuItem(menuItem);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -54,28 +44,28 @@ public class SavedListsTest {
         TestServer.list(a, 1700).getChildAt(2).performClick();
         a.onBackPressed();
 
-        show(a, R.id.action_starred);
+        TestServer.show(a, R.id.action_starred);
         assertEquals(1, TestServer.list(a, 1700).getChildCount());
-        assertEquals("Summit agrees on river clean-up plan", title(TestServer.list(a, 1700), 0));
+        assertEquals("Summit agrees on river clean-up plan", TestServer.title(TestServer.list(a, 1700), 0));
         assertEquals("World", ((TextView) TestServer.list(a, 1700).getChildAt(0).findViewById(R.id.itemCategory)).getText().toString());
 
-        show(a, R.id.action_read_later);
+        TestServer.show(a, R.id.action_read_later);
         assertEquals(1, TestServer.list(a, 1700).getChildCount());
-        assertEquals("Night trains return to the northern line", title(TestServer.list(a, 1700), 0));
+        assertEquals("Night trains return to the northern line", TestServer.title(TestServer.list(a, 1700), 0));
 
-        show(a, R.id.action_history);
+        TestServer.show(a, R.id.action_history);
         assertEquals(3, TestServer.list(a, 1700).getChildCount());
-        assertEquals("Harbour festival draws record crowds", title(TestServer.list(a, 1700), 0));
+        assertEquals("Harbour festival draws record crowds", TestServer.title(TestServer.list(a, 1700), 0));
         confirm(a, 24);
         assertEquals(2, TestServer.list(a, 1700).getChildCount());
         assertFalse(ArticleStateCache.getInstance().isRead("http://blocked.example/2026/12/harbour-festival"));
 
-        show(a, R.id.action_read_later);
+        TestServer.show(a, R.id.action_read_later);
         confirm(a, 26);
         assertEquals(0, TestServer.list(a, 1700).getChildCount());
-        show(a, R.id.action_starred);
+        TestServer.show(a, R.id.action_starred);
         assertEquals(1, TestServer.list(a, 1700).getChildCount());
-        show(a, R.id.action_feeds);
+        TestServer.show(a, R.id.action_feeds);
         TestServer.waitFor("the first feed", () -> a.feedState.items.get(0).result != null);
         assertEquals(View.VISIBLE, TestServer.list(a, 1700).getChildAt(1).findViewById(R.id.readLaterButtonEmpty).getVisibility());
     }

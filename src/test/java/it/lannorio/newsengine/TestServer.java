@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -11,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,6 +72,26 @@ public final class TestServer {
         View page = pager.getVisibility() != View.VISIBLE ? null
                 : pager.findViewWithTag(pager.getCurrentItem()) != null ? pager.findViewWithTag(pager.getCurrentItem()) : pager.getChildAt(0);
         return layout(page == null ? a.findViewById(R.id.starred_list) : page.findViewById(R.id.list), height);
+    }
+
+    /** Opens a list from the main screen's menu and returns it laid out. */
+    public static RecyclerView show(LannorioRssReaderActivity a, int menuItem) {
+        org.robolectric.Shadows.shadowOf(a).clickMenuItem(menuItem);
+        return list(a, 1700);
+    }
+
+    /** The title a row of a list shows. */
+    public static String title(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.itemTitle)).getText().toString();
+    }
+
+    /** How many requests the server stand-in received for a path, from any host. */
+    public static int requests(String path) {
+        int n = 0;
+        for (JSONObject r : server.records) {
+            n += r.optString("path").equals(path) ? 1 : 0;
+        }
+        return n;
     }
 
     /** Starts the main screen for a user who chose English, and waits for its first feed. */
