@@ -132,7 +132,7 @@ public class AlsaVioAdapter extends BaseAdapter  implements DragSortListView.Dro
 
     /**
      * A feed counts as enabled only if its boolean is stored as true. A missing key counts as
-     * disabled.
+     * disabled, and a null feedOrder (no EnabledFEEDS) holds no feed.
      */
     public boolean hasEnabledFeed() {
 
@@ -146,7 +146,7 @@ public class AlsaVioAdapter extends BaseAdapter  implements DragSortListView.Dro
             }
             return false;
         } else {
-            for (int i = 0; i < feedOrder.length; i++) {
+            for (int i = 0; feedOrder != null && i < feedOrder.length; i++) {
                 if (settings.getBoolean(feedOrder[i], false)) {
                     return true;
                 }

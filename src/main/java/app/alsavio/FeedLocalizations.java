@@ -103,8 +103,9 @@ public class FeedLocalizations {
         String feedKeysString = null;
         feedKeysString = settings.getString("EnabledFEEDS", null);
         String newString;
-        if (feedKeysString != null && feed != null) {
-            String[] feedKeys = feedKeysString.split(",");
+        if (feed != null) {
+            // With no feed left, EnabledFEEDS is absent and the feed becomes the only one.
+            String[] feedKeys = feedKeysString == null ? new String[0] : feedKeysString.split(",");
             boolean exist = false;
             for (int i=0; i<feedKeys.length; i++) {
                 if (feed.equals(feedKeys[i])) {
@@ -113,7 +114,7 @@ public class FeedLocalizations {
                 }
             }
             if (!exist) {
-                newString = feedKeysString  + "," + feed;
+                newString = feedKeysString == null ? feed : feedKeysString  + "," + feed;
                 SharedPreferences.Editor ed = settings.edit();
                 ed.putString("EnabledFEEDS", newString);
 				if (!settings.contains(feed)) {

@@ -95,6 +95,8 @@ public class AdsConfigManager {
     private long configTimestamp;
     private String configSource;
     private ConfigListener configListener;
+    /** Set once remote config has reported (fetched, timed out or failed), with or without a listener. */
+    public boolean configReported;
     public Boolean mostRecentDefault = null;
     public String mrFeedsDefault = null;
     public String imagePosition = null;
@@ -388,6 +390,7 @@ public class AdsConfigManager {
     }
 
     public void notifyConfigReceived(long timestamp) {
+        configReported = true;
         if (configListener != null) {
             configListener.onConfigReceived(timestamp);
         } else {

@@ -64,7 +64,6 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
         mAppManager.applyTheme(this, null);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pref_with_actionbar);
-        feedRegistry = new AlsaVioAdapter(this);
 
         // Restored so flags gathered before a recreate, such as the one after an appColorTheme
         // change, still reach setResult.
@@ -169,8 +168,9 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
     }
 
     public void onBackPressed(){
-        // Leaving is blocked with a toast only while the adapter exists and has no enabled feed. A
-        // null adapter always allows it.
+        // Leaving is blocked with a toast while no feed is enabled. The adapter is built here, so
+        // it judges the feeds enabled now, after any Add feeds or reset.
+        feedRegistry = new AlsaVioAdapter(this);
         if(feedRegistry != null && !feedRegistry.hasEnabledFeed()){
             Toast.makeText(this, R.string.noActiveFeedsError, Toast.LENGTH_SHORT).show();
         }else{
@@ -183,6 +183,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
         // Respond to the action bar's Up/Home button
         if (item.getItemId() == android.R.id.home) {
             // Same guard as the back button, so both exits return the same flags.
+            feedRegistry = new AlsaVioAdapter(this);
             if(feedRegistry != null && !feedRegistry.hasEnabledFeed()){
                 Toast.makeText(this, R.string.noActiveFeedsError, Toast.LENGTH_SHORT).show();
             }else{

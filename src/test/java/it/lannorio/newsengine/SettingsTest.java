@@ -2,6 +2,7 @@ package it.lannorio.newsengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.TypedValue;
+import android.widget.ExpandableListView;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.ListPreference;
@@ -19,6 +21,8 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -35,12 +39,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.alsavio.FeedLocalizations;
 import app.config.AdsConfigManager;
+import it.lannorio.Country.CountryFeedListActivity;
 import it.lannorio.Preferences.PrefsFragmentActivity;
+import locale.CountryListAdapter;
 
 /**
  * The settings screen lays out every row, shows each setting's summary, acts on its entries, and
  * reports the changes (none on a visit that changes nothing); the main screen applies a changed
- * colour theme and notification interval on return. It cannot be left with no feed enabled.
+ * colour theme and notification interval on return. It cannot be left with no feed enabled, and
+ * a feed ticked again then shows as the main screen's only tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -116,5 +123,15 @@ public class SettingsTest {
         noFeeds.get().onBackPressed();
         assertFalse(noFeeds.get().isFinishing());
         assertEquals(main.getString(R.string.noActiveFeedsError), ShadowToast.getTextOfLatestToast());
+
+        // Ticking one feed in Add feeds makes it the only feed; then the settings can be left.
+        ExpandableListView groups = Robolectric.buildActivity(CountryFeedListActivity.class).setup().get().findViewById(R.id.lvExp);
+        ((CountryListAdapter) groups.getExpandableListAdapter()).getChildView(1, 0, true, null, groups).performClick();
+        assertEquals("Mondo", AdsConfigManager.getInstance().getPreferences(main).getString("EnabledFEEDS", ""));
+        noFeeds.get().onBackPressed();
+        assertTrue(noFeeds.get().isFinishing());
+        shadowOf(again).clickMenuItem(R.id.action_settings);
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, shadowOf(noFeeds.get()).getResultCode(), null);
+        assertEquals("Mondo", ((TabLayout) again.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
     }
 }

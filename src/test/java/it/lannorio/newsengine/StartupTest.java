@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,7 @@ import news.feed.BlacklistChecker;
 /**
  * With remote values served, the start applies them (servers, stats and push, ads config) and
  * loads the blocklist, which then drops listed hosts; a stored install referrer sets its user
- * properties.
+ * properties. A main screen opened after that shows the feeds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -50,6 +52,11 @@ public class StartupTest {
         assertTrue(BlacklistChecker.isBlacklisted(app, Uri.parse("https://www.blocked.example/page")));
         assertTrue(BlacklistChecker.isBlacklisted(app, Uri.parse("http://ads.example/x")));
         assertFalse(BlacklistChecker.isBlacklisted(app, Uri.parse("http://world.news.example/2026/12/night-trains")));
+
+        // A main screen created after the chain reported shows the feeds at once.
+        LannorioRssReaderActivity main = TestServer.startMain();
+        assertEquals(3, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
+        assertEquals("Summit agrees on river clean-up plan", TestServer.title(TestServer.list(main, 1700), 0));
 
         config.getPreferences(app).edit().putString("install_referrer", "utm_source=x&utm_medium=y").commit();
         ShadowLog.clear();
