@@ -57,6 +57,13 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         }
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+        synchronized (query.store) {
+            query.store.results.remove(this);
+        }
+    }
+
     @Override
     public E get(int i) {
         return items.get(i);

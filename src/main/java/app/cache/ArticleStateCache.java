@@ -153,7 +153,8 @@ public class ArticleStateCache {
         if (hiddenUrls!=null) {
             // Compares against Boolean.TRUE, so null counts as false and removes the URL.
             if (Boolean.TRUE == value) {
-                hiddenUrls.add(url);
+                if (!hiddenUrls.contains(url))
+                    hiddenUrls.add(url);
             } else
                 hiddenUrls.remove(url);
         }
@@ -247,7 +248,8 @@ public class ArticleStateCache {
 
         if (bookmarkedUrls!=null) {
             if (Boolean.TRUE == value) {
-                bookmarkedUrls.add(url);
+                if (!bookmarkedUrls.contains(url))
+                    bookmarkedUrls.add(url);
             } else
                 bookmarkedUrls.remove(url);
         }
@@ -298,7 +300,8 @@ public class ArticleStateCache {
 
         if (hiddenUrls!=null) {
             if (Boolean.TRUE == value) {
-                hiddenUrls.add(article.link);
+                if (!hiddenUrls.contains(article.link))
+                    hiddenUrls.add(article.link);
             } else
                 hiddenUrls.remove(article.link);
         }
@@ -350,7 +353,8 @@ public class ArticleStateCache {
 
         if (bookmarkedUrls!=null) {
             if (Boolean.TRUE == value) {
-                bookmarkedUrls.add(article.link);
+                if (!bookmarkedUrls.contains(article.link))
+                    bookmarkedUrls.add(article.link);
             } else
                 bookmarkedUrls.remove(article.link);
         }

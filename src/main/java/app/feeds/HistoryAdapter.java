@@ -35,6 +35,8 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
     private final int imageWidth;
     private final NewsItemRenderer rowBinder;
     private RealmResults<ReadItem> history;
+    private Realm realm;
+    private RealmResults<ReadItem> results;
     private float touchOffset = -1;
 
     @Override
@@ -144,7 +146,7 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
                     e.printStackTrace();
                 }
             } else{
-                // A null article is reported as a success, without touching the cache and without
+                // A null article is reported as a failure, without touching the cache and without
                 // logging an event.
                 activity.notifyFavoriteChanged(setFavorite, true);
             }
@@ -178,12 +180,19 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
             notifyDataSetChanged();
         }
 
-        Realm realm = ReadItem.openRealm();
+        // The previous query stops listening and its instance is closed before a new one opens.
+        if (results != null) {
+            results.removeAllChangeListeners();
+            realm.close();
+            results = null;
+        }
+
+        realm = ReadItem.openRealm();
         if (realm != null) {
 
-            RealmResults<ReadItem> all = realm.where(ReadItem.class).sort("ts", Sort.DESCENDING).findAllAsync();
+            results = realm.where(ReadItem.class).sort("ts", Sort.DESCENDING).findAllAsync();
 
-            all.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItem>>() {
+            results.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItem>>() {
                 @Override
                 public void onChange(RealmResults<ReadItem> readItems, OrderedCollectionChangeSet changes) {
                     onHistoryChanged(readItems, changes);
@@ -191,13 +200,7 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
 
                 public void onHistoryChanged(RealmResults<ReadItem> items, OrderedCollectionChangeSet changes) {
 
-                    // Updates that keep the same row count are ignored. For example, editing one
-                    // of 10 entries leaves the list as is, while an 11th entry reloads it.
-                    if (history != null) {
-                        if (history.size() == items.size()) {
-                            return;
-                        }
-                    }
+                    // Every change is shown, a re-read entry moving to the top as well as a new one.
                     history = items;
                     notifyDataSetChanged();
                 }
@@ -210,7 +213,7 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
 
     public void bindArticle(ArticleViewHolder holder, final int position) {
         // A null row is skipped without binding.
-        if (history == null || history.size() < position) {
+        if (history == null || history.size() <= position) {
             return;
         }
 
@@ -220,7 +223,8 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
         }
 
         this.rowBinder.bindNewsItem(activity, this.rowBinder, holder, item, false);
-                // Rows without a link get no click handler from this method.
+                // Rows without a link get no click handler from this method, and lose one left
+                // from an earlier row.
                 if (item.getLink() != null) {
                 holder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -231,6 +235,9 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
 
                 });
 
+        } else {
+            holder.cardView.setOnClickListener(null);
+            holder.cardView.setClickable(false);
         }
     }
 

@@ -104,6 +104,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements FeedPageAdapter
                                             // built before the menu is used.
                                             historyAdapter.reloadHistory();
                                             results.removeChangeListener(this);
+                                            realm.close();
                                         }
                                     });
 
@@ -175,7 +176,8 @@ public class HistoryPagerAdapter extends PagerAdapter implements FeedPageAdapter
             }
         });
         // A new adapter is made for every page build. Its constructor logs the history event and
-        // registers with the cache.
+        // registers with the cache, where it takes the place of the previous page's adapter.
+        release();
         this.historyAdapter = new HistoryAdapter(activity);
         historyAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override

@@ -100,7 +100,7 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
      * to items that have a link.
      */
     public void bindItem(final ArticleViewHolder holder, final int position) {
-        if (this.items != null && this.items.size() >= position) {
+        if (this.items != null && this.items.size() > position) {
             final ReadItem item = (ReadItem)this.items.get(position);
             if (item != null) {
                 this.cardBinder.bindNewsItem(this.activity, this.cardBinder, holder, item, false);
@@ -139,6 +139,9 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
                             }
                         }
                     });
+                } else {
+                    holder.cardView.setOnClickListener(null);
+                    holder.cardView.setClickable(false);
                 }
             }
         }

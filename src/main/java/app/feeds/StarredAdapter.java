@@ -99,7 +99,7 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
      * read-later state and logs no event.
      */
     public void bindItem(final ArticleViewHolder holder, final int position) {
-        if (this.items != null && this.items.size() >= position) {
+        if (this.items != null && this.items.size() > position) {
             final ReadItem item = (ReadItem)this.items.get(position);
             if (item != null) {
                 this.cardBinder.bindNewsItem(this.activity, this.cardBinder, holder, item, false);
@@ -121,6 +121,9 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
                             StarredAdapter.this.activity.openNewsItem(article);
                         }
                     });
+                } else {
+                    holder.cardView.setOnClickListener(null);
+                    holder.cardView.setClickable(false);
                 }
             }
         }

@@ -20,8 +20,8 @@ import app.cache.ArticleStateCache;
 
 /**
  * Starring and saving for later from a feed row show up in Starred and Read later, an opened
- * article in History; clearing History and Read later empties them but keeps Starred, and the
- * feed rows lose the read and read-later marks.
+ * article in History, where one read again moves to the top; clearing History and Read later
+ * empties them but keeps Starred, and the feed rows lose the read and read-later marks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedListsTest {
@@ -56,6 +56,9 @@ public class SavedListsTest {
         TestServer.show(a, R.id.action_history);
         assertEquals(3, TestServer.list(a, 1700).getChildCount());
         assertEquals("Harbour festival draws record crowds", TestServer.title(TestServer.list(a, 1700), 0));
+        TestServer.list(a, 1700).getChildAt(2).performClick();
+        a.onBackPressed();
+        assertEquals("Summit agrees on river clean-up plan", TestServer.title(TestServer.list(a, 1700), 0));
         confirm(a, 24);
         assertEquals(2, TestServer.list(a, 1700).getChildCount());
         assertFalse(ArticleStateCache.getInstance().isRead("http://blocked.example/2026/12/harbour-festival"));
