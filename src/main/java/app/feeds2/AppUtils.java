@@ -26,6 +26,8 @@ import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import it.lannorio.newsengine.R;
@@ -461,16 +463,14 @@ public abstract class AppUtils {
 
             File gzipFile = new File(context.getExternalCacheDir().getAbsolutePath(), "logcat.txt.gz");
             byte[] buffer = new byte[1024];
-            try {
-                GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(gzipFile));
-                FileInputStream inputStream = new FileInputStream(txtFile);
+            // Both streams are closed however the copy ends.
+            try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(gzipFile));
+                 FileInputStream inputStream = new FileInputStream(txtFile)) {
                 int len;
                 while ((len = inputStream.read(buffer)) > 0) {
                     gzipOutputStream.write(buffer, 0, len);
                 }
-                inputStream.close();
                 gzipOutputStream.finish();
-                gzipOutputStream.close();
                 // the compressed log replaces the plain one only when compression succeeded
                 attachment = gzipFile;
             } catch (IOException e) {
@@ -489,7 +489,9 @@ public abstract class AppUtils {
             e.printStackTrace();
         }
         if (sendLogCat) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment));
+            // A content link through the app's FileProvider, which the chosen mail app may read.
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", attachment));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
 

@@ -33,8 +33,8 @@ public abstract class ConsentHelper
     }
 
     /**
-     * Reads the TCF Created field: chars 1 to 6 carry 36 bits (6 bits each) after the 6-bit
-     * version. The field counts deciseconds, so * 100 gives ms. Returns 0 when no string is
+     * Reads the TCF Created field: chars 1 to 6 carry 36 bits (6 bits each, in the URL-safe Base64
+     * alphabet of TC strings) after the 6-bit version. The field counts deciseconds, so * 100 gives ms. Returns 0 when no string is
      * stored. A string shorter than 7 chars throws.
      */
     public static long decodeConsentTimestamp(final SharedPreferences sp)
@@ -44,7 +44,7 @@ public abstract class ConsentHelper
         if (TCString == null)
             return 0;
 
-        final String base64alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        final String base64alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
         final String baseSixteenSeconds = TCString.substring(1, 7);
 
         long result = 0;
@@ -181,7 +181,8 @@ public abstract class ConsentHelper
 
         try
         {
-            final String[] sids = sid.split(",");
+            // Section IDs are separated by underscores, as in "2_7".
+            final String[] sids = sid.split("_");
             int indexSection = -1;
             // find the position of section 7 in the GPP string
             for (int i = 0; i < sids.length; i++)

@@ -39,7 +39,7 @@ public abstract class FeedLocaleResolver
 
         String[] supportedLanguagesValues = {};
 
-        String[] feedsInfoChoice = { "feedsInfo_no_loc" };
+        String[] feedsInfoChoice = { "feedsInfo" };
         int ristampe = 0;
 
         // 20-no localization
@@ -71,8 +71,8 @@ public abstract class FeedLocaleResolver
                     // PLACE SUPPORTED LANGUAGES HERE: separating country code
                     // with a single '-'
                     supportedLanguagesValues = resources.getStringArray(ristampe);
-                    // A single-entry list keeps feedsInfoChoice as {"feedsInfo_no_loc"}, which
-                    // only index 0 can reach.
+                    // A single-entry list keeps feedsInfoChoice as {"feedsInfo"}, the default
+                    // feeds array, which only index 0 can reach.
                     if (supportedLanguagesValues.length > 1)
                     {
                         ret.matchType = 1;// partial-localization

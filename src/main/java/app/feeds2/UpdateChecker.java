@@ -76,11 +76,13 @@ public class UpdateChecker
     };
 
     /**
-     * After detach a finished fetch posts nothing, so no dialog opens for an activity that is
-     * going away.
+     * After detach a finished fetch posts nothing, and a dialog already posted for an activity
+     * that is finishing is dropped, so no dialog opens for an activity that is going away.
      */
     public void detach()
     {
+        if (handler != null && activity.isFinishing())
+            handler.removeCallbacks(showUpdateDialog);
         handler = null;
     }
 

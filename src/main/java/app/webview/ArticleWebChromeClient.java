@@ -19,7 +19,7 @@ import it.lannorio.newsengine.R;
 /**
  * Chrome client for the article view. It logs window and JavaScript dialog requests and leaves
  * them to the default handling. It also moves and toggles the activity's loading bar as page
- * progress changes.
+ * progress changes, and shows a page's fullscreen view over the window.
  */
 public class ArticleWebChromeClient extends WebChromeClient {
 	private final LannorioRssReaderActivity activity;
@@ -111,13 +111,15 @@ public class ArticleWebChromeClient extends WebChromeClient {
 	@Override
 	public void onShowCustomView(View view, CustomViewCallback callback) {
 		LogUtil.logDebugTimed("ARTICLEWEBVIEW", "onShowCustomView ");
-		// Only FrameLayout custom views are kept. For any other view the callback is not stored
-		// and nothing is shown.
+		// Only FrameLayout custom views are kept. They cover the whole window until
+		// onHideCustomView. For any other view the callback is not stored and nothing is shown.
 		if (view instanceof FrameLayout) {
 			LogUtil.logDebugTimed("ARTICLEWEBVIEW",
 					"onShowCustomView FrameLayout " + view.getClass().toString() + " : " + view.toString());
 			customViewContainer = (FrameLayout) view;
 			customViewCallback = callback;
+			((ViewGroup) activity.getWindow().getDecorView()).addView(customViewContainer,
+					new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			for (int i = 0; i < customViewContainer.getChildCount(); i++) {
 				View v = customViewContainer.getChildAt(i);
 				LogUtil.logDebugTimed("ARTICLEWEBVIEW",
@@ -131,6 +133,15 @@ public class ArticleWebChromeClient extends WebChromeClient {
 				customViewContainer.setVisibility(View.VISIBLE);
 				videoView.start();
 			}
+		}
+	}
+
+	@Override
+	public void onHideCustomView() {
+		if (customViewContainer != null) {
+			((ViewGroup) activity.getWindow().getDecorView()).removeView(customViewContainer);
+			customViewContainer = null;
+			customViewCallback.onCustomViewHidden();
 		}
 	}
 

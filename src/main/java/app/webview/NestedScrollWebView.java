@@ -171,10 +171,9 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
 			boolean returnValueUp = super.onTouchEvent(trackedEvent);
 			stopNestedScroll();
 			return returnValueUp;
-		// Other actions, such as extra pointers, are not passed to the WebView and report the
-		// event as unhandled.
+		// Other actions, such as extra pointers for a pinch zoom, go to the WebView as they are.
 		default:
-			return false;
+			return super.onTouchEvent(trackedEvent);
 		}
 	}
 

@@ -98,7 +98,7 @@ public abstract class BlacklistChecker {
                 x = Collections.binarySearch(list, host2);
                 if (x >= 0) {
                     LogUtil.forceLogInfo("BLIST", "blisted " + host2);
-                    recordBlock(app, uri.toString(), host1);
+                    recordBlock(app, uri.toString(), host2);
                     return true;
                 }
             }

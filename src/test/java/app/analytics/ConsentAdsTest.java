@@ -1,6 +1,7 @@
 package app.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.alsavio.FeedLocalizations;
 import app.config.AdsConfigManager;
+import app.feeds2.ConsentHelper;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 import it.lannorio.newsengine.TestServer;
@@ -40,7 +43,8 @@ import it.lannorio.newsengine.TestServer;
 /**
  * With consent required, the form shows at the first start; consenting starts personalised ads:
  * a banner whose impressions use up the day's banners, a native ad at the configured row, and an
- * interstitial on each article opened while the day's count allows.
+ * interstitial on each article opened while the day's count allows. Where GDPR does not apply, a
+ * US section of the GPP string that opts out of sale denies personalised ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAdsTest {
@@ -88,5 +92,11 @@ public class ConsentAdsTest {
             assertEquals(5 - open, prefs.getInt("curdayInterstitials", -1));
             a.onBackPressed();
         }
+
+        SharedPreferences consent = PreferenceManager.getDefaultSharedPreferences(a);
+        consent.edit().putInt("IABTCF_gdprApplies", 0).putString("UMP_consentModeValues", "111").putString("IABGPP_GppSID", "2_7")
+                .putString("IABGPP_HDR_GppString", "DBABMA~AAAA~AAAQ").putString("IABTCF_TCString", "CAAAAA_").commit();
+        assertFalse(ConsentHelper.hasRequiredConsent(a));
+        assertEquals(6300, ConsentHelper.decodeConsentTimestamp(consent));
     }
 }

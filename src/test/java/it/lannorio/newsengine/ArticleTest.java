@@ -1,11 +1,15 @@
 package it.lannorio.newsengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -25,7 +29,8 @@ import app.cache.ArticleStateCache;
 /**
  * A feed row opens its article in the article view and marks it read; its share button shares it
  * and reports it to the stats server; pulling the list down reloads the feed; a blocklisted link is not
- * loaded, nor is the page before it shown; a notification's intent opens its article.
+ * loaded, nor is the page before it shown; a page's fullscreen view covers the window until the
+ * page leaves it; a notification's intent opens its article.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
@@ -79,6 +84,15 @@ public class ArticleTest {
         TestServer.list(a, 1700).getChildAt(2).performClick();
         assertEquals("Harbour festival draws record crowds", a.getTitle().toString());
         assertEquals("about:blank", shadowOf(a.webView).getLastLoadedUrl());
+
+        WebChromeClient chrome = shadowOf(a.webView).getWebChromeClient();
+        FrameLayout fullscreen = new FrameLayout(a);
+        boolean[] hidden = {false};
+        chrome.onShowCustomView(fullscreen, () -> hidden[0] = true);
+        assertSame(a.getWindow().getDecorView(), fullscreen.getParent());
+        chrome.onHideCustomView();
+        assertNull(fullscreen.getParent());
+        assertTrue(hidden[0]);
 
         Intent notification = new Intent(a, LannorioRssReaderActivity.class).putExtra("link", "http://tech.news.example/2026/12/solar-tiles")
                 .putExtra("title", "Solar roof tiles pass winter test").putExtra("SOURCE", "notification");
