@@ -387,6 +387,8 @@ public class NativeAdManager {
             for (DeferredAdRequest deferredRequest : (ConcurrentLinkedQueue<DeferredAdRequest>) deferredRequests) {
                 addAdView(deferredRequest.context, deferredRequest.position, deferredRequest.slot, deferredRequest.layout);
             }
+            // Served once: a later init binds none of them again.
+            deferredRequests.clear();
         }
 
         // The first load feeds rows queued before init through onAdLoaded.

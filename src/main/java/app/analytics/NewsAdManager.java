@@ -231,7 +231,9 @@ static final String LOG_TAG="AdsAdMob";
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // The field is set before the container check, so after an early return it holds a
-            // view that was never added or loaded.
+            // view that was never added or loaded. The view it held before is destroyed.
+            if (portraitAdView != null)
+                portraitAdView.destroy();
             portraitAdView = adView;
 
             // Without a container the method returns before a listener is attached or a load
@@ -241,8 +243,7 @@ static final String LOG_TAG="AdsAdMob";
                 return;
             }
 
-            // The container keeps only the newest banner. Earlier views are removed from it but
-            // not destroyed here.
+            // The container keeps only the newest banner.
             portraitContainer.removeAllViews();
             portraitContainer.addView(adView, arl);
             portraitContainer.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -267,6 +268,8 @@ static final String LOG_TAG="AdsAdMob";
             // building another one.
             portraitDirty=false;
         } else {
+            if (landscapeAdView != null)
+                landscapeAdView.destroy();
             landscapeAdView = adView;
 
             if (landscapeContainer == null) {

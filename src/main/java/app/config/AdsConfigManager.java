@@ -767,7 +767,7 @@ public class AdsConfigManager {
             public void run() {
                 Thread.currentThread().setName("initRealm");
                 Realm.init(context);
-                realmInitialized = false;
+                realmInitialized = true;
                 realmHelper = new AppRealm(); // Initialize realm helper
             }
         });
@@ -820,15 +820,20 @@ public class AdsConfigManager {
 
                     Response response = FirebasePerfOkHttpClient.execute(
                             getInstance().getHttpClient(context.getApplicationContext()).newCall(new Request.Builder().url(url).build()));
-                    BufferedSink sink = Okio.buffer(Okio.sink(f));
-                    ResponseBody body = response.body();
-                    if (body != null) {
-                        sink.writeAll(body.source());
-                        sink.close();
-                        // The URL is recorded only after the body has been written, so an
-                        // interrupted download is tried again on the next fetch.
-                        prefs.edit().putString("LastBlackListUrl", url).commit();
-                        body.close();
+                    // An error answer keeps the file and URL of the last list fetched.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code() + " for " + url);
+                    }
+                    // The body and the file are closed however the copy ends.
+                    try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(f))) {
+                        if (body != null) {
+                            sink.writeAll(body.source());
+                            sink.close();
+                            // The URL is recorded only after the body has been written, so an
+                            // interrupted download is tried again on the next fetch.
+                            prefs.edit().putString("LastBlackListUrl", url).commit();
+                        }
                     }
                 }
             } catch (IOException e) {

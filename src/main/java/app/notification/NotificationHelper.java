@@ -499,6 +499,8 @@ public abstract class NotificationHelper {
                     .setSummaryText(titleText);
                 builder.setStyle(style);
               }
+              // The image has been read, or is not used: the connection is released.
+              response.close();
               notificationManager.notify(id, builder.build());
               JSONObject item = new JSONObject();
               try {

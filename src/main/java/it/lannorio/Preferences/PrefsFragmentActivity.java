@@ -288,7 +288,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
             }
 
             // Only keys handled in the switch above can send a "settings:edit" event.
-            if( value.has("new_value")  && value.get("new_value") != mOldValue){
+            if( value.has("new_value")  && !value.get("new_value").equals(mOldValue)){
                 AppServices.logRemoteEvent(this, "settings:edit", value);
             }
 

@@ -104,9 +104,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 adsPrefs.setTitle(R.string.SettingsAdModel);
                 adsPrefs.setSummary(R.string.SettingsAdModelDesc);
                 adsPrefs.setDefaultValue(activity.getResources().getString(R.string.defaultAdModel));
-                // Not persistent, so choosing an entry is not saved to the shared preferences
-                // under "AdModel" by this preference. It starts from the defaultAdModel string.
-                adsPrefs.setPersistent(false);
+                // Persistent, so choosing an entry is saved to the shared preferences under
+                // "AdModel", where the activity's change listener acts on it. It starts from the
+                // defaultAdModel string.
+                adsPrefs.setPersistent(true);
                 getPreferenceScreen().addPreference(adsPrefs);
             }
         }
@@ -566,21 +567,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         File fLogcatz = new File(context.getCacheDir().getAbsolutePath(),"logcat.txt.gz");
 
         byte[] data1 = new byte[1024];
-        try {
-            GZIPOutputStream bos1 = new GZIPOutputStream(new FileOutputStream(fLogcatz));
-            FileInputStream fi = new FileInputStream(fLogcat);
+        // Both streams are closed however the copy ends.
+        try (GZIPOutputStream bos1 = new GZIPOutputStream(new FileOutputStream(fLogcatz));
+             FileInputStream fi = new FileInputStream(fLogcat)) {
             int read;
             // read returns -1 at end of file, which ends the loop. Each chunk is at most 1024
             // bytes.
             while ( (read = fi.read(data1)) > 0) {
                 bos1.write(data1,0, read);
             }
-            fi.close();
             // finish writes the gzip trailer; without it the archive would be truncated.
             bos1.finish();
-            bos1.close();
-            // The attachment switches to the .gz file only after the copy, finish and close have
-            // all succeeded.
+            // The attachment switches to the .gz file only after the copy and finish have both
+            // succeeded.
             fLogcat = fLogcatz;
         } catch (IOException e) {
             e.printStackTrace();

@@ -23,6 +23,7 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -151,7 +152,10 @@ public class CrashWrapperApp extends Application {
                 AppServices.getInstance(this).setUserProperty(this,"PNREF_INSTALL_TIME",Long.toString(preferences.getLong("install_time",0)));
             }
         } else {
-            Executors.newSingleThreadExecutor().execute(()-> fetchInstallReferrer(preferences));
+            // The executor ends its thread once the fetch has run.
+            ExecutorService referrerExecutor = Executors.newSingleThreadExecutor();
+            referrerExecutor.execute(()-> fetchInstallReferrer(preferences));
+            referrerExecutor.shutdown();
         }
 
     }

@@ -25,8 +25,8 @@ import news.feed.BlacklistChecker;
 
 /**
  * With remote values served, the start applies them (servers, stats and push, ads config) and
- * loads the blocklist, which then drops listed hosts; a stored install referrer sets its user
- * properties. A main screen opened after that shows the feeds.
+ * loads the blocklist, which then drops listed hosts and survives an error answer; a stored
+ * install referrer sets its user properties. A main screen opened after that shows the feeds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -52,6 +52,13 @@ public class StartupTest {
         assertTrue(BlacklistChecker.isBlacklisted(app, Uri.parse("https://www.blocked.example/page")));
         assertTrue(BlacklistChecker.isBlacklisted(app, Uri.parse("http://ads.example/x")));
         assertFalse(BlacklistChecker.isBlacklisted(app, Uri.parse("http://world.news.example/2026/12/night-trains")));
+        String fetched = config.getPreferences(app).getString("LastBlackListUrl", "");
+        ShadowLog.clear();
+        config.fetchBlacklist(app, "http://config.lannorio.example/missing-list");
+        TestServer.waitFor("the failed fetch", () -> ShadowLog.getLogsForTag("NEWSAPP ACMENEWS").stream().anyMatch(l -> l.msg.startsWith("BLIST Loading")));
+        assertEquals(fetched, config.getPreferences(app).getString("LastBlackListUrl", ""));
+        assertEquals(Arrays.asList("ads.example", "blocked.example", "tracker.example"),
+                Files.readAllLines(new File(app.getFilesDir(), "blist").toPath()));
 
         // A main screen created after the chain reported shows the feeds at once.
         LannorioRssReaderActivity main = TestServer.startMain();
