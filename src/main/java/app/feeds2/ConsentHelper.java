@@ -34,8 +34,8 @@ public abstract class ConsentHelper
 
     /**
      * Reads the TCF Created field: chars 1 to 6 carry 36 bits (6 bits each, in the URL-safe Base64
-     * alphabet of TC strings) after the 6-bit version. The field counts deciseconds, so * 100 gives ms. Returns 0 when no string is
-     * stored. A string shorter than 7 chars throws.
+     * alphabet of TC strings) after the 6-bit version. The field counts deciseconds, so * 100 gives
+     * ms. Returns 0 when no string is stored. A string shorter than 7 chars throws.
      */
     public static long decodeConsentTimestamp(final SharedPreferences sp)
     {
