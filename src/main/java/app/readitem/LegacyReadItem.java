@@ -1,29 +1,29 @@
 package app.readitem;
 
 import io.realm.RealmObject;
-import io.realm.c0_2;
+import io.realm.app_readitem_LegacyReadItemRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 
 /**
- * a(), b() and c() return lastClicked, url and lastStarred respectively.
+ * An opened article as ArticleHistory records it: its url, when it was opened and its own date.
  */
 public class LegacyReadItem
     extends RealmObject
-    implements c0_2 {
+    implements app_readitem_LegacyReadItemRealmProxyInterface {
   @Override
-  public Date a() {
+  public Date realmGet$lastClicked() {
     return lastClicked;
   }
 
   @Override
-  public String b() {
+  public String realmGet$url() {
     return url;
   }
 
   @Override
-  public Date c() {
+  public Date realmGet$lastStarred() {
     return lastStarred;
   }
 

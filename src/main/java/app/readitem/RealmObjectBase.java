@@ -1,7 +1,7 @@
 package app.readitem;
 
 import io.realm.RealmObject;
-import io.realm.a0_2;
+import io.realm.app_readitem_RealmObjectBaseRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -10,7 +10,7 @@ import io.realm.internal.RealmObjectProxy;
  */
 public abstract class RealmObjectBase
     extends RealmObject
-    implements a0_2 {
+    implements app_readitem_RealmObjectBaseRealmProxyInterface {
   public RealmObjectBase() {
     // Only proxy subclasses need their object context injected at construction. Plain instances
     // skip this.

@@ -2,5 +2,5 @@
 // app.readitem.RealmObjectBase (see RealmStore): that model has no fields, so nothing to get.
 package io.realm;
 
-public interface a0_2 {
+public interface app_readitem_RealmObjectBaseRealmProxyInterface {
 }
