@@ -117,11 +117,11 @@ public class AlsaVioAdapter extends BaseAdapter  implements DragSortListView.Dro
 						if (feedKey != null) {
 							// Only the first info field becomes the description. Keys without info
 							// get no description.
-							String[] info = (String[]) fl.feedInfo.get(feedKey);
+							String[] info = fl.feedInfo.get(feedKey);
 							LogUtil.logDebugTimed("Settings", "f: " + feedKey);
 							if (info != null && info.length > 0) {
-								LogUtil.logDebugTimed("Settings", "f: " +((String[]) fl.feedInfo.get(feedKey))[0]);
-								descriptions.put(feedKey, ((String[]) fl.feedInfo.get(feedKey))[0]);			
+								LogUtil.logDebugTimed("Settings", "f: " +fl.feedInfo.get(feedKey)[0]);
+								descriptions.put(feedKey, fl.feedInfo.get(feedKey)[0]);			
 							}
 						}
 					}

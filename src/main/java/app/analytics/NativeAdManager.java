@@ -144,7 +144,7 @@ public class NativeAdManager {
                         // slot is in 1..items.size(). Any other case falls back to
                         // buildAdRequest(true).
                         if (activity != null && activity.feedState != null && activity.feedState.items != null && activity.feedState.items.size() > position) {
-                            FeedItem feedItem = (FeedItem)activity.feedState.items.get(position);
+                            FeedItem feedItem = activity.feedState.items.get(position);
                             if (feedItem != null && feedItem.result != null && feedItem.result.items != null && feedItem.result.items.size() >= slot && slot > 0) {
                                 requestBuilder = ((NewsAdManager)adProvider).buildAdRequest(false);
                             }

@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso;
 
 import transforms.RoundedCornersTransform;
 
-import app.model.FeedItem2;
+import app.model.FeedEntry;
 
 import callbacks.ImageLoadCallback;
 
@@ -270,7 +270,7 @@ public class NewsItemRenderer {
      * from the item.
      */
     public void bindFeedItem(LannorioRssReaderActivity activity, NewsItemRenderer renderer,
-                             ArticleViewHolder viewHolder, FeedItem2 val, boolean markReadItems) {
+                             ArticleViewHolder viewHolder, FeedEntry val, boolean markReadItems) {
 
         viewHolder.titleView.setText(Html.fromHtml(val.title.toString(), Html.FROM_HTML_MODE_COMPACT));
 

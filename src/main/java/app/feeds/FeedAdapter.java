@@ -20,8 +20,7 @@ import app.config.NewsItemHolder;
 import app.config.NewsItemRenderer;
 import app.listeners.FeedPageAdapter;
 import app.listeners.FeedItemListener;
-import app.model.FeedItem;
-import app.model.FeedItem2;
+import app.model.FeedEntry;
 import app.feeds2.AppUtils;
 import app.feeds2.LogUtil;
 
@@ -33,10 +32,10 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
     private int feedIndex;
     public final NewsItemRenderer cardBinder;
 
-    public FeedAdapter(Activity paramActivity, int paramInt) {
-        this.feedIndex = paramInt;
-        this.activity = (LannorioRssReaderActivity) paramActivity;
-        this.cardBinder = new NewsItemRenderer(paramActivity);
+    public FeedAdapter(Activity activity, int feedIndex) {
+        this.feedIndex = feedIndex;
+        this.activity = (LannorioRssReaderActivity) activity;
+        this.cardBinder = new NewsItemRenderer(activity);
         ArticleStateCache.getInstance().addListener(this);
     }
 
@@ -45,14 +44,14 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
      * Returns 1 for positions in nativeAdIds, 2 for positions in taboolaAdIds, and 0 otherwise.
      * nativeAdIds is checked first, so a position in both lists counts as 1.
      */
-    int getAdType(int paramInt) {
+    int getAdType(int position) {
         AdsConfigManager configManager = AdsConfigManager.getInstance();
         ArrayList nativeAdIds = configManager.nativeAdIds;
-        if (nativeAdIds != null && nativeAdIds.size() > 0 && nativeAdIds.contains(Integer.valueOf(paramInt))) {
+        if (nativeAdIds != null && nativeAdIds.size() > 0 && nativeAdIds.contains(Integer.valueOf(position))) {
             return 1;
         }
         ArrayList taboolaIds = configManager.taboolaAdIds;
-        if (taboolaIds != null && taboolaIds.size() > 0 && taboolaIds.contains(Integer.valueOf(paramInt))) {
+        if (taboolaIds != null && taboolaIds.size() > 0 && taboolaIds.contains(Integer.valueOf(position))) {
             return 2;
         }
         return 0;
@@ -61,25 +60,25 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
     /**
      * Nothing is bound until feedState holds entries for this feed.
      */
-    public void bindItem(ArticleViewHolder paramArticleViewHolder, int paramInt) {
-        if (this.activity.feedState != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)) != null &&
-                ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result != null &&
-                ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items != null) {
-            FeedItem2 entry = (FeedItem2) ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items.get(paramInt);
-            this.cardBinder.bindFeedItem(this.activity, this.cardBinder, paramArticleViewHolder, entry, true);
+    public void bindItem(ArticleViewHolder holder, int position) {
+        if (this.activity.feedState != null && this.activity.feedState.items.get(this.feedIndex) != null &&
+                this.activity.feedState.items.get(this.feedIndex).result != null &&
+                this.activity.feedState.items.get(this.feedIndex).result.items != null) {
+            FeedEntry entry = (FeedEntry) this.activity.feedState.items.get(this.feedIndex).result.items.get(position);
+            this.cardBinder.bindFeedItem(this.activity, this.cardBinder, holder, entry, true);
             // The ad layout is hidden first, so a recycled holder never shows an ad left from
             // another position.
-            if (paramArticleViewHolder.nativeAdLayout != null) {
-                paramArticleViewHolder.nativeAdLayout.setVisibility(View.GONE);
+            if (holder.nativeAdLayout != null) {
+                holder.nativeAdLayout.setVisibility(View.GONE);
             }
-            int i = getAdType(paramInt);
+            int i = getAdType(position);
             // An ad is requested only for ad positions, and the last argument is true only for
             // type 2. A missing ad layout is logged, but the request is still made.
             if (i != 0) {
-                if (paramArticleViewHolder.nativeAdLayout == null) {
+                if (holder.nativeAdLayout == null) {
                     LogUtil.forceLogDebugTimed("LAYOUT", "Error ads card is null");
                 }
-                NativeAdManager.getInstance(this.activity).requestAd(this.activity, this.feedIndex, paramInt, paramArticleViewHolder.nativeAdLayout, (i == 2));
+                NativeAdManager.getInstance(this.activity).requestAd(this.activity, this.feedIndex, position, holder.nativeAdLayout, (i == 2));
             }
         }
     }
@@ -88,10 +87,10 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
      * Only view type 2 gets the ad layout. It is inserted at index 0, so it sits above the item
      * content.
      */
-    public NewsItemHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
-        View view = this.cardBinder.inflater.inflate(this.cardBinder.itemLayout, paramViewGroup, false);
+    public NewsItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = this.cardBinder.inflater.inflate(this.cardBinder.itemLayout, parent, false);
         NewsItemHolder holder = new NewsItemHolder(this, view);
-        if (paramInt == 2) {
+        if (viewType == 2) {
             holder.nativeAdLayout = (LinearLayout)this.cardBinder.inflater.inflate(this.cardBinder.adLayout, (ViewGroup) null);
             holder.itemLayout.addView((View) holder.nativeAdLayout, 0);
         }
@@ -100,7 +99,7 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
 
     @Override
     public void markAsRead(int position) {
-        ArticleStateCache.getInstance().markRead(AppUtils.toArticle((FeedItem2) ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items.get(position)));
+        ArticleStateCache.getInstance().markRead(AppUtils.toArticle((FeedEntry) this.activity.feedState.items.get(this.feedIndex).result.items.get(position)));
     }
 
     public String getScreenName() {
@@ -111,23 +110,23 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
      * This is 0 until feedState, the feed item, its feed and its entries are all present.
      */
     public int getItemCount() {
-        return (this.activity.feedState != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)) != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result != null && ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items != null) ? ((FeedItem) this.activity.feedState.items.get(this.feedIndex)).result.items.size() : 0;
+        return (this.activity.feedState != null && this.activity.feedState.items.get(this.feedIndex) != null && this.activity.feedState.items.get(this.feedIndex).result != null && this.activity.feedState.items.get(this.feedIndex).result.items != null) ? this.activity.feedState.items.get(this.feedIndex).result.items.size() : 0;
     }
 
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
      * Every ad position, of either kind, maps to view type 2 and so gets a holder with an ad
      * layout. All other positions map to 1.
      */
-    public int getItemViewType(int paramInt) {
-        return (getAdType(paramInt) == 0) ? 1 : 2;
+    public int getItemViewType(int position) {
+        return (getAdType(position) == 0) ? 1 : 2;
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int paramInt) {
-        bindItem((ArticleViewHolder)viewHolder, paramInt);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((ArticleViewHolder)viewHolder, position);
     }
 
     /**
@@ -135,18 +134,18 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
      * matches goes to notifyItemChanged.
      */
     public void onStateChanged(String link) {
-        if (this.activity != null && this.activity.feedState != null && this.activity.feedState.items != null && this.feedIndex < this.activity.feedState.items.size() && this.activity.feedState.items.get(this.feedIndex) != null && ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result != null && ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result.items != null) {
+        if (this.activity != null && this.activity.feedState != null && this.activity.feedState.items != null && this.feedIndex < this.activity.feedState.items.size() && this.activity.feedState.items.get(this.feedIndex) != null && this.activity.feedState.items.get(this.feedIndex).result != null && this.activity.feedState.items.get(this.feedIndex).result.items != null) {
             int i = 0;
-            while (i < ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result.items.size()) {
-                if (((FeedItem2) ((FeedItem)this.activity.feedState.items.get(this.feedIndex)).result.items.get(i)).link.equals(link))
+            while (i < this.activity.feedState.items.get(this.feedIndex).result.items.size()) {
+                if (((FeedEntry) this.activity.feedState.items.get(this.feedIndex).result.items.get(i)).link.equals(link))
                     notifyItemChanged(i);
                 i++;
             }
         }
     }
 
-    public void setItemListener(FeedItemListener parm1) {
-        this.listener = parm1;
+    public void setItemListener(FeedItemListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -156,11 +155,11 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
         ArticleStateCache.getInstance().addListenerRemoval(this);
     }
 
-    public boolean onCreateMenu(LannorioRssReaderActivity paramActivity, int paramInt, Menu paramMenu) {
+    public boolean onCreateMenu(LannorioRssReaderActivity activity, int position, Menu menu) {
         return false;
     }
 
-    public boolean onMenuItemSelected(LannorioRssReaderActivity paramActivity, MenuItem paramMenuItem) {
+    public boolean onMenuItemSelected(LannorioRssReaderActivity activity, MenuItem item) {
         return false;
     }
 }

@@ -78,20 +78,20 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
         }
     }
 
-    public ReadLaterAdapter(Activity paramActivity) {
-        this.activity = (LannorioRssReaderActivity)paramActivity;
-        this.cardBinder = new NewsItemRenderer(paramActivity);
-        AppServices.getInstance(paramActivity).logEvent(paramActivity, "readlater_screen", null);
+    public ReadLaterAdapter(Activity activity) {
+        this.activity = (LannorioRssReaderActivity)activity;
+        this.cardBinder = new NewsItemRenderer(activity);
+        AppServices.getInstance(activity).logEvent(activity, "readlater_screen", null);
         reloadItems();
-        this.imageWidth = paramActivity.getResources().getDimensionPixelSize(R.dimen.list_item_image_width);
+        this.imageWidth = activity.getResources().getDimensionPixelSize(R.dimen.list_item_image_width);
         ArticleStateCache.getInstance().addListener(this);
         // Item clicks go to this adapter's own onItemOpen and onOpenClick until setItemListener
         // supplies another listener.
         this.listener = this;
     }
 
-    public void setItemListener(FeedItemListener parm1) {
-        this.listener = parm1;
+    public void setItemListener(FeedItemListener listener) {
+        this.listener = listener;
     }
 
 
@@ -107,7 +107,7 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
                 if (item.getLink() != null) {
                     holder.cardView.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View parm1) {
+                        public void onClick(View v) {
                             // The row is greyed at once, so it looks visited before the article
                             // opens.
                             holder.titleView.setTextColor(0xFFCCCCCC);
@@ -147,8 +147,8 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
         }
     }
 
-    public NewsItemHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
-        return new NewsItemHolder(this, this.cardBinder.inflater.inflate(this.cardBinder.itemLayout, paramViewGroup, false));
+    public NewsItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new NewsItemHolder(this, this.cardBinder.inflater.inflate(this.cardBinder.itemLayout, parent, false));
     }
 
     public int getItemCount() {
@@ -158,23 +158,23 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
     /**
      * Ids are the positions, so an item's id changes whenever the list shifts.
      */
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int paramInt) {
-        bindItem((ArticleViewHolder)viewHolder, paramInt);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((ArticleViewHolder)viewHolder, position);
     }
 
     /**
      * A tap shares the article through shareArticle, and a long press opens it.
      */
-    public void onItemClick(View paramView, int paramInt) {
-        onItemOpen(paramInt);
+    public void onItemClick(View view, int position) {
+        onItemOpen(position);
     }
 
-    public void onItemLongClick(View paramView, int paramInt) {
-        onOpenClick(paramInt);
+    public void onItemLongClick(View view, int position) {
+        onOpenClick(position);
     }
 
     /**
@@ -196,10 +196,10 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
         }
     }
 
-    public void onItemOpen(int paramInt) {
-        if (this.items != null && this.items.size() > paramInt) {
-            ReadItem item = (ReadItem)this.items.get(paramInt);
-            this.activity.shareArticle(item.getTitle(), item.getLink(), "read_later", paramInt, false);
+    public void onItemOpen(int position) {
+        if (this.items != null && this.items.size() > position) {
+            ReadItem item = (ReadItem)this.items.get(position);
+            this.activity.shareArticle(item.getTitle(), item.getLink(), "read_later", position, false);
         }
     }
 
@@ -207,18 +207,18 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
      * This repeats the card click's unmark-and-log steps, but opens the article through
      * openNewsItem after logging.
      */
-    public void onOpenClick(int i) {
-        if (this.items != null && this.items.size() > i) {
-            Article article = AppUtils.toArticle((ReadItem)this.items.get(i));
+    public void onOpenClick(int position) {
+        if (this.items != null && this.items.size() > position) {
+            Article article = AppUtils.toArticle((ReadItem)this.items.get(position));
 
-            Article converted  = AppUtils.toArticle((ReadItem)this.items.get(i));
+            Article converted  = AppUtils.toArticle((ReadItem)this.items.get(position));
             ArticleStateCache.getInstance().saveBookmarked(converted, false);
 
             try {
                 JSONObject props = new JSONObject();
                 props.put("article_title", converted.title).put("sponsored", false).put("browsed_from", "read_later").put("source", converted.source).put("unmark", true);
-                if (i > -1) {
-                    props.put("browse_depth", i);
+                if (position > -1) {
+                    props.put("browse_depth", position);
                 }
                 AppServices.logRemoteEvent(this.activity, "article:saved_to_read_later", props);
             } catch (JSONException | NullPointerException e) {
@@ -231,29 +231,29 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
 
     /**
      * Indexes at or past the end are ignored. When conversion yields null, nothing is saved and
-     * the activity is told z with state true. In the event, unmark is the opposite of z.
+     * the activity is told set with state true. In the event, unmark is the opposite of set.
      */
-    public void onFavoriteChanged(int i, boolean z) {
-        if (this.items != null && this.items.size() > i) {
+    public void onFavoriteChanged(int position, boolean set) {
+        if (this.items != null && this.items.size() > position) {
             ArticleStateCache sh = ArticleStateCache.getInstance();
-            Article converted = AppUtils.toArticle((ReadItem) this.items.get(i));
+            Article converted = AppUtils.toArticle((ReadItem) this.items.get(position));
 
             if (converted != null) {
                 boolean currentState;
 
-                if (z) {
+                if (set) {
                     currentState =  sh.saveHidden(converted, true);
                 } else {
                     currentState = sh.saveHidden(converted, false);
                 }
 
-                this.activity.notifyFavoriteChanged(z, currentState);
+                this.activity.notifyFavoriteChanged(set, currentState);
 
                 try {
                     JSONObject props = new JSONObject();
-                    props.put("article_title", converted.title).put("sponsored", false).put("browsed_from", "read_later").put("source", converted.source).put("from_menu", false).put("unmark", !z);
-                    if (i > -1) {
-                        props.put("browse_depth", i);
+                    props.put("article_title", converted.title).put("sponsored", false).put("browsed_from", "read_later").put("source", converted.source).put("from_menu", false).put("unmark", !set);
+                    if (position > -1) {
+                        props.put("browse_depth", position);
                     }
                     AppServices.logRemoteEvent(this.activity, "article:saved_to_favorites", props);
                 } catch (JSONException | NullPointerException e) {
@@ -261,33 +261,33 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
                 }
 
             } else {
-                this.activity.notifyFavoriteChanged(z, true);
+                this.activity.notifyFavoriteChanged(set, true);
             }
         }
     }
 
     /**
-     * The activity receives both the requested z and the value saveBookmarked returns. In the
-     * event, unmark is !z.
+     * The activity receives both the requested set and the value saveBookmarked returns. In the
+     * event, unmark is !set.
      */
-    public void onReadLaterChanged(int i, boolean z) {
-        if (this.items != null && this.items.size() > i) {
+    public void onReadLaterChanged(int position, boolean set) {
+        if (this.items != null && this.items.size() > position) {
             ArticleStateCache sh = ArticleStateCache.getInstance();
-            Article article = AppUtils.toArticle((ReadItem) this.items.get(i));
-            boolean currenState;
-            if (z) {
-                currenState = sh.saveBookmarked(article, true);
+            Article article = AppUtils.toArticle((ReadItem) this.items.get(position));
+            boolean currentState;
+            if (set) {
+                currentState = sh.saveBookmarked(article, true);
             } else {
-                currenState = sh.saveBookmarked(article, false);
+                currentState = sh.saveBookmarked(article, false);
             }
 
-            this.activity.notifyReadLaterChanged(z, currenState);
+            this.activity.notifyReadLaterChanged(set, currentState);
 
             try {
                 JSONObject props = new JSONObject();
-                props.put("article_title", article.title).put("sponsored", false).put("browsed_from", "read_later").put("source", article.source).put("unmark", !z);
-                if (i > -1) {
-                    props.put("browse_depth", i);
+                props.put("article_title", article.title).put("sponsored", false).put("browsed_from", "read_later").put("source", article.source).put("unmark", !set);
+                if (position > -1) {
+                    props.put("browse_depth", position);
                 }
                 AppServices.logRemoteEvent(this.activity, "article:saved_to_read_later", props);
             } catch (JSONException | NullPointerException e1) {

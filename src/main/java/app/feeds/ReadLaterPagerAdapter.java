@@ -42,8 +42,8 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
 
-    public ReadLaterPagerAdapter(LannorioRssReaderActivity paramActivity) {
-        this.activity = paramActivity;
+    public ReadLaterPagerAdapter(LannorioRssReaderActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -56,15 +56,15 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         }
     }
 
-    public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-        paramViewGroup.removeView((View)paramObject);
+    public void destroyItem(ViewGroup parent, int position, Object object) {
+        parent.removeView((View)object);
     }
 
     public int getCount() {
         return 1;
     }
 
-    public CharSequence getPageTitle(int paramInt) {
+    public CharSequence getPageTitle(int position) {
         return this.activity.getString(R.string.navigation_read_later);
     }
 
@@ -72,7 +72,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         return "read_later";
     }
 
-    public Object instantiateItem(ViewGroup container, int paramInt) {
+    public Object instantiateItem(ViewGroup container, int position) {
         final View result = (ViewGroup) LayoutInflater.from(this.activity).inflate(R.layout.single_feed, container,false);
         ((SwipeRefreshLayout) result.findViewById(R.id.swipe_up_refresh_layout)).setEnabled(false);
         this.progressBar = (ProgressBar)result.findViewById(R.id.progressBar);
@@ -86,7 +86,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()  {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == 0 && ReadLaterPagerAdapter.this.recyclerView != null && ReadLaterPagerAdapter.this.recyclerView.getLayoutManager() != null) {
-                    Integer cachedValue = (Integer)ReadLaterPagerAdapter.this.activity.cachedItems.get("readlater_screen");
+                    Integer cachedValue = ReadLaterPagerAdapter.this.activity.cachedItems.get("readlater_screen");
                     if (cachedValue == null || cachedValue < ((LinearLayoutManager)ReadLaterPagerAdapter.this.recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition()) {
                         ReadLaterPagerAdapter.this.activity.cachedItems.put("readlater_screen", Integer.valueOf(((LinearLayoutManager)ReadLaterPagerAdapter.this.recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition()));
                     }
@@ -119,18 +119,18 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         return result;
     }
 
-    public boolean isViewFromObject(View paramView, Object paramObject) {
-        return paramView == paramObject;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
-    public boolean onMenuItemSelected(final LannorioRssReaderActivity paramActivity, MenuItem paramMenuItem) {
+    public boolean onMenuItemSelected(final LannorioRssReaderActivity activity, MenuItem item) {
         // 26 must match the item id added in onCreateMenu.
-        if (paramMenuItem.getItemId() != 26) {
+        if (item.getItemId() != 26) {
             return false;
         }
 
         // Asks for confirmation before clearing the read-later list
-        new AlertDialog.Builder(paramActivity).setIcon(17301543).setTitle(R.string.MenuClearReadLaterDialogTitle).setMessage(paramActivity.getString(R.string.MenuClearReadLaterMessage))
+        new AlertDialog.Builder(activity).setIcon(17301543).setTitle(R.string.MenuClearReadLaterDialogTitle).setMessage(activity.getString(R.string.MenuClearReadLaterMessage))
                 .setPositiveButton(17039379, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Clearing deletes no rows. Read-later items lose their mark, and items whose
@@ -167,7 +167,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
                             } else {
                                 realm.cancelTransaction();
                             }
-                            Toast.makeText(paramActivity, R.string.MenuClearReadLaterToastDone, 1).show();
+                            Toast.makeText(activity, R.string.MenuClearReadLaterToastDone, 1).show();
                             // The reload comes after the writes, so the read-later query sees the
                             // updated lastReadLater values.
                             ReadLaterPagerAdapter.this.adapter.reloadItems();
@@ -181,14 +181,14 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
     }
 
     /**
-     * The clear item is added only when paramInt is 0, under the id that onMenuItemSelected
+     * The clear item is added only when position is 0, under the id that onMenuItemSelected
      * checks.
      */
-    public boolean onCreateMenu(LannorioRssReaderActivity paramActivity, int paramInt, Menu paramMenu) {
-        if (paramInt != 0) {
+    public boolean onCreateMenu(LannorioRssReaderActivity activity, int position, Menu menu) {
+        if (position != 0) {
             return false;
         }
-        paramMenu.add(0, 26, 0, R.string.MenuClearReadLater).setIcon(AppUtils.getThemeResourceId(paramActivity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(0);
+        menu.add(0, 26, 0, R.string.MenuClearReadLater).setIcon(AppUtils.getThemeResourceId(activity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(0);
         return false;
     }
 

@@ -89,8 +89,8 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
         this.listener = this;
     }
 
-    public void setItemListener(FeedItemListener parm1) {
-        this.listener = parm1;
+    public void setItemListener(FeedItemListener listener) {
+        this.listener = listener;
     }
 
 
@@ -106,7 +106,7 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
                 if (item.getLink() != null) {
                     holder.cardView.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View parm1) {
+                        public void onClick(View v) {
                             holder.titleView.setTextColor(0xFFCCCCCC);
                             holder.categoryView.setTextColor(0xFFCCCCCC);
                             holder.dateView.setTextColor(0xFFCCCCCC);
@@ -129,45 +129,45 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
         }
     }
 
-    public NewsItemHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
-        return new NewsItemHolder(this, this.cardBinder.inflater.inflate(this.cardBinder.itemLayout, paramViewGroup, false));
+    public NewsItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new NewsItemHolder(this, this.cardBinder.inflater.inflate(this.cardBinder.itemLayout, parent, false));
     }
 
     public int getItemCount() {
         return this.items != null ? this.items.size() : 0;
     }
 
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int paramInt) {
-        bindItem((ArticleViewHolder)viewHolder, paramInt);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((ArticleViewHolder)viewHolder, position);
     }
 
     /**
      * A tap shares the article under "starred_item", and a long press opens it through
      * showNewsItem.
      */
-    public void onItemClick(View paramView, int paramInt) {
-        onItemOpen(paramInt);
+    public void onItemClick(View view, int position) {
+        onItemOpen(position);
     }
 
-    public void onItemLongClick(View paramView, int paramInt) {
-        onOpenClick(paramInt);
+    public void onItemLongClick(View view, int position) {
+        onOpenClick(position);
     }
 
     /**
      * Every row is scanned because more than one row can carry the same link, and each match goes
      * to notifyItemChanged. Before any results are loaded, notifyDataSetChanged is called instead.
      */
-    public void onStateChanged(String paramString) {
+    public void onStateChanged(String link) {
         if (this.items == null) {
             notifyDataSetChanged();
         } else {
             int i = 0;
             while (i < this.items.size()) {
-                if (this.items.get(i) != null && ((ReadItem)this.items.get(i)).getLink() != null && ((ReadItem)this.items.get(i)).getLink().equals(paramString)) {
+                if (this.items.get(i) != null && ((ReadItem)this.items.get(i)).getLink() != null && ((ReadItem)this.items.get(i)).getLink().equals(link)) {
                     notifyItemChanged(i);
                 }
                 i++;
@@ -178,46 +178,46 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
     /**
      * Null rows are skipped here, so nothing is shared for them.
      */
-    public void onItemOpen(int paramInt) {
-        if (this.items != null && this.items.size() > paramInt) {
-            ReadItem item = (ReadItem)this.items.get(paramInt);
+    public void onItemOpen(int position) {
+        if (this.items != null && this.items.size() > position) {
+            ReadItem item = (ReadItem)this.items.get(position);
             if (item != null) {
-                this.activity.shareArticle(item.getTitle(), item.getLink(), "starred_item", paramInt, false);
+                this.activity.shareArticle(item.getTitle(), item.getLink(), "starred_item", position, false);
             }
         }
     }
 
-    public void onOpenClick(int i) {
-        if (this.items != null && this.items.size() > i)  {
-            this.activity.showNewsItem(AppUtils.toArticle((ReadItem)this.items.get(i)), "starred_item", i);
+    public void onOpenClick(int position) {
+        if (this.items != null && this.items.size() > position)  {
+            this.activity.showNewsItem(AppUtils.toArticle((ReadItem)this.items.get(position)), "starred_item", position);
         }
     }
 
     /**
-     * Indexes at or past the end are ignored. A null conversion saves nothing and reports z with
-     * state true. In the event, unmark is !z.
+     * Indexes at or past the end are ignored. A null conversion saves nothing and reports set with
+     * state true. In the event, unmark is !set.
      */
-    public void onFavoriteChanged(int i, boolean z) {
-        if (this.items != null && this.items.size() > i) {
+    public void onFavoriteChanged(int position, boolean set) {
+        if (this.items != null && this.items.size() > position) {
             ArticleStateCache sh = ArticleStateCache.getInstance();
-            Article converted = AppUtils.toArticle((ReadItem) this.items.get(i));
+            Article converted = AppUtils.toArticle((ReadItem) this.items.get(position));
 
             if (converted != null) {
                 boolean currentState;
 
-                if (z) {
+                if (set) {
                     currentState =  sh.saveHidden(converted, true);
                 } else {
                     currentState = sh.saveHidden(converted, false);
                 }
 
-                this.activity.notifyFavoriteChanged(z, currentState);
+                this.activity.notifyFavoriteChanged(set, currentState);
 
                 try {
                     JSONObject props = new JSONObject();
-                    props.put("article_title", converted.title).put("sponsored", false).put("browsed_from", "starred_items").put("source", converted.source).put("from_menu", false).put("unmark", !z);
-                    if (i > -1) {
-                        props.put("browse_depth", i);
+                    props.put("article_title", converted.title).put("sponsored", false).put("browsed_from", "starred_items").put("source", converted.source).put("from_menu", false).put("unmark", !set);
+                    if (position > -1) {
+                        props.put("browse_depth", position);
                     }
                     AppServices.logRemoteEvent(this.activity, "article:saved_to_favorites", props);
                 } catch (JSONException | NullPointerException e) {
@@ -225,33 +225,33 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
                 }
 
             } else {
-                this.activity.notifyFavoriteChanged(z, true);
+                this.activity.notifyFavoriteChanged(set, true);
             }
         }
     }
 
     /**
-     * The activity receives both the requested z and the value saveBookmarked returns. In the
-     * event, unmark is !z.
+     * The activity receives both the requested set and the value saveBookmarked returns. In the
+     * event, unmark is !set.
      */
-    public void onReadLaterChanged(int i, boolean z) {
-        if (this.items != null && this.items.size() > i) {
+    public void onReadLaterChanged(int position, boolean set) {
+        if (this.items != null && this.items.size() > position) {
             ArticleStateCache sh = ArticleStateCache.getInstance();
-            Article article = AppUtils.toArticle((ReadItem) this.items.get(i));
-            boolean currenState;
-            if (z) {
-                currenState = sh.saveBookmarked(article, true);
+            Article article = AppUtils.toArticle((ReadItem) this.items.get(position));
+            boolean currentState;
+            if (set) {
+                currentState = sh.saveBookmarked(article, true);
             } else {
-                currenState = sh.saveBookmarked(article, false);
+                currentState = sh.saveBookmarked(article, false);
             }
 
-            this.activity.notifyReadLaterChanged(z, currenState);
+            this.activity.notifyReadLaterChanged(set, currentState);
 
             try {
                 JSONObject props = new JSONObject();
-                props.put("article_title", article.title).put("sponsored", false).put("browsed_from", "starred_items").put("source", article.source).put("unmark", !z);
-                if (i > -1) {
-                    props.put("browse_depth", i);
+                props.put("article_title", article.title).put("sponsored", false).put("browsed_from", "starred_items").put("source", article.source).put("unmark", !set);
+                if (position > -1) {
+                    props.put("browse_depth", position);
                 }
                 AppServices.logRemoteEvent(this.activity, "article:saved_to_read_later", props);
             } catch (JSONException | NullPointerException e1) {

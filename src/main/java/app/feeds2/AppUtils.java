@@ -53,7 +53,7 @@ import app.analytics.AppServices;
 import okhttp3.RequestBody;
 import app.config.AdsConfigManager;
 import app.model.Article;
-import app.model.FeedItem2;
+import app.model.FeedEntry;
 import app.readitem.ReadItem;
 
 import it.lannorio.share.ShareActionReceiver;
@@ -129,7 +129,7 @@ public abstract class AppUtils {
     /**
      * A null entry gives null.
      */
-    public static Article toArticle(FeedItem2 entry) {
+    public static Article toArticle(FeedEntry entry) {
         if (entry == null) {
             return null;
         }

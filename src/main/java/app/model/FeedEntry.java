@@ -7,7 +7,7 @@ import it.lannorio.newsengine.LannorioRssReaderActivity;
 /**
  * One entry of a fetched feed. dateText is the date as the rows show it, made once here.
  */
-public class FeedItem2 {
+public class FeedEntry {
     public final String title;
     public final String link;
     public final Date pubDate;
@@ -20,7 +20,7 @@ public class FeedItem2 {
     public String category;
     public String mobileLink;
 
-    public FeedItem2(String title, String link, Date pubDate, LannorioRssReaderActivity.SessionTimer timer) {
+    public FeedEntry(String title, String link, Date pubDate, LannorioRssReaderActivity.SessionTimer timer) {
         this.title = title;
         this.link = link;
         this.pubDate = pubDate;

@@ -137,7 +137,7 @@ public abstract class NotificationHelper {
           try {
             String link = json.getString("link");
             if (!mgr.isRead(link) && !history.isRecorded(link)) {
-              Article article = (Article) jsonMapper.fromJson(json.toString(), Article.class);
+              Article article = jsonMapper.fromJson(json.toString(), Article.class);
               LogUtil.forceLogDebugTimed("NotificationJob",
                   "Send Notification score "
                       + searched.get(i).score

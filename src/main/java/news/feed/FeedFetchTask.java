@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 
-import app.model.FeedItem2;
+import app.model.FeedEntry;
 import app.model.FeedResult;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class FeedFetchTask implements Runnable {
                 if (item.has("pubdate") && !item.getString("pubdate").equals("0")) {
                     pubDate = new Date(Long.parseLong(item.getString("pubdate")) * 1000);
                 }
-                FeedItem2 newFeedItem = new FeedItem2(item.getString("title"), item.getString("link"), pubDate, this.activity.sessionTimer);
+                FeedEntry newFeedItem = new FeedEntry(item.getString("title"), item.getString("link"), pubDate, this.activity.sessionTimer);
 
                 if (item.has("img")) {
                     newFeedItem.setImageUrl(item.getString("img"));
@@ -117,14 +117,14 @@ public class FeedFetchTask implements Runnable {
             // On a parse failure the result holds a single item with just the title.
             feedResult = new FeedResult(0, "");
             feedResult.items = new ArrayList();
-            FeedItem2 newFeedItem = new FeedItem2(this.title, "", null, this.activity.sessionTimer);
+            FeedEntry newFeedItem = new FeedEntry(this.title, "", null, this.activity.sessionTimer);
             feedResult.items.add(newFeedItem);
         }
         // Keeps the earliest pubDate; undated items are skipped.
         Date lastDate = null;
         for (Object entry :
                 feedResult.items) {
-            FeedItem2 item = (FeedItem2) entry;
+            FeedEntry item = (FeedEntry) entry;
             if (item.pubDate != null && (lastDate == null || lastDate.after(item.pubDate))) {
                 lastDate = item.pubDate;
             }

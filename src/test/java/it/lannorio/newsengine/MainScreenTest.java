@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.model.FeedItem;
-import app.model.FeedItem2;
+import app.model.FeedEntry;
 
 /**
  * The README's start command: the app against the server stand-in, with its first mirror down.
@@ -62,7 +62,7 @@ public class MainScreenTest {
         assertEquals("Summit agrees on river clean-up plan", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
         assertEquals("World", ((TextView) list.getChildAt(0).findViewById(R.id.itemCategory)).getText().toString());
         // The Tech feed has an undated entry after a dated one, and still loads.
-        FeedItem2 undated = (FeedItem2) a.feedState.items.get(1).result.items.get(1);
+        FeedEntry undated = (FeedEntry) a.feedState.items.get(1).result.items.get(1);
         assertEquals("Open map project reaches ten million edits", undated.title);
         // The first mirror answered 503, so the feeds came from the next one.
         boolean fromMirror = false;
