@@ -2,6 +2,7 @@ package app.alsavio;
 
 import app.feeds2.LogUtil;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ public class AlsaVioFragment extends Fragment {
         View view = inflater.inflate(R.layout.alsavio, container, false);
         listView = (DragSortListView) view.findViewById(R.id.dslv);
 
-        listView.setCacheColorHint(0xffffffff);
+        listView.setCacheColorHint(Color.WHITE);
         adapter = new AlsaVioAdapter(getActivity());
         listView.setAdapter(adapter);
         // Drops rearrange the adapter's feedOrder. Nothing is stored until saveFeedOrder runs.

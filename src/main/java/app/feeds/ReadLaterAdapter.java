@@ -1,6 +1,7 @@
 package app.feeds;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -110,9 +111,9 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
                         public void onClick(View v) {
                             // The row is greyed at once, so it looks visited before the article
                             // opens.
-                            holder.titleView.setTextColor(0xFFCCCCCC);
-                            holder.categoryView.setTextColor(0xFFCCCCCC);
-                            holder.dateView.setTextColor(0xFFCCCCCC);
+                            holder.titleView.setTextColor(Color.LTGRAY);
+                            holder.categoryView.setTextColor(Color.LTGRAY);
+                            holder.dateView.setTextColor(Color.LTGRAY);
 
                             Article article = new Article();
                             article.title = item.getTitle();

@@ -80,12 +80,12 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         final ImageView iconLabel = (ImageView)result.findViewById(R.id.iconLabel);
         this.recyclerView = (RecyclerView)result.findViewById(R.id.list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
-        // When the reported scroll state is 0, this stores the furthest fully visible position in
+        // When scrolling comes to rest, this stores the furthest fully visible position in
         // cachedItems under "readlater_screen". The stored value only grows: with 5 cached,
         // reaching 3 keeps 5, and reaching 8 stores 8.
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()  {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == 0 && ReadLaterPagerAdapter.this.recyclerView != null && ReadLaterPagerAdapter.this.recyclerView.getLayoutManager() != null) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && ReadLaterPagerAdapter.this.recyclerView != null && ReadLaterPagerAdapter.this.recyclerView.getLayoutManager() != null) {
                     Integer cachedValue = ReadLaterPagerAdapter.this.activity.cachedItems.get("readlater_screen");
                     if (cachedValue == null || cachedValue < ((LinearLayoutManager)ReadLaterPagerAdapter.this.recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition()) {
                         ReadLaterPagerAdapter.this.activity.cachedItems.put("readlater_screen", Integer.valueOf(((LinearLayoutManager)ReadLaterPagerAdapter.this.recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition()));
@@ -130,8 +130,8 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         }
 
         // Asks for confirmation before clearing the read-later list
-        new AlertDialog.Builder(activity).setIcon(17301543).setTitle(R.string.MenuClearReadLaterDialogTitle).setMessage(activity.getString(R.string.MenuClearReadLaterMessage))
-                .setPositiveButton(17039379, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.MenuClearReadLaterDialogTitle).setMessage(activity.getString(R.string.MenuClearReadLaterMessage))
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Clearing deletes no rows. Read-later items lose their mark, and items whose
                 // lastReadLater is after the cutoff have it moved back to the cutoff. Items with
@@ -167,7 +167,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
                             } else {
                                 realm.cancelTransaction();
                             }
-                            Toast.makeText(activity, R.string.MenuClearReadLaterToastDone, 1).show();
+                            Toast.makeText(activity, R.string.MenuClearReadLaterToastDone, Toast.LENGTH_LONG).show();
                             // The reload comes after the writes, so the read-later query sees the
                             // updated lastReadLater values.
                             ReadLaterPagerAdapter.this.adapter.reloadItems();
@@ -176,7 +176,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
                     });
                 }
             }
-        }).setNegativeButton(17039369, (DialogInterface.OnClickListener)null).show();
+        }).setNegativeButton(android.R.string.no, (DialogInterface.OnClickListener)null).show();
         return true;
     }
 
@@ -188,7 +188,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
         if (position != 0) {
             return false;
         }
-        menu.add(0, 26, 0, R.string.MenuClearReadLater).setIcon(AppUtils.getThemeResourceId(activity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(0);
+        menu.add(0, 26, 0, R.string.MenuClearReadLater).setIcon(AppUtils.getThemeResourceId(activity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return false;
     }
 

@@ -1,6 +1,7 @@
 package app.feeds;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -107,9 +108,9 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
                     holder.cardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            holder.titleView.setTextColor(0xFFCCCCCC);
-                            holder.categoryView.setTextColor(0xFFCCCCCC);
-                            holder.dateView.setTextColor(0xFFCCCCCC);
+                            holder.titleView.setTextColor(Color.LTGRAY);
+                            holder.categoryView.setTextColor(Color.LTGRAY);
+                            holder.dateView.setTextColor(Color.LTGRAY);
 
                             Article article = new Article();
                             article.title = item.getTitle();

@@ -14,7 +14,6 @@ public final class ThreadLocalRandomProvider extends RandomProvider {
     public Random getRandom() {
         // Use the returned instance only on the calling thread, because ThreadLocalRandom
         // instances belong to one thread.
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 }

@@ -68,9 +68,6 @@ public class ArticleWebChromeClient extends WebChromeClient {
 
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
-		// The view must be a BaseWebView; any other WebView makes this cast throw
-		// ClassCastException.
-		BaseWebView webView = (BaseWebView) view;
 		// A drop in progress means a new page load has begun, so the bar is shown again.
 		if (lastProgress > progress) {
 			lastProgress = progress;
@@ -82,18 +79,17 @@ public class ArticleWebChromeClient extends WebChromeClient {
 			lastProgress = progress;
 		}
 		// From 70 on, the bar is anchored above the ad view while an ad is showing, and to the
-		// parent's bottom otherwise. -1 is RelativeLayout.TRUE.
+		// parent's bottom otherwise.
 		if (progress >= 70) {
-			RelativeLayout.LayoutParams params2;
-			params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			params2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 			if (activity.adManager != null && activity.adManager.isAdVisible()) {
-				params2.addRule(RelativeLayout.ABOVE, R.id.admob_article);
+				params.addRule(RelativeLayout.ABOVE, R.id.admob_article);
 			} else {
-				params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			}
-			activity.loadingBar.setLayoutParams(params2);
+			activity.loadingBar.setLayoutParams(params);
 		}
 		// This runs after the re-anchoring above, so at 100 the bar is positioned and then hidden
 		// in the same call.

@@ -58,7 +58,7 @@ public class CountrySelectActivity extends AppCompatActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         // This item id ends the screen with result code 4 instead of the default handling.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.setResult(4);
             this.finish();
             return true;
