@@ -396,7 +396,7 @@ public class AlsaVioAdapter extends BaseAdapter  implements DragSortListView.Dro
             // was last bound.
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     new AlertDialog.Builder(context)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.SettingsRemoveFeed)

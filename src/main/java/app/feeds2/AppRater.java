@@ -183,7 +183,7 @@ public abstract class AppRater
      * @param context
      * Context from which the rate dialog will be started.
      */
-    public static void onAppLaunched(final Context context, final String packageName2)
+    public static void onAppLaunched(final Context context, final String packageName)
     {
         // Set by "never" and by "rate now". Once set, launches are no longer counted and
         // packageName is not updated.
@@ -195,7 +195,7 @@ public abstract class AppRater
             return;
         }
 
-        packageName = context.getPackageName();
+        AppRater.packageName = context.getPackageName();
 
         final SharedPreferences.Editor editor = prefs.edit();
 

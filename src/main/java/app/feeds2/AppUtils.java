@@ -408,12 +408,12 @@ public abstract class AppUtils {
     }
 
 
-    public static Intent createEmailIntent(String email, String subject, String body, String text2) {
+    public static Intent createEmailIntent(String email, String subject, String body, String cc) {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         i.putExtra(Intent.EXTRA_TEXT, body);
         i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_CC, text2);
+        i.putExtra(Intent.EXTRA_CC, cc);
         // The message/rfc822 type narrows the chooser to mail apps.
         i.setType("message/rfc822");
         return i;
@@ -495,9 +495,9 @@ public abstract class AppUtils {
         }
 
 
-        JSONObject params1 = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            AppServices.logRemoteEvent(context, "feedback:clicked", params1);
+            AppServices.logRemoteEvent(context, "feedback:clicked", params);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

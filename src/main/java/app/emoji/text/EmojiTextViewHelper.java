@@ -172,7 +172,7 @@ public final class EmojiTextViewHelper {
         TransformationMethod wrapTransformationMethod(
                 final @Nullable TransformationMethod transformationMethod) {
             if (this.enabled) {
-                return wrapTransformationMethod2(transformationMethod);
+                return wrapForEnabled(transformationMethod);
             }
             return unwrapTransformationMethod(transformationMethod);
         }
@@ -245,7 +245,7 @@ public final class EmojiTextViewHelper {
         }
 
         @Nullable
-        private TransformationMethod wrapTransformationMethod2(
+        private TransformationMethod wrapForEnabled(
                 final @Nullable TransformationMethod transformationMethod) {
             // don't wrap around self
             if (transformationMethod instanceof EmojiTransformationMethod) {

@@ -566,18 +566,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // compress the logcat file
         File fLogcatz = new File(context.getCacheDir().getAbsolutePath(),"logcat.txt.gz");
 
-        byte[] data1 = new byte[1024];
+        byte[] buffer = new byte[1024];
         // Both streams are closed however the copy ends.
-        try (GZIPOutputStream bos1 = new GZIPOutputStream(new FileOutputStream(fLogcatz));
+        try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(fLogcatz));
              FileInputStream fi = new FileInputStream(fLogcat)) {
             int read;
             // read returns -1 at end of file, which ends the loop. Each chunk is at most 1024
             // bytes.
-            while ( (read = fi.read(data1)) > 0) {
-                bos1.write(data1,0, read);
+            while ( (read = fi.read(buffer)) > 0) {
+                gzipOutputStream.write(buffer,0, read);
             }
             // finish writes the gzip trailer; without it the archive would be truncated.
-            bos1.finish();
+            gzipOutputStream.finish();
             // The attachment switches to the .gz file only after the copy and finish have both
             // succeeded.
             fLogcat = fLogcatz;
