@@ -16,13 +16,12 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Keeps in-memory URL lists for read, hidden and bookmarked articles, mirrored in Realm. Hidden is
- * stored in the starred field and bookmarked in readLater. Every change is passed to the
- * listeners.
+ * Keeps in-memory URL lists for read, starred and bookmarked articles, mirrored in Realm.
+ * Bookmarked is stored in the readLater field. Every change is passed to the listeners.
  */
 public class ArticleStateCache {
 
-    private ArrayList hiddenUrls;
+    private ArrayList starredUrls;
     private ArrayList bookmarkedUrls;
     private ArrayList readUrls;
     private Date minPubDate;
@@ -64,12 +63,12 @@ public class ArticleStateCache {
 
 
     /**
-     * Builds a new row from an article. lastViewed falls back to now when the article has no date.
+     * Builds a new row from an article. pubDate falls back to now when the article has no date.
      */
     ReadItem toEntity(Article article) {
         ReadItem dbitem = new ReadItem();
         dbitem.setMobileUrl(article.mirrorLink != null ? article.mirrorLink.toString() : null);
-        dbitem.setLastViewed(article.date == null ? new Date() : article.date);
+        dbitem.setPubDate(article.date == null ? new Date() : article.date);
         dbitem.setSummary(article.description);
         dbitem.setAuthor(article.author);
         dbitem.setUrl(article.link);
@@ -88,7 +87,7 @@ public class ArticleStateCache {
             // The lists are replaced before the query, so if Realm cannot be opened they stay
             // empty but still count as loaded.
             readUrls = new ArrayList();
-            hiddenUrls = new ArrayList();
+            starredUrls = new ArrayList();
             bookmarkedUrls = new ArrayList();
 
             final Realm realmDB = ReadItem.openRealm();
@@ -103,7 +102,7 @@ public class ArticleStateCache {
                     // Every loaded row counts as read, whatever its flags.
                     readUrls.add(item.getLink());
                     if (item.getStarred() != null && item.getStarred()) {
-                        hiddenUrls.add(item.getLink());
+                        starredUrls.add(item.getLink());
                     }
                     if (item.getReadLater() != null && item.getReadLater()) {
                         bookmarkedUrls.add(item.getLink());
@@ -116,7 +115,7 @@ public class ArticleStateCache {
         }
     }
 
-    public void setHidden(String url, Boolean value) {
+    public void setStarred(String url, Boolean value) {
         final Realm realmDB = ReadItem.openRealm();
 
         if (realmDB != null) {
@@ -131,7 +130,7 @@ public class ArticleStateCache {
                     articleDB.setStarred(value);
                     final Date now = new Date();
                     articleDB.setDate(now);
-                    articleDB.setLastClicked(now);
+                    articleDB.setLastStarred(now);
                     realmDB.commitTransaction();
                 } else {
                     realmDB.cancelTransaction();
@@ -150,13 +149,13 @@ public class ArticleStateCache {
             }
         }
 
-        if (hiddenUrls!=null) {
+        if (starredUrls!=null) {
             // Compares against Boolean.TRUE, so null counts as false and removes the URL.
             if (Boolean.TRUE == value) {
-                if (!hiddenUrls.contains(url))
-                    hiddenUrls.add(url);
+                if (!starredUrls.contains(url))
+                    starredUrls.add(url);
             } else
-                hiddenUrls.remove(url);
+                starredUrls.remove(url);
         }
 
         notifyListeners(url);
@@ -166,8 +165,8 @@ public class ArticleStateCache {
         return (readUrls != null && readUrls.contains(url));
     }
 
-    public boolean isHidden(String url, Date pubDate) {
-        if (!(hiddenUrls != null && hiddenUrls.contains(url))) {
+    public boolean isStarred(String url, Date pubDate) {
+        if (!(starredUrls != null && starredUrls.contains(url))) {
 
             // A miss in the list is taken as final for articles newer than minPubDate. Only those
             // on or before it are looked up in Realm. With minPubDate at day 10, pubDate day 12
@@ -192,7 +191,7 @@ public class ArticleStateCache {
 
     public boolean isBookmarked(String url, Date pubDate) {
         if (!(bookmarkedUrls != null && bookmarkedUrls.contains(url))) {
-            // Same rule as isHidden, reading the readLater field.
+            // Same rule as isStarred, reading the readLater field.
             if (!(minPubDate != null && pubDate != null && minPubDate.compareTo(pubDate) >= 0)) {
                 return false;
             }
@@ -218,7 +217,7 @@ public class ArticleStateCache {
 
         if (realmDB != null) {
 
-            // Like setHidden, but stamps lastReadLater and leaves unknown URLs without a row.
+            // Like setStarred, but stamps lastReadLater and leaves unknown URLs without a row.
             ReadItem articleDB = realmDB.where(ReadItem.class).equalTo("url", url).findFirst();
             try {
                 realmDB.beginTransaction();
@@ -258,14 +257,14 @@ public class ArticleStateCache {
     }
 
     // Returns true if writing to the database failed.
-    public boolean saveHidden(Article article, Boolean value) {
+    public boolean saveStarred(Article article, Boolean value) {
         boolean needsReload = false;
 
         final Realm realmDB = ReadItem.openRealm();
 
         if (realmDB != null) {
 
-            // Unlike setHidden, this creates a row from the article when none exists.
+            // Unlike setStarred, this creates a row from the article when none exists.
             ReadItem articleDB = realmDB.where(ReadItem.class).equalTo("url", article.link).findFirst();
             try {
                 realmDB.beginTransaction();
@@ -273,13 +272,13 @@ public class ArticleStateCache {
                     articleDB.setStarred(value);
                     final Date now = new Date();
                     articleDB.setDate(now);
-                    articleDB.setLastClicked(now);
+                    articleDB.setLastStarred(now);
                 } else {
                     final ReadItem dbitem = toEntity(article);
                     dbitem.setStarred(value);
                     final Date now = new Date();
                     dbitem.setDate(now);
-                    dbitem.setLastClicked(now);
+                    dbitem.setLastStarred(now);
                     realmDB.copyToRealm(dbitem);
                 }
                 realmDB.commitTransaction();
@@ -298,12 +297,12 @@ public class ArticleStateCache {
             }
         }
 
-        if (hiddenUrls!=null) {
+        if (starredUrls!=null) {
             if (Boolean.TRUE == value) {
-                if (!hiddenUrls.contains(article.link))
-                    hiddenUrls.add(article.link);
+                if (!starredUrls.contains(article.link))
+                    starredUrls.add(article.link);
             } else
-                hiddenUrls.remove(article.link);
+                starredUrls.remove(article.link);
         }
 
         notifyListeners(article.link);
@@ -365,7 +364,7 @@ public class ArticleStateCache {
     }
 
     /**
-     * Only the read list loses the URL. The hidden and bookmarked lists keep it, and no listener
+     * Only the read list loses the URL. The starred and bookmarked lists keep it, and no listener
      * is notified.
      */
     public void removeArticle(ReadItem item) {
@@ -395,7 +394,7 @@ public class ArticleStateCache {
             try {
                 realmDB.beginTransaction();
                 if (articleDB != null) {
-                    // Marking read only refreshes the date; hidden and bookmark flags are left
+                    // Marking read only refreshes the date; starred and bookmark flags are left
                     // alone.
                     articleDB.setDate(new Date());
                 } else {

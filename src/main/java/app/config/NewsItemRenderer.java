@@ -309,7 +309,7 @@ public class NewsItemRenderer {
         loadImage(activity, renderer, viewHolder, val.imageUrl);
 
         if ((viewHolder.starEmptyButton != null) && (viewHolder.starFullButton != null)) {
-            if (readState.isHidden(val.link, val.pubDate)) {
+            if (readState.isStarred(val.link, val.pubDate)) {
                 viewHolder.starEmptyButton.setVisibility(View.GONE);
                 viewHolder.starFullButton.setVisibility(View.VISIBLE);
             } else {

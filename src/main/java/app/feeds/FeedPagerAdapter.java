@@ -221,13 +221,13 @@ public class FeedPagerAdapter extends PagerAdapter implements app.listeners.Feed
                     }
 
                     @Override
-                    public void onFavoriteChanged(int itemPosition, boolean sethidden) {
-                        activity.toggleFavoriteItem(position, itemPosition, sethidden);
+                    public void onFavoriteChanged(int itemPosition, boolean set) {
+                        activity.toggleFavoriteItem(position, itemPosition, set);
                     }
 
                     @Override
-                    public void onReadLaterChanged(int itemPosition, boolean setbookmarked) {
-                        activity.toggleReadLaterItem(position, itemPosition, setbookmarked);
+                    public void onReadLaterChanged(int itemPosition, boolean set) {
+                        activity.toggleReadLaterItem(position, itemPosition, set);
                     }
                 });
                 progressBar.setVisibility(View.GONE);

@@ -129,9 +129,9 @@ public class HistoryAdapter extends BaseArticleAdapter implements ArticleStateCa
             if(article != null) {
                 boolean result;
                 if (setFavorite) {
-                    result = cache.saveHidden(article, Boolean.TRUE);
+                    result = cache.saveStarred(article, Boolean.TRUE);
                 } else {
-                    result = cache.saveHidden(article, Boolean.FALSE);
+                    result = cache.saveStarred(article, Boolean.FALSE);
                 }
 
                 this.activity.notifyFavoriteChanged(setFavorite, result);

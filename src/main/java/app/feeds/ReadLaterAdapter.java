@@ -243,9 +243,9 @@ public class ReadLaterAdapter extends BaseArticleAdapter implements ArticleState
                 boolean currentState;
 
                 if (set) {
-                    currentState =  sh.saveHidden(converted, true);
+                    currentState =  sh.saveStarred(converted, true);
                 } else {
-                    currentState = sh.saveHidden(converted, false);
+                    currentState = sh.saveStarred(converted, false);
                 }
 
                 this.activity.notifyFavoriteChanged(set, currentState);

@@ -207,9 +207,9 @@ public class StarredAdapter extends BaseArticleAdapter implements ArticleStateCa
                 boolean currentState;
 
                 if (set) {
-                    currentState =  sh.saveHidden(converted, true);
+                    currentState =  sh.saveStarred(converted, true);
                 } else {
-                    currentState = sh.saveHidden(converted, false);
+                    currentState = sh.saveStarred(converted, false);
                 }
 
                 this.activity.notifyFavoriteChanged(set, currentState);

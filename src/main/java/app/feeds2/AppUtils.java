@@ -153,7 +153,7 @@ public abstract class AppUtils {
         Article article = new Article();
         article.title = item.getTitle();
         article.link = item.getLink();
-        article.date = item.getLastViewed();
+        article.date = item.getPubDate();
         article.source = item.getSource();
         article.mirrorLink = item.getMobileUrl();
         article.imageUrl = item.getImageUrl();

@@ -70,8 +70,8 @@ public class ReadItem
     return url;
   }
 
-  public Date getLastViewed() {
-    return lastViewed;
+  public Date getPubDate() {
+    return pubDate;
   }
 
   public String getDescription() {
@@ -138,16 +138,16 @@ public class ReadItem
     this.readLater = readLater;
   }
 
-  public void setLastViewed(Date lastViewed) {
-    this.lastViewed = lastViewed;
+  public void setPubDate(Date pubDate) {
+    this.pubDate = pubDate;
   }
 
   public void setSummary(String summary) {
     this.summary = summary;
   }
 
-  public void setLastClicked(Date lastClicked) {
-    this.lastClicked = lastClicked;
+  public void setLastStarred(Date lastStarred) {
+    this.lastStarred = lastStarred;
   }
 
   public void setAuthor(String author) {
@@ -160,7 +160,7 @@ public class ReadItem
   public String url;
 
   @RealmField(name = "PubDate")
-  public Date lastViewed;
+  public Date pubDate;
 
   public String author;
 
@@ -177,8 +177,7 @@ public class ReadItem
 
   public String feedName;
 
-  @RealmField(name = "lastStarred")
-  public Date lastClicked;
+  public Date lastStarred;
 
   public String category;
 

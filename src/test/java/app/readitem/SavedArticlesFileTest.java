@@ -48,7 +48,7 @@ public class SavedArticlesFileTest {
         Realm realm = ReadItem.openRealm();
         ReadItem old = realm.where(ReadItem.class).equalTo("url", "http://a.example/2").findFirst();
         assertTrue(old.getReadLater());
-        assertEquals(new Date(500), old.getLastViewed());
+        assertEquals(new Date(500), old.getPubDate());
 
         LannorioRssReaderActivity a = TestServer.startMain();
         RecyclerView starred = TestServer.show(a, R.id.action_starred);
@@ -65,7 +65,7 @@ public class SavedArticlesFileTest {
         article.link = "http://a.example/4";
         article.title = "Fourth";
         article.date = new Date(2000);
-        ArticleStateCache.getInstance().saveHidden(article, true);
+        ArticleStateCache.getInstance().saveStarred(article, true);
         String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(stored, stored.contains("\"version\":5"));
         assertTrue(stored, stored.contains("\"isReadLater\":true"));
