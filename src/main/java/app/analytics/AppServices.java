@@ -443,7 +443,7 @@ public class AppServices {
 
     }
 
-    public void onTrackingChanged(boolean boo) {
+    public void onTrackingChanged(boolean enabled) {
 
     }
 

@@ -77,12 +77,12 @@ class FetchListener implements OnCompleteListener {
                 defaultsListener.loader.appServices.remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().build())
                         .addOnCompleteListener(new RetryListener(this, cm));
             }
-        } catch (Throwable nsp) {
+        } catch (Throwable t) {
             // Any exception ends this handler after it is logged to Crashlytics; nothing is
             // rethrown to the task.
-            LogUtil.forceLogDebugThrowable("RemoteConfig", "Exception caught", nsp);
+            LogUtil.forceLogDebugThrowable("RemoteConfig", "Exception caught", t);
             crashlytics.log("RemoteConfig crashed ");
-            crashlytics.log(nsp.getMessage() != null ? nsp.getMessage() : "Null message");
+            crashlytics.log(t.getMessage() != null ? t.getMessage() : "Null message");
         }
     }
 }

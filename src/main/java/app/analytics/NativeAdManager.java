@@ -84,7 +84,7 @@ public class NativeAdManager {
      * The Handler is replaced on every call, so later posts run on the looper of the thread that
      * called last.
      */
-    public static NativeAdManager getInstance(Context gooContext) {
+    public static NativeAdManager getInstance(Context context) {
         if (instance == null) {
             instance = new NativeAdManager();
         }

@@ -210,11 +210,10 @@ public abstract class AppUtils {
             ) {
 
             if (currentUrl.contains("$")) {
-                int doller = currentUrl.indexOf("$");
-                String leftPart = currentUrl.substring(0, doller);
-                String rightPart = currentUrl.substring(doller + 1);
-                String newURL = leftPart + size + "/" + rightPart;
-                return newURL;
+                int dollar = currentUrl.indexOf("$");
+                String leftPart = currentUrl.substring(0, dollar);
+                String rightPart = currentUrl.substring(dollar + 1);
+                return leftPart + size + "/" + rightPart;
             } else {
 
                 return currentUrl + "&size=" + size;

@@ -40,37 +40,37 @@ public abstract class FeedLocaleResolver
         String[] supportedLanguagesValues = {};
 
         String[] feedsInfoChoice = { "feedsInfo" };
-        int ristampe = 0;
+        int arrayId = 0;
 
         // 20-no localization
         try
         {
-            ristampe = resources.getIdentifier("feedsInfo_no_loc", "array", context
+            arrayId = resources.getIdentifier("feedsInfo_no_loc", "array", context
                     .getPackageName());
             // Apps that define feedsInfo_no_loc get null, and callers must handle it. The
             // matchType set above is on the discarded object.
-            if (ristampe != 0)
+            if (arrayId != 0)
             {
                 ret.matchType = 20;
                 return null;
             }
         }
-        catch (Exception exye)
+        catch (Exception e)
         {
 
         }
-        if (ristampe == 0)
+        if (arrayId == 0)
         {
             try
             {
                 // 1 or 10-partial or exact localization
-                ristampe = resources.getIdentifier("supportedLanguagesValues", "array", context
+                arrayId = resources.getIdentifier("supportedLanguagesValues", "array", context
                         .getPackageName());
-                if (ristampe != 0)
+                if (arrayId != 0)
                 {
                     // PLACE SUPPORTED LANGUAGES HERE: separating country code
                     // with a single '-'
-                    supportedLanguagesValues = resources.getStringArray(ristampe);
+                    supportedLanguagesValues = resources.getStringArray(arrayId);
                     // A single-entry list keeps feedsInfoChoice as {"feedsInfo"}, the default
                     // feeds array, which only index 0 can reach.
                     if (supportedLanguagesValues.length > 1)
@@ -86,25 +86,25 @@ public abstract class FeedLocaleResolver
                                 break;
                             }
                         }
-                        final int ristampeLoc = resources.getIdentifier("supportedLocalizationsFeeds", "array", context.getPackageName());
+                        final int localizationsArrayId = resources.getIdentifier("supportedLocalizationsFeeds", "array", context.getPackageName());
                         // supportedLocalizationsFeeds must run parallel to
                         // supportedLanguagesValues: entry i names the feeds array for language i.
-                        // Any exception here resets ristampe to 0 and leads to the matchType 20
+                        // Any exception here resets arrayId to 0 and leads to the matchType 20
                         // result.
-                        feedsInfoChoice = resources.getStringArray(ristampeLoc);
-                        supportedLanguagesValues = resources.getStringArray(ristampe);
+                        feedsInfoChoice = resources.getStringArray(localizationsArrayId);
+                        supportedLanguagesValues = resources.getStringArray(arrayId);
                     }
                 }
             }
-            catch (Exception pippo)
+            catch (Exception e)
             {
-                ristampe = 0;
+                arrayId = 0;
             }
         }
 
         // No supportedLanguagesValues array, or a failed read, returns the defaults with matchType
         // 20.
-        if (ristampe == 0)
+        if (arrayId == 0)
         {
             ret.matchType = 20;
             return ret;

@@ -45,10 +45,10 @@ public class CountrySelectActivity extends AppCompatActivity {
             this.firstTimeSetup = false;
         }
 
-        Fragment mFlipCardFragment = new CountrySelectFragment();
+        Fragment fragment = new CountrySelectFragment();
         // The same extras, possibly null, become the fragment's arguments.
-        mFlipCardFragment.setArguments(extras);
-        this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFlipCardFragment).commit();
+        fragment.setArguments(extras);
+        this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

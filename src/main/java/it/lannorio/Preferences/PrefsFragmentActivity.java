@@ -199,18 +199,18 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // Log high level preference statistics
         JSONObject value = new JSONObject();
-        Object mOldValue = null;
+        Object oldValue = null;
         HashMap<String, Object> map = MapHolder.getInstance().getMap();
         if(map != null){
             // A key missing from the snapshot logs old value "Default". A null snapshot logs no
             // old value.
             if(map.containsKey(key))
-                mOldValue = map.get(key);
+                oldValue = map.get(key);
             else
-                mOldValue = "Default";
+                oldValue = "Default";
 
             try {
-                value.put("old_value", mOldValue);
+                value.put("old_value", oldValue);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -288,7 +288,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
             }
 
             // Only keys handled in the switch above can send a "settings:edit" event.
-            if( value.has("new_value")  && !value.get("new_value").equals(mOldValue)){
+            if( value.has("new_value")  && !value.get("new_value").equals(oldValue)){
                 AppServices.logRemoteEvent(this, "settings:edit", value);
             }
 

@@ -420,24 +420,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             activity.bindPreferenceSummary(findPreference("appColorTheme"));
         }
         else {
-            PreferenceCategory pref_search_settings =
+            PreferenceCategory settingsCategory =
                     (PreferenceCategory) findPreference("pref_key_appearance_settings");
-            if (pref_search_settings != null) {
+            if (settingsCategory != null) {
                 Preference autoTheme = findPreference("appColorTheme");
-                pref_search_settings.removePreference(autoTheme);
+                settingsCategory.removePreference(autoTheme);
             }
         }
-        PreferenceCategory pref_search_settings =
+        PreferenceCategory settingsCategory =
                 (PreferenceCategory) findPreference("pref_key_general_settings");
         if (!resources.getBoolean(R.bool.enableMR)) {
-            if (pref_search_settings != null) {
+            if (settingsCategory != null) {
                 Preference MRswitch = findPreference("EnableMR");
                 if (MRswitch != null) {
-                    pref_search_settings.removePreference(MRswitch);
+                    settingsCategory.removePreference(MRswitch);
                 }
                 Preference MRoptions = findPreference("MRFeeds");
                 if (MRoptions != null) {
-                    pref_search_settings.removePreference(MRoptions);
+                    settingsCategory.removePreference(MRoptions);
                 }
             }
         } else {
@@ -451,10 +451,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     settings.mrFeedsDefault)) ||
                     (settings.lastSource == null && settings.mrFeedsDefault == null && "X".equals(
                             getString(R.string.MRFeedsDefault)))) {
-                if (pref_search_settings != null) {
+                if (settingsCategory != null) {
                     Preference MRoptions = findPreference("MRFeeds");
                     if (MRoptions != null) {
-                        pref_search_settings.removePreference(MRoptions);
+                        settingsCategory.removePreference(MRoptions);
                     }
                 }
             }
@@ -468,11 +468,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         else {
             // This looks up the same general settings category again; the notification entry is
             // removed only if both the category and the entry are present.
-            pref_search_settings = (PreferenceCategory) findPreference("pref_key_general_settings");
-            if (pref_search_settings != null) {
-                Preference MRoptions = findPreference("NotificationSetting");
-                if (MRoptions != null) {
-                    pref_search_settings.removePreference(MRoptions);
+            settingsCategory = (PreferenceCategory) findPreference("pref_key_general_settings");
+            if (settingsCategory != null) {
+                Preference notificationSetting = findPreference("NotificationSetting");
+                if (notificationSetting != null) {
+                    settingsCategory.removePreference(notificationSetting);
                 }
             }
 
