@@ -91,8 +91,8 @@ public class FeedAdapter extends BaseArticleAdapter implements ArticleStateCache
         View view = this.cardBinder.inflater.inflate(this.cardBinder.itemLayout, parent, false);
         NewsItemHolder holder = new NewsItemHolder(this, view);
         if (viewType == 2) {
-            holder.nativeAdLayout = (LinearLayout)this.cardBinder.inflater.inflate(this.cardBinder.adLayout, (ViewGroup) null);
-            holder.itemLayout.addView((View) holder.nativeAdLayout, 0);
+            holder.nativeAdLayout = (LinearLayout)this.cardBinder.inflater.inflate(this.cardBinder.adLayout, null);
+            holder.itemLayout.addView(holder.nativeAdLayout, 0);
         }
         return holder;
     }

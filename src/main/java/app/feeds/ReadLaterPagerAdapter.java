@@ -176,7 +176,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements FeedPageAdapt
                     });
                 }
             }
-        }).setNegativeButton(android.R.string.no, (DialogInterface.OnClickListener)null).show();
+        }).setNegativeButton(android.R.string.no, null).show();
         return true;
     }
 

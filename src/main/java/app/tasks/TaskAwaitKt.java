@@ -6,11 +6,9 @@ import com.google.android.gms.tasks.Task;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
-import kotlinx.coroutines.CancellableContinuation;
 import kotlinx.coroutines.CancellableContinuationImpl;
 
 import kotlin.jvm.functions.Function1;
@@ -28,43 +26,38 @@ import kotlin.coroutines.jvm.internal.DebugProbesKt;
  * exception.
  */
 public abstract class TaskAwaitKt {
-    public static final Object await(Task $this$await, Continuation $completion) {
-        return TaskAwaitKt.awaitInternal($this$await, (CancellationTokenSource)null, $completion);
+    public static final Object await(Task task, Continuation continuation) {
+        return TaskAwaitKt.awaitInternal(task, null, continuation);
     }
 
-    private static final Object awaitInternal(Task $this$awaitInternal, CancellationTokenSource cancellationTokenSource, Continuation $completion) {
+    private static final Object awaitInternal(Task task, CancellationTokenSource cancellationTokenSource, Continuation continuation) {
         try {
             // A finished task is answered without suspending. The exception is checked before the
             // cancelled flag, so a failure surfaces as its own exception rather than as a
             // CancellationException.
-            if ($this$awaitInternal.isComplete()) {
-                Exception exception = $this$awaitInternal.getException();
+            if (task.isComplete()) {
+                Exception exception = task.getException();
                 if (exception != null) {
                     throw exception;
                 }
-                if ($this$awaitInternal.isCanceled()) {
-                    throw new CancellationException("Task " + $this$awaitInternal + " was cancelled normally.");
+                if (task.isCanceled()) {
+                    throw new CancellationException("Task " + task + " was cancelled normally.");
                 }
-                return $this$awaitInternal.getResult();
+                return task.getResult();
             }
-            CancellableContinuationImpl cancellableContinuationImpl = new CancellableContinuationImpl(IntrinsicsKt.intercepted($completion), 1);
-            CancellableContinuation cur = cancellableContinuationImpl;
+            CancellableContinuationImpl cancellableContinuationImpl = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
             // Cancellability must be set up before the listener can resume the continuation.
             cancellableContinuationImpl.initCancellability();
-            $this$awaitInternal.addOnCompleteListener(CompletionExecutor.INSTANCE, new OnCompleteListener() {
+            task.addOnCompleteListener(CompletionExecutor.INSTANCE, new OnCompleteListener() {
                 @Override
-                public final void onComplete(Task task) {
-                    Exception e = task.getException();
+                public final void onComplete(Task completed) {
+                    Exception e = completed.getException();
                     if (e != null) {
-                        Continuation failed = cur;
-                        Result.Companion companion = Result.Companion;
-                        failed.resumeWith(ResultKt.createFailure(e));
-                    } else if (task.isCanceled()) {
-                        cur.cancel(null);
+                        cancellableContinuationImpl.resumeWith(ResultKt.createFailure(e));
+                    } else if (completed.isCanceled()) {
+                        cancellableContinuationImpl.cancel(null);
                     } else {
-                        Continuation succeeded = cur;
-                        Result.Companion companion = Result.Companion;
-                        succeeded.resumeWith(task.getResult());
+                        cancellableContinuationImpl.resumeWith(completed.getResult());
                     }
                 }
             });
@@ -91,11 +84,11 @@ public abstract class TaskAwaitKt {
             }
             // Yields the suspension marker if the listener has not resumed yet; otherwise the
             // value comes back, or the failure is thrown, directly.
-            Object object = cancellableContinuationImpl.getResult();
-            if (object == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-                DebugProbesKt.probeCoroutineSuspended($completion);
+            Object result = cancellableContinuationImpl.getResult();
+            if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                DebugProbesKt.probeCoroutineSuspended(continuation);
             }
-            return object;
+            return result;
         } catch (Throwable thrown) {
             // Checked exceptions from the task pass through unchanged even though no throws clause
             // is declared.
