@@ -24,9 +24,9 @@ class InstallReferrerListener implements  InstallReferrerStateListener {
     }
 
     @Override
-    public void onInstallReferrerSetupFinished(int i) {
+    public void onInstallReferrerSetupFinished(int responseCode) {
         // On any setup response other than OK nothing is stored, so the next launch tries again.
-        if(i != InstallReferrerClient.InstallReferrerResponse.OK)
+        if(responseCode != InstallReferrerClient.InstallReferrerResponse.OK)
             LogUtil.logDebugTimed("ReferrerUtil", "Failed to setup install referrer client");
         else {
             try {
